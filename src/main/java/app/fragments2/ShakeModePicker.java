@@ -1,0 +1,66 @@
+package app.fragments2;
+
+import android.content.SharedPreferences;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import res.ColorRes;
+import res.LayoutIds;
+import res.PrefKeys;
+import res.StyleRes;
+import res.ViewIds;
+
+/**
+ * Opens a list dialog for the shake delay unit. The choice is handled by ShakeModeItemClick, which
+ * writes through the editor passed in here.
+ */
+class ShakeModePicker implements View.OnClickListener {
+
+    final ShakeFragment fragment;
+
+    final String[] items;
+
+    final SharedPreferences.Editor editor;
+
+    ShakeModePicker(ShakeFragment fragment, String[] items, SharedPreferences.Editor editor) {
+        this.fragment = fragment;
+        this.items = items;
+        this.editor = editor;
+    }
+
+    @Override
+    public void onClick(View view) {
+        ListView modeView = new ListView(fragment.s());
+        ArrayAdapter<String> modeAdapter = new ArrayAdapter<>(fragment.s(),
+                LayoutIds.list_item, ViewIds.list_item_text, items);
+        modeView.setAdapter(modeAdapter);
+
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(fragment.s(),
+                        StyleRes.dialog_theme);
+        builder.j(modeView);
+        TextView title = new TextView(fragment.s());
+        title.setText(fragment.getString(PrefKeys.delay_unit_title));
+        title.setGravity(Gravity.CENTER);
+        title.setTextColor(fragment.getResources().getColor(ColorRes.dialog_title));
+        title.setTextSize(20f);
+
+        builder.d(title);
+        modeView.setOnItemClickListener(new ShakeModeItemClick(this));
+        // Kept on the fragment so the item click handler can dismiss it.
+        fragment.modeDialog = builder.a();
+        fragment.modeDialog.show();
+
+        // Sized after show() so the window's own layout does not override it. 200×180 dp becomes
+        // 400×360 px at density 2.0.
+        DisplayMetrics displayMetrics = fragment.getResources().getDisplayMetrics();
+        fragment.modeDialog.getWindow().setLayout(
+                (int) (200 * displayMetrics.density), (int) (180 * displayMetrics.density));
+    }
+}
