@@ -14,8 +14,8 @@ import com.quanetro.pluto.App;
 import com.quanetro.pluto.MainActivity;
 import com.quanetro.pluto.helper.ExtButton;
 
-import app.ids.LayoutIds;
-import app.ids.ViewIds;
+import res.LayoutIds;
+import res.ViewIds;
 
 /**
  * Three focus buttons and a confirm button. Confirm goes ahead only once the activity is ready.

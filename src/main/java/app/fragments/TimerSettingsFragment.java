@@ -19,9 +19,9 @@ import com.quanetro.pluto.helper.ExtEditText;
 import com.quanetro.pluto.helper.ExtSpinnerWheel;
 import com.quanetro.pluto.helper.ExtToggleButton;
 
-import app.ids.LayoutIds;
-import app.ids.PrefKeys;
-import app.ids.ViewIds;
+import res.LayoutIds;
+import res.PrefKeys;
+import res.ViewIds;
 
 /**
  * Timer settings: exposure, interval and delay inputs plus a preset wheel. Editing an input moves

@@ -9,8 +9,8 @@ import androidx.fragment.app.Fragment;
 
 import com.quanetro.pluto.helper.ExtSpinnerWheel;
 
-import app.ids.LayoutIds;
-import app.ids.ViewIds;
+import res.LayoutIds;
+import res.ViewIds;
 
 /**
  * Shows the dependent view only while the visibility wheel is away from its first item.

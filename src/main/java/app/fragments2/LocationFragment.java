@@ -29,11 +29,11 @@ import com.quanetro.pluto.helper.ArcProgress;
 import com.quanetro.pluto.helper.ExtBangImageView;
 import com.quanetro.pluto.helper.ExtButton;
 
-import e0.ActionCodes;
-import e0.DrawableRes;
-import e0.LayoutIds;
-import e0.PrefKeys;
-import e0.ViewIds;
+import res.ActionCodes;
+import res.DrawableRes;
+import res.LayoutIds;
+import res.PrefKeys;
+import res.ViewIds;
 
 /**
  * Distance trigger: while tracking, it releases the shutter whenever a GPS fix lies more than

@@ -28,11 +28,11 @@ import com.quanetro.pluto.helper.ExtBangImageView;
 import com.quanetro.pluto.helper.ExtButton;
 import com.quanetro.pluto.helper.SeekArc;
 
-import e0.ArrayIds;
-import e0.DrawableRes;
-import e0.LayoutIds;
-import e0.PrefKeys;
-import e0.ViewIds;
+import res.ArrayIds;
+import res.DrawableRes;
+import res.LayoutIds;
+import res.PrefKeys;
+import res.ViewIds;
 
 /**
  * Sound trigger: a background thread posts the microphone RMS level, and handleMessage scales it

@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import e0.ColorRes;
-import e0.LayoutIds;
-import e0.PrefKeys;
-import e0.StyleRes;
-import e0.ViewIds;
+import res.ColorRes;
+import res.LayoutIds;
+import res.PrefKeys;
+import res.StyleRes;
+import res.ViewIds;
 
 /**
  * Opens a new mode list dialog on each click. The fragment and editor passed in are what

@@ -3,8 +3,8 @@ package app.fragments2;
 import android.view.View;
 import android.widget.AdapterView;
 
-import e0.ArrayIds;
-import e0.PrefKeys;
+import res.ArrayIds;
+import res.PrefKeys;
 
 /**
  * Saves the chosen sound mode, updates the mode button and closes the dialog.

@@ -14,9 +14,9 @@ import androidx.fragment.app.Fragment;
 
 import com.quanetro.pluto.App;
 
-import e0.LayoutIds;
-import e0.PrefKeys;
-import e0.ViewIds;
+import res.LayoutIds;
+import res.PrefKeys;
+import res.ViewIds;
 
 public class AboutFragment extends Fragment {
 	

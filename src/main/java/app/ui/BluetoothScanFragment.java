@@ -22,10 +22,10 @@ import com.quanetro.pluto.App;
 import com.quanetro.pluto.MainActivity;
 import com.quanetro.pluto.helper.RippleBackground;
 
-import e0.ActionCodes;
-import e0.LayoutIds;
-import e0.PrefKeys;
-import e0.ViewIds;
+import res.ActionCodes;
+import res.LayoutIds;
+import res.PrefKeys;
+import res.ViewIds;
 
 import java.util.ArrayList;
 

@@ -20,8 +20,8 @@ import com.quanetro.pluto.helper.MenuItem;
 import com.quanetro.pluto.helper.NavigationHeader;
 import com.quanetro.pluto.menu.ManualActivity;
 
-import e0.ArrayIds;
-import e0.LayoutIds;
+import res.ArrayIds;
+import res.LayoutIds;
 
 /**
  * Lists manual titles. Tapping one opens ManualActivity for that manual.

@@ -16,10 +16,10 @@ import androidx.fragment.app.Fragment;
 import com.quanetro.pluto.App;
 import com.quanetro.pluto.MainActivity;
 
-import e0.ColorRes;
-import e0.LayoutIds;
-import e0.PrefKeys;
-import e0.ViewIds;
+import res.ColorRes;
+import res.LayoutIds;
+import res.PrefKeys;
+import res.ViewIds;
 
 /**
  * Shows the stored serial read-only when hasValidSerial() holds. Otherwise it shows an empty entry

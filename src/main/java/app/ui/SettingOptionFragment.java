@@ -18,7 +18,7 @@ import com.quanetro.pluto.helper.MenuAdapter;
 import com.quanetro.pluto.helper.MenuItem;
 import com.quanetro.pluto.helper.NavigationHeader;
 
-import e0.LayoutIds;
+import res.LayoutIds;
 
 /**
  * Option picker for one setting. Its inputs are the static fields, which the caller must set

@@ -19,10 +19,10 @@ import com.quanetro.pluto.helper.NavigationEntry;
 import com.quanetro.pluto.helper.NavigationHeader;
 import com.quanetro.pluto.helper.SettingsAdapter;
 
-import e0.ArrayIds;
-import e0.LayoutIds;
-import e0.PrefKeys;
-import e0.ViewIds;
+import res.ArrayIds;
+import res.LayoutIds;
+import res.PrefKeys;
+import res.ViewIds;
 
 /**
  * Top-level settings list. LIST entries open SettingOptionFragment, ACTION entries run in place,
