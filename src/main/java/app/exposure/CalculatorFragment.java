@@ -101,22 +101,22 @@ public class CalculatorFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            ListView listView = new ListView(fragment.s());
-            listView.setAdapter(new ArrayAdapter<String>(fragment.s(), LayoutIds.listItem, ViewIds.listItemText, items));
+            ListView listView = new ListView(fragment.getActivity());
+            listView.setAdapter(new ArrayAdapter<String>(fragment.getActivity(), LayoutIds.listItem, ViewIds.listItemText, items));
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.s(), StyleRes.dialogTheme);
-            builder.j(listView);
-            TextView titleView = new TextView(fragment.s());
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity(), StyleRes.dialogTheme);
+            builder.setView(listView);
+            TextView titleView = new TextView(fragment.getActivity());
             titleView.setText(fragment.getString(PrefKeys.circleOfConfusionTitle));
             titleView.setGravity(Gravity.CENTER);
             titleView.setTextColor(fragment.getResources().getColor(ColorRes.accent));
             titleView.setTextSize(20);
             titleView.setAllCaps(true);
-            builder.d(titleView);
-            builder.g(PrefKeys.dialogButtonText,null);
+            builder.setCustomTitle(titleView);
+            builder.setPositiveButton(PrefKeys.dialogButtonText,null);
             listView.setOnItemClickListener(new ListItemClickListener(this));
 
-            fragment.typeDialog = builder.a();
+            fragment.typeDialog = builder.create();
             // The positive button exists only once the dialog is shown, which is why getButton
             // comes after show() and is null-checked.
             fragment.typeDialog.show();
@@ -182,22 +182,22 @@ public class CalculatorFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            ListView listView = new ListView(fragment.s());
-            listView.setAdapter(new ArrayAdapter<String>(fragment.s(), LayoutIds.listItem, ViewIds.listItemText, items));
+            ListView listView = new ListView(fragment.getActivity());
+            listView.setAdapter(new ArrayAdapter<String>(fragment.getActivity(), LayoutIds.listItem, ViewIds.listItemText, items));
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.s(), StyleRes.dialogTheme);
-            builder.j(listView);
-            TextView titleView = new TextView(fragment.s());
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity(), StyleRes.dialogTheme);
+            builder.setView(listView);
+            TextView titleView = new TextView(fragment.getActivity());
             titleView.setText(fragment.getString(PrefKeys.unitTitle));
             titleView.setGravity(Gravity.CENTER);
             titleView.setTextColor(fragment.getResources().getColor(ColorRes.accent));
             titleView.setTextSize(20);
             titleView.setAllCaps(true);
-            builder.d(titleView);
-            builder.g(PrefKeys.dialogButtonText,null);
+            builder.setCustomTitle(titleView);
+            builder.setPositiveButton(PrefKeys.dialogButtonText,null);
             listView.setOnItemClickListener(new AltListItemClickListener(this));
 
-            fragment.unitDialog = builder.a();
+            fragment.unitDialog = builder.create();
             fragment.unitDialog.show();
             Button okButton = fragment.unitDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             if (okButton != null) {
@@ -528,7 +528,7 @@ public class CalculatorFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
-        SharedPreferences.Editor editor = (preferences = PreferenceManager.getDefaultSharedPreferences(s())).edit();
+        SharedPreferences.Editor editor = (preferences = PreferenceManager.getDefaultSharedPreferences(getActivity())).edit();
         View view = inflater.inflate(LayoutIds.calculatorFragment, container, false);
         distanceText = view.findViewById(ViewIds.frontDepthText);
         resultText1 = view.findViewById(ViewIds.backDepthText);
@@ -584,7 +584,7 @@ public class CalculatorFragment extends Fragment {
             }
         });
 
-        ((MainActivity)s()).setExtFocusChangeListener(view.findViewById(ViewIds.valueInput));
+        ((MainActivity)getActivity()).setExtFocusChangeListener(view.findViewById(ViewIds.valueInput));
 
         sectionOne = view.findViewById(ViewIds.sectionOne);
         sectionTwo = view.findViewById(ViewIds.sectionTwo);
@@ -594,7 +594,7 @@ public class CalculatorFragment extends Fragment {
 
 
 
-        graph = new GraphView(s());
+        graph = new GraphView(getActivity());
         FrameLayout graphLayout = view.findViewById(ViewIds.graphContainer);
         graphLayout.addView(graph);
 
@@ -607,8 +607,8 @@ public class CalculatorFragment extends Fragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
     }
 
 

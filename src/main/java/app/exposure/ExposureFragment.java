@@ -158,7 +158,7 @@ public class ExposureFragment extends Fragment implements View.OnClickListener {
 
     private void updateDisplay() {
 
-        exposureText.setText(Html.fromHtml(formatExposure(s(), shutterIndex,
+        exposureText.setText(Html.fromHtml(formatExposure(getActivity(), shutterIndex,
                 isoIndex)));
 
         // Write back preference with adjusted value
@@ -184,7 +184,7 @@ public class ExposureFragment extends Fragment implements View.OnClickListener {
         app = (App) activity.getApplication();
         mainActivity = (MainActivity) activity;
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(s());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
     @Override
@@ -268,13 +268,13 @@ public class ExposureFragment extends Fragment implements View.OnClickListener {
      * this point. Then it drops the references.
      */
     @Override
-    public void y0() {
-        super.y0();
+    public void onDetach() {
+        super.onDetach();
         app.selectedProgram = App.ProgramType.PROGRAM_NONE;
         app.closeShutter();
-        if (app.timer != null) {
-            app.timer.cancel();
-            app.timer = null;
+        if (app.countDownTimer != null) {
+            app.countDownTimer.cancel();
+            app.countDownTimer = null;
         }
         app = null;
         mainActivity = null;
@@ -307,8 +307,8 @@ public class ExposureFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        if (!mainActivity.isConnected()) {
-            mainActivity.handleNotConnected();
+        if (!mainActivity.isReady()) {
+            mainActivity.showSerialNo();
 
         } else if (app.selectedProgram == App.ProgramType.PROGRAM_NONE) {
             // Set before the shutter opens, so a second click takes the stop branch.
@@ -327,7 +327,7 @@ public class ExposureFragment extends Fragment implements View.OnClickListener {
 
 
             // start timer & monitor progress...
-            app.timer = new CountDownTimer(totalMs, 20) {
+            app.countDownTimer = new CountDownTimer(totalMs, 20) {
 
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -350,16 +350,16 @@ public class ExposureFragment extends Fragment implements View.OnClickListener {
                     progressWheel.setProgress(0);
                 }
             };
-            app.timer.start();
+            app.countDownTimer.start();
 
         } else {
             app.closeShutter();
             app.playSound(ActionCodes.shutter_close);
             // Cancelling prevents the timer's onFinish from closing the shutter and resetting the
             // state a second time later.
-            if (app.timer != null) {
-                app.timer.cancel();
-                app.timer = null;
+            if (app.countDownTimer != null) {
+                app.countDownTimer.cancel();
+                app.countDownTimer = null;
             }
             app.selectedProgram = App.ProgramType.PROGRAM_NONE;
             statusText.setText(getString(PrefKeys.status_idle));

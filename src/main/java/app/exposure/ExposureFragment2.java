@@ -80,7 +80,7 @@ public class ExposureFragment2
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        prefs = PreferenceManager.getDefaultSharedPreferences(s());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // This one editor is shared by both pickers. Their item listeners write through it and
         // apply it.
         final SharedPreferences.Editor editor = prefs.edit();
@@ -158,11 +158,14 @@ public class ExposureFragment2
         else{
             ndContainer.setVisibility(View.VISIBLE);
             int ss_id = 0;
-            // ss_id is 0, so this only requires an ND index of 8 or more. The early return leaves
-            // exposureTime and the wheel's enabled state as they were.
+            // ss_id is 0, so this only requires an ND index of 8 or more. Without one there is no
+            // time, so the wheel is disabled.
             if(prefs.getInt(getString(PrefKeys.NdIndex),ss_id) < ss_id + 8){
                 ndButton.setText(getString(PrefKeys.NdMinText));
                 exposureText.setText("--");
+                exposureTime = Double.NaN;
+                progressWheel.setEnabled(false);
+                timerText.setVisibility(View.INVISIBLE);
                 return;
             }
             // NdValues is indexed by the same position as NdFilters and NdFactors, so the arrays
@@ -199,9 +202,9 @@ public class ExposureFragment2
     }
 
     @Override
-    public void J0()
+    public void onPause()
     {
-        super.J0();
+        super.onPause();
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("SHUTTER_INDEX", shutterIndex);
@@ -211,9 +214,9 @@ public class ExposureFragment2
     }
 
     @Override
-    public void y0()
+    public void onDetach()
     {
-        super.y0();
+        super.onDetach();
 
         // The program is reset and the shutter closed so nothing stays open once this screen goes
         // away.
@@ -222,10 +225,10 @@ public class ExposureFragment2
 
         // The timer lives on App, so it must be cancelled here. Otherwise onFinish would still run
         // against this fragment's views.
-        if (app.timer != null)
+        if (app.countDownTimer != null)
         {
-            app.timer.cancel();
-            app.timer = null;
+            app.countDownTimer.cancel();
+            app.countDownTimer = null;
         }
 
         app = null;
@@ -251,7 +254,7 @@ public class ExposureFragment2
                 app.openShutter();
                 app.playSound(ActionCodes.ShutterOpen);
 
-                app.timer = new CountDownTimer(duration, 20)
+                app.countDownTimer = new CountDownTimer(duration, 20)
                 {
                     @Override public void onTick(long aTime)
                     {
@@ -269,7 +272,7 @@ public class ExposureFragment2
                         progressWheel.setProgress(0);
                     }
                 };
-                app.timer.start();
+                app.countDownTimer.start();
             }
             else
             {
@@ -278,10 +281,10 @@ public class ExposureFragment2
 
                 // Cancelling keeps onFinish from closing the shutter and playing the sound a
                 // second time.
-                if (app.timer != null)
+                if (app.countDownTimer != null)
                 {
-                    app.timer.cancel();
-                    app.timer = null;
+                    app.countDownTimer.cancel();
+                    app.countDownTimer = null;
                 }
 
                 app.selectedProgram = ProgramType.PROGRAM_NONE;
@@ -291,7 +294,7 @@ public class ExposureFragment2
         }
         else{
             // When the activity is not ready, nothing is opened and no state changes.
-            mainActivity.showNotReady();
+            mainActivity.showSerialNo();
         }
     }
 }

@@ -58,8 +58,8 @@ public class LightMeterFragment extends Fragment implements View.OnClickListener
      * unregistering.
      */
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
         measuring = false;
         toggleButton.deactivate();
         sensorManager.unregisterListener(this);
@@ -191,9 +191,8 @@ public class LightMeterFragment extends Fragment implements View.OnClickListener
                     // shutter time at f/22 for this exposure value (22^2 = 484)
                     nextShutter = (float) (484 / Math.pow(2, ev));
 
-                    // 484 / 2^ev is 0 only when 2^ev overflows to infinity. That pins the dial at
-                    // the bright end.
-                    if (nextShutter <= 0) {
+                    // 1/8000 s or shorter even at f/22 pins the dial at the bright end.
+                    if (nextShutter <= 0.000125f) {
                         rotation = 130;
                     } else if (nextShutter > 0.000125f && nextShutter < 30) {
                         for (int i = 0; i < PieChart.shutterSpeeds.length; i++) {
@@ -246,9 +245,9 @@ public class LightMeterFragment extends Fragment implements View.OnClickListener
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        prefs = PreferenceManager.getDefaultSharedPreferences(s());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        sensorManager = (SensorManager) s().getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 
         // Measuring starts 350 ms after attach, not inside onAttach, because toggleButton is

@@ -37,16 +37,16 @@ class NdClickListener
     @Override
     public void onClick(View v)
     {
-        ListView listView = new ListView(fragment.s());
+        ListView listView = new ListView(fragment.getActivity());
         // A new list and dialog are built on every tap, and the dialog is kept on the fragment so
         // the item listener can dismiss it.
-        listView.setAdapter(new ArrayAdapter(fragment.s(), LayoutIds.ListItemLayout, ViewIds.ListItemTextView, ndFilters));
+        listView.setAdapter(new ArrayAdapter(fragment.getActivity(), LayoutIds.listItem, ViewIds.listItemText, ndFilters));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.s(), StyleRes.DialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity(), StyleRes.DialogStyle);
 
         builder.setView(listView);
 
-        TextView title = new TextView(fragment.s());
+        TextView title = new TextView(fragment.getActivity());
         title.setText(fragment.getString(PrefKeys.NdDialogTitle));
         title.setGravity(Gravity.CENTER);
         title.setTextColor(fragment.getResources().getColor(ColorRes.TextColor));
@@ -54,7 +54,7 @@ class NdClickListener
         title.setAllCaps(true);
 
         builder.setCustomTitle(title);
-        builder.g(PrefKeys.CancelLabel, null);
+        builder.setPositiveButton(PrefKeys.CancelLabel, null);
 
         listView.setOnItemClickListener(new NdItemListener(this));
 

@@ -127,7 +127,7 @@ public class SunTimesFragment extends Fragment
 
 				sunIcon.setVisibility(View.VISIBLE);
 			} else {
-				locationText.setText(X(PrefKeys.locationUnavailable));
+				locationText.setText(getString(PrefKeys.locationUnavailable));
 			}
 		}
 
@@ -155,12 +155,12 @@ public class SunTimesFragment extends Fragment
 	private void startLocationUpdates()
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-				s().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
 
 		locationManager = (LocationManager)
-				s().getSystemService(Context.LOCATION_SERVICE);
+				getActivity().getSystemService(Context.LOCATION_SERVICE);
 
 		if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
 		{
@@ -233,7 +233,7 @@ public class SunTimesFragment extends Fragment
 				leftSeconds--;
 				rightSeconds--;
 
-				if (d0()) {
+				if (isAdded()) {
 					leftCountdown.setText(Html.fromHtml(String.format(timeFormat,
 							leftSeconds / 3600, leftSeconds % 3600 / 60,
 							leftSeconds % 60)));
@@ -249,8 +249,8 @@ public class SunTimesFragment extends Fragment
 	}
 
 	@Override
-	public void B0() {
-		super.B0();
+	public void onDestroy() {
+		super.onDestroy();
 		locationText = null;
 		leftTitle = null;
 		leftTime = null;
@@ -271,7 +271,7 @@ public class SunTimesFragment extends Fragment
 			// Without the permission this returns before removeUpdates, leaving locationManager
 			// set.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-					s().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+					getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				return;
 			}
 
@@ -282,14 +282,14 @@ public class SunTimesFragment extends Fragment
 	}
 
 	@Override
-	public void J0() {
-		super.J0();
+	public void onPause() {
+		super.onPause();
 		paused = true;
 	}
 
 	@Override
-	public void O0() {
-		super.O0();
+	public void onResume() {
+		super.onResume();
 		paused = false;
 	}
 
@@ -395,10 +395,9 @@ public class SunTimesFragment extends Fragment
 			if (minutes < dawnInMinutes) {
 				// Each branch runs only when minutes is at or past the previous boundary and
 				// before its own, so every divisor below stays positive. The segments are:
-				// midnight to dawn 0–70 degrees, dawn to sunrise 70–90, then to noon (720) 90–180
-				// measured from dawn rather than sunrise, to sunset 180–270, to dusk 270–290, and
-				// to midnight 290–360. The first two add 360, which leaves sine and cosine
-				// unchanged.
+				// midnight to dawn 0–70 degrees, dawn to sunrise 70–90, then to noon (720) 90–180,
+				// to sunset 180–270, to dusk 270–290, and to midnight 290–360. The first two add
+				// 360, which leaves sine and cosine unchanged.
 				d = minutes * 70 / dawnInMinutes;
 				d += 360;
 			} else if (minutes < sunriseInMinutes) {
@@ -407,10 +406,10 @@ public class SunTimesFragment extends Fragment
 				d += 70;
 				d += 360;
 			} else if (minutes < 720) {
-				d = minutes - dawnInMinutes;
-				// With dawn at 06:00 (360) and the time at 10:00 (600), this gives (600 - 360) *
+				d = minutes - sunriseInMinutes;
+				// With sunrise at 06:00 (360) and the time at 10:00 (600), this gives (600 - 360) *
 				// 90 / (720 - 360) = 60, so d ends as 150 degrees.
-				d = (int) d * 90 / (720 - dawnInMinutes);
+				d = (int) d * 90 / (720 - sunriseInMinutes);
 				d += 90;
 			} else if (minutes < sunsetInMinutes) {
 				d = minutes - 720;
@@ -529,9 +528,9 @@ public class SunTimesFragment extends Fragment
 			sunIcon.setY(y - metrics.density * 18);
 
 
-			// The spin pivots on the marker point in absolute coordinates. Every draw starts a new
+			// The spin pivots on the icon's own centre, the marker point. Every draw starts a new
 			// ten-second animation, restarting the spin.
-			RotateAnimation rotate = new RotateAnimation(0, 360, Animation.ABSOLUTE, x, Animation.ABSOLUTE, y);
+			RotateAnimation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			rotate.setInterpolator(new LinearInterpolator());
 			rotate.setDuration(10000);
 			rotate.setRepeatCount(RotateAnimation.INFINITE);
@@ -597,12 +596,12 @@ public class SunTimesFragment extends Fragment
 		// otherwise after sunset.
 		if (hour < sunriseHour
 				|| (hour == sunriseHour && minute < sunriseMin)) {
-			leftTitle.setText(X(PrefKeys.sunriseTitle));
+			leftTitle.setText(getString(PrefKeys.sunriseTitle));
 			leftTime.setText(sunrise);
-			leftDetail.setText(X(PrefKeys.moonriseLabel) + "  "  + moonrise);
-			rightTitle.setText(X(PrefKeys.sunsetTitle));
+			leftDetail.setText(getString(PrefKeys.moonriseLabel) + "  "  + moonrise);
+			rightTitle.setText(getString(PrefKeys.sunsetTitle));
 			rightTime.setText(sunset);
-			rightDetail.setText(X(PrefKeys.moonsetLabel) + "  " + moonset);
+			rightDetail.setText(getString(PrefKeys.moonsetLabel) + "  " + moonset);
 
 			arcView.setSchedule(0, sunrise, moonrise, sunset, moonset);
 			
@@ -615,12 +614,12 @@ public class SunTimesFragment extends Fragment
 
 		} else if (hour < sunsetHour
 				|| (hour == sunsetHour && minute < sunsetMin)) {
-			leftTitle.setText(X(PrefKeys.sunsetTitle));
+			leftTitle.setText(getString(PrefKeys.sunsetTitle));
 			leftTime.setText(sunset);
-			leftDetail.setText(X(PrefKeys.moonsetLabel) + "  " + moonset);
-			rightTitle.setText(X(PrefKeys.nextSunriseTitle));
+			leftDetail.setText(getString(PrefKeys.moonsetLabel) + "  " + moonset);
+			rightTitle.setText(getString(PrefKeys.nextSunriseTitle));
 			rightTime.setText(tomorrowSunrise);
-			rightDetail.setText(X(PrefKeys.moonriseLabel) + "  " + tomorrowMoonrise);
+			rightDetail.setText(getString(PrefKeys.moonriseLabel) + "  " + tomorrowMoonrise);
 
 			arcView.setSchedule(0, tomorrowSunrise, tomorrowMoonrise, sunset, moonset);
 			
@@ -634,12 +633,12 @@ public class SunTimesFragment extends Fragment
 			minutes = minutes - (hour * 60 + minute);
 			rightSeconds = minutes * 60;
 		} else {
-			leftTitle.setText(X(PrefKeys.nextSunriseTitle));
+			leftTitle.setText(getString(PrefKeys.nextSunriseTitle));
 			leftTime.setText(tomorrowSunrise);
-			leftDetail.setText(X(PrefKeys.moonriseLabel) + "  " + tomorrowMoonrise);
-			rightTitle.setText(X(PrefKeys.nextSunsetTitle));
+			leftDetail.setText(getString(PrefKeys.moonriseLabel) + "  " + tomorrowMoonrise);
+			rightTitle.setText(getString(PrefKeys.nextSunsetTitle));
 			rightTime.setText(tomorrowSunset);
-			rightDetail.setText(X(PrefKeys.moonsetLabel) + "  " + tomorrowMoonset);
+			rightDetail.setText(getString(PrefKeys.moonsetLabel) + "  " + tomorrowMoonset);
 
 			arcView.setSchedule(0, tomorrowSunrise, tomorrowMoonrise, tomorrowSunset, tomorrowMoonset);
 			
@@ -659,13 +658,13 @@ public class SunTimesFragment extends Fragment
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		app = (App)activity.getApplication();
-		prefs = PreferenceManager.getDefaultSharedPreferences(s());
+		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-				s().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			// This only asks; nothing waits for the answer, so the delayed start in onCreateView
 			// checks the permission again.
-			s().requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},8);
+			getActivity().requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},8);
 		}
 	}
 
@@ -680,15 +679,15 @@ public class SunTimesFragment extends Fragment
 		leftTitle = (TextView) view.findViewById(ViewIds.leftTitle);
 		leftTime = (TextView) view.findViewById(ViewIds.leftTime);
 		leftDetail = (TextView) view.findViewById(ViewIds.leftDetail);
-		leftDetail.setText(X(PrefKeys.moonriseLabel) + " --:--");
+		leftDetail.setText(getString(PrefKeys.moonriseLabel) + " --:--");
 		leftCountdown = (TextView) view.findViewById(ViewIds.leftCountdown);
 		rightTitle = (TextView) view.findViewById(ViewIds.rightTitle);
 		rightTime = (TextView) view.findViewById(ViewIds.rightTime);
 		rightDetail = (TextView) view.findViewById(ViewIds.rightDetail);
-		rightDetail.setText(X(PrefKeys.moonsetLabel) + " --:--");
+		rightDetail.setText(getString(PrefKeys.moonsetLabel) + " --:--");
 		rightCountdown = (TextView) view.findViewById(ViewIds.rightCountdown);
 
-		locationText.setText(X(PrefKeys.locationSearching));
+		locationText.setText(getString(PrefKeys.locationSearching));
 
 		sunIcon = (ImageView) view.findViewById(ViewIds.sunIcon);
 		sunIcon.setVisibility(View.GONE);
@@ -698,14 +697,14 @@ public class SunTimesFragment extends Fragment
 		// arcView.setSchedule.
 		new CountDownTimer(256, 100) {
 			public void onFinish() {
-				arcView = new SunArcView(s());
+				arcView = new SunArcView(getActivity());
 				((FrameLayout)view.findViewById(ViewIds.arcContainer)).addView(arcView);
 				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
 				arcView.setLayoutParams(lp);
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-						s().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+						getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					return;
 				}
 
@@ -729,17 +728,17 @@ public class SunTimesFragment extends Fragment
 
 
 	protected void fetchAddress() {
-		Intent intent = new Intent(s(),
+		Intent intent = new Intent(getActivity(),
 				FetchAddressIntentService.class);
 		intent.putExtra(RECEIVER, mResultReceiver);
 		intent.putExtra(LOCATION_DATA_EXTRA, mLastLocation);
-		s().startService(intent);
+		getActivity().startService(intent);
 	}
 
 	protected void stopAddressService() {
-		Intent intent = new Intent(s(),
+		Intent intent = new Intent(getActivity(),
 				FetchAddressIntentService.class);
-		s().stopService(intent);
+		getActivity().stopService(intent);
 	}
 
 	class AddressResultReceiver extends ResultReceiver {

@@ -29,11 +29,11 @@ public class ButtonFocusFragment extends Fragment implements View.OnClickListene
     @Override
     public void onClick(final View v) {
         if (!activity.isReady()) {
-            activity.showNotReady();
+            activity.showSerialNo();
             return;
         }
 
-        activity.confirmSettings();
+        activity.startProgram();
     }
 
     @Override

@@ -32,7 +32,7 @@ public class ModeFragment extends Fragment implements View.OnClickListener
     public void onClick(View v)
     {
         // Unlike the other fragments, this starts the action without any readiness check.
-        mainActivity.onActionStarted();
+        mainActivity.startProgram();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class ModeFragment extends Fragment implements View.OnClickListener
         this.app = (App)(activity.getApplication());
         this.mainActivity = (MainActivity)activity;
         // Set in onAttach so onCreateView can read the mode before showing panels.
-        preferences = PreferenceManager.getDefaultSharedPreferences(s());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
     @Override
@@ -51,14 +51,14 @@ public class ModeFragment extends Fragment implements View.OnClickListener
         View view = inflater.inflate(LayoutIds.fragmentMode, container, false);
         view.findViewById(ViewIds.actionButton).setOnClickListener(this);
 
-        ((MainActivity)s()).setExtFocusChangeListener(view.findViewById(ViewIds.modeFirstInput));
-        ((MainActivity)s()).setExtFocusChangeListener(view.findViewById(ViewIds.modeSecondInput));
-        ((MainActivity)s()).setExtFocusChangeListener(view.findViewById(ViewIds.modeThirdInput));
-        ((MainActivity)s()).setExtFocusChangeListener(view.findViewById(ViewIds.modeFourthInput));
+        ((MainActivity)getActivity()).setExtFocusChangeListener(view.findViewById(ViewIds.modeFirstInput));
+        ((MainActivity)getActivity()).setExtFocusChangeListener(view.findViewById(ViewIds.modeSecondInput));
+        ((MainActivity)getActivity()).setExtFocusChangeListener(view.findViewById(ViewIds.modeThirdInput));
+        ((MainActivity)getActivity()).setExtFocusChangeListener(view.findViewById(ViewIds.modeFourthInput));
 
         // Only the exact string "0" (or a missing key) selects the default panel. Any other stored
         // value shows the alternate panel.
-        if ("0".equals(preferences.getString(X(PrefKeys.modeSelectionKey), "0")))
+        if ("0".equals(preferences.getString(getString(PrefKeys.modeSelectionKey), "0")))
         {
             view.findViewById(ViewIds.modeDefaultPanel).setVisibility(View.VISIBLE);
             view.findViewById(ViewIds.modeAlternatePanel).setVisibility(View.GONE);
@@ -74,7 +74,7 @@ public class ModeFragment extends Fragment implements View.OnClickListener
             {
                 // The selectedValue argument is ignored. Visibility follows whatever the
                 // preference holds when the callback runs.
-                if ("0".equals(preferences.getString(X(PrefKeys.modeSelectionKey), "0")))
+                if ("0".equals(preferences.getString(getString(PrefKeys.modeSelectionKey), "0")))
                 {
                     view.findViewById(ViewIds.modeDefaultPanel).setVisibility(View.VISIBLE);
                     view.findViewById(ViewIds.modeAlternatePanel).setVisibility(View.GONE);

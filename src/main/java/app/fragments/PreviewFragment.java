@@ -32,9 +32,9 @@ public class PreviewFragment extends Fragment implements View.OnClickListener {
         // Nothing starts until the activity reports ready; otherwise only the not-ready message is
         // shown.
         if (!mainActivity.isReady()) {
-            mainActivity.showNotReadyMessage();
+            mainActivity.showSerialNo();
         } else {
-            mainActivity.onActionStarted();
+            mainActivity.startProgram();
         }
     }
 
@@ -48,16 +48,16 @@ public class PreviewFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Preferences are obtained here, when the view is created, not in onAttach.
-        preferences = PreferenceManager.getDefaultSharedPreferences(s());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         preferences.edit();
         View view = inflater.inflate(LayoutIds.fragmentPreview, container, false);
         shutterButton = (ExtButton) view.findViewById(ViewIds.actionButton);
         shutterButton.setOnClickListener(this);
 
-        ((MainActivity)s()).setExtFocusChangeListener(view.findViewById(ViewIds.previewFirstInput));
-        ((MainActivity)s()).setExtFocusChangeListener(view.findViewById(ViewIds.previewSecondInput));
-        ((MainActivity)s()).setExtFocusChangeListener(view.findViewById(ViewIds.previewThirdInput));
-        ((MainActivity)s()).setExtFocusChangeListener(view.findViewById(ViewIds.previewFourthInput));
+        ((MainActivity)getActivity()).setExtFocusChangeListener(view.findViewById(ViewIds.previewFirstInput));
+        ((MainActivity)getActivity()).setExtFocusChangeListener(view.findViewById(ViewIds.previewSecondInput));
+        ((MainActivity)getActivity()).setExtFocusChangeListener(view.findViewById(ViewIds.previewThirdInput));
+        ((MainActivity)getActivity()).setExtFocusChangeListener(view.findViewById(ViewIds.previewFourthInput));
 
         return view;
     }

@@ -58,7 +58,7 @@ public class ShutterFragment extends Fragment implements View.OnClickListener, V
         app.sensorValues[2] = step;
         app.sensorValues[3] = value;
 
-        mainActivity.refreshProgress("");
+        mainActivity.onStatusMessage("");
     }
 
     /**
@@ -66,11 +66,11 @@ public class ShutterFragment extends Fragment implements View.OnClickListener, V
      * current one.
      */
     private void beginCapture() {
-        app.statusText = preferences.getString(X(PrefKeys.shutterModeKey), "Tap");
-        shutterButton.startAnimation();
+        app.statusText = preferences.getString(getString(PrefKeys.shutterModeKey), "Tap");
+        shutterButton.activate();
         overlay.setVisibility(View.INVISIBLE);
         countLabel.setVisibility(View.INVISIBLE);
-        mainActivity.onActionStarted();
+        mainActivity.startProgram();
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -86,28 +86,28 @@ public class ShutterFragment extends Fragment implements View.OnClickListener, V
             timer = null;
         }
         app.statusText = "";
-        mainActivity.onActionFinished();
+        mainActivity.stopProgram();
         overlay.setVisibility(View.VISIBLE);
         countLabel.setVisibility(View.VISIBLE);
-        shutterButton.stopAnimation();
+        shutterButton.deactivate();
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
         // Ticks keep firing while paused; only the progress updates are skipped.
         paused = true;
         if (app.selectedProgram != App.ProgramType.PROGRAM_NONE) {
-            shutterButton.stopAnimation();
+            shutterButton.deactivate();
         }
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         paused = false;
         if (app.selectedProgram != App.ProgramType.PROGRAM_NONE) {
-            shutterButton.startAnimation();
+            shutterButton.activate();
         }
     }
 
@@ -122,38 +122,38 @@ public class ShutterFragment extends Fragment implements View.OnClickListener, V
         countLabel.setText("");
         switch (mode) {
             case "Hold":
-                modeLabel.setText(X(PrefKeys.holdLabel));
-                countLabel.setText(X(PrefKeys.releaseHint));
+                modeLabel.setText(getString(PrefKeys.holdLabel));
+                countLabel.setText(getString(PrefKeys.releaseHint));
                 break;
 
             case "Lock":
-                modeLabel.setText(X(PrefKeys.lockLabel));
-                countLabel.setText(X(PrefKeys.releaseHint));
+                modeLabel.setText(getString(PrefKeys.lockLabel));
+                countLabel.setText(getString(PrefKeys.releaseHint));
                 break;
 
             case "Burst":
                 burstPanel.setVisibility(View.VISIBLE);
-                modeLabel.setText(X(PrefKeys.burstLabel));
+                modeLabel.setText(getString(PrefKeys.burstLabel));
                 break;
 
             case "Focus":
-                modeLabel.setText(X(PrefKeys.focusLabel));
-                countLabel.setText(X(PrefKeys.focusHint));
+                modeLabel.setText(getString(PrefKeys.focusLabel));
+                countLabel.setText(getString(PrefKeys.focusHint));
                 break;
 
             case "Timer":
                 timerPanel.setVisibility(View.VISIBLE);
-                modeLabel.setText(X(PrefKeys.timerLabel));
+                modeLabel.setText(getString(PrefKeys.timerLabel));
                 break;
 
             case "Bulb":
                 bulbPanel.setVisibility(View.VISIBLE);
-                modeLabel.setText(X(PrefKeys.bulbLabel));
-                countLabel.setText(X(PrefKeys.releaseHint));
+                modeLabel.setText(getString(PrefKeys.bulbLabel));
+                countLabel.setText(getString(PrefKeys.releaseHint));
                 break;
 
             case "Tap":
-                modeLabel.setText(X(PrefKeys.tapLabel));
+                modeLabel.setText(getString(PrefKeys.tapLabel));
                 break;
         }
     }
@@ -163,8 +163,8 @@ public class ShutterFragment extends Fragment implements View.OnClickListener, V
         if (v.getId() == ViewIds.actionButton) {
             // When idle, the mode comes from the preference. During a capture, statusText routes
             // the second tap to the same mode so that tap can stop it.
-            app.lastMessage = app.statusText == "" ? preferences.getString(X(PrefKeys.shutterModeKey), "Tap") : app.statusText;
-            switch (app.statusText == "" ? preferences.getString(X(PrefKeys.shutterModeKey), "Tap") : app.statusText) {
+            app.lastMessage = app.statusText == "" ? preferences.getString(getString(PrefKeys.shutterModeKey), "Tap") : app.statusText;
+            switch (app.statusText == "" ? preferences.getString(getString(PrefKeys.shutterModeKey), "Tap") : app.statusText) {
                 case "Tap":
                     app.requestShutterRelease();
                     app.playSound(ActionCodes.shutterRelease);
@@ -176,7 +176,7 @@ public class ShutterFragment extends Fragment implements View.OnClickListener, V
                     if (app.selectedProgram == App.ProgramType.PROGRAM_NONE) {
                         beginCapture();
                         app.openShutter();
-                        final int seconds = preferences.getInt(X(PrefKeys.bulbDurationKey), 10);
+                        final int seconds = preferences.getInt(getString(PrefKeys.bulbDurationKey), 10);
                         // Ticks every 20 ms. Example: seconds 10 and 7500 ms left gives 2.5 s
                         // elapsed, a fraction of 0.25 and 7.5 s remaining. The product 1000 *
                         // seconds is an int.
@@ -206,14 +206,14 @@ public class ShutterFragment extends Fragment implements View.OnClickListener, V
                 case "Burst":
                     if (app.selectedProgram == App.ProgramType.PROGRAM_NONE) {
                         // Intervals under 200 ms are refused before any capture starts.
-                        if (preferences.getInt(X(PrefKeys.burstIntervalKey), 200) < 200) {
+                        if (preferences.getInt(getString(PrefKeys.burstIntervalKey), 200) < 200) {
                             app.playSoundForKey(PrefKeys.intervalTooShortMessage);
                             return;
                         }
 
                         beginCapture();
                         lockCount = 1;
-                        final double interval = (double) preferences.getInt(X(PrefKeys.burstIntervalKey), 500);
+                        final double interval = (double) preferences.getInt(getString(PrefKeys.burstIntervalKey), 500);
 
                         // Long.MAX_VALUE makes the countdown effectively endless, so only a cancel
                         // ends it, and MAX - left is the number of ms since start.
@@ -283,7 +283,7 @@ public class ShutterFragment extends Fragment implements View.OnClickListener, V
                 case "Timer":
                     if (app.selectedProgram == App.ProgramType.PROGRAM_NONE) {
                         beginCapture();
-                        final int seconds = preferences.getInt(X(PrefKeys.timerDurationKey), 10);
+                        final int seconds = preferences.getInt(getString(PrefKeys.timerDurationKey), 10);
                         burstCount = 1;
 
                         timer = new CountDownTimer(1000 * seconds, 20) {
@@ -325,12 +325,12 @@ public class ShutterFragment extends Fragment implements View.OnClickListener, V
     @Override
     public boolean onTouch(final View view, MotionEvent event) {
         // Runs for every touch event, down and up alike.
-        app.lastMessage = preferences.getString(X(PrefKeys.shutterModeKey), "Tap");
+        app.lastMessage = preferences.getString(getString(PrefKeys.shutterModeKey), "Tap");
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             shutterButton.setAnimationProgress(0.0f);
             // Only Focus and Hold start here; the other modes are left to onClick.
-            switch (preferences.getString(X(PrefKeys.shutterModeKey), "Tap")) {
+            switch (preferences.getString(getString(PrefKeys.shutterModeKey), "Tap")) {
                 case "Focus":
                     beginCapture();
                     app.preFocus();
@@ -408,7 +408,7 @@ public class ShutterFragment extends Fragment implements View.OnClickListener, V
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Set here rather than in onAttach, so onClick and onTouch rely on the view having been
         // created.
-        preferences = PreferenceManager.getDefaultSharedPreferences(s());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         View view = inflater.inflate(LayoutIds.fragmentShutter, container, false);
 
         overlay = (FrameLayout) view.findViewById(ViewIds.shutterOverlay);
@@ -428,13 +428,13 @@ public class ShutterFragment extends Fragment implements View.OnClickListener, V
         burstPanel = (LinearLayout) view.findViewById(ViewIds.burstPanel);
         timerPanel = (LinearLayout) view.findViewById(ViewIds.timerPanel);
 
-        ((MainActivity) s()).setExtFocusChangeListener(view.findViewById(ViewIds.shutterFirstInput));
-        ((MainActivity) s()).setExtFocusChangeListener(view.findViewById(ViewIds.shutterSecondInput));
-        ((MainActivity) s()).setExtFocusChangeListener(view.findViewById(ViewIds.shutterThirdInput));
+        ((MainActivity) getActivity()).setExtFocusChangeListener(view.findViewById(ViewIds.shutterFirstInput));
+        ((MainActivity) getActivity()).setExtFocusChangeListener(view.findViewById(ViewIds.shutterSecondInput));
+        ((MainActivity) getActivity()).setExtFocusChangeListener(view.findViewById(ViewIds.shutterThirdInput));
 
         modeLabel = (TextView) view.findViewById(ViewIds.shutterModeLabel);
 
-        showMode(preferences.getString(X(PrefKeys.shutterModeKey), "Tap"));
+        showMode(preferences.getString(getString(PrefKeys.shutterModeKey), "Tap"));
 
         final ExtSpinnerWheel modeWheel = (ExtSpinnerWheel) view.findViewById(ViewIds.shutterModeWheel);
         modeWheel.setOnSpinnerWheelDataChangeListener(new ExtSpinnerWheel.OnSpinnerWheelDataChangeListener() {
@@ -448,8 +448,8 @@ public class ShutterFragment extends Fragment implements View.OnClickListener, V
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDetach() {
+        super.onDetach();
         // Resets the program and closes the shutter before the references are dropped.
         app.selectedProgram = App.ProgramType.PROGRAM_NONE;
         app.closeShutter();

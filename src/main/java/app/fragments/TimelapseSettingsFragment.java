@@ -53,11 +53,11 @@ public class TimelapseSettingsFragment extends Fragment implements View.OnClickL
         // shown.
         if ( !mainActivity.isReady() )
         {
-            mainActivity.showNotReadyMessage();
+            mainActivity.showSerialNo();
         }
         else
         {
-            mainActivity.onActionStarted();
+            mainActivity.startProgram();
         }
     }
 
@@ -67,7 +67,7 @@ public class TimelapseSettingsFragment extends Fragment implements View.OnClickL
         super.onAttach(activity);
         this.app = (App)(activity.getApplication());
         // Set in onAttach because the wheel listeners read these preferences on every change.
-        preferences = PreferenceManager.getDefaultSharedPreferences(s());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         mainActivity = (MainActivity)activity;
     }
 
@@ -85,7 +85,7 @@ public class TimelapseSettingsFragment extends Fragment implements View.OnClickL
         thirdWheel = view.findViewById(ViewIds.thirdWheel);
 
         // Loaded once per view; every clamp below uses its length as the first wheel's item count.
-        values = R().getStringArray(ArrayIds.wheelValues);
+        values = getResources().getStringArray(ArrayIds.wheelValues);
 
         // Each listener re-reads the settings and pulls its wheel back into the allowed range.
         firstWheel.setOnSpinnerWheelDataChangeListener(new ExtSpinnerWheel.OnSpinnerWheelDataChangeListener(){
@@ -94,9 +94,9 @@ public class TimelapseSettingsFragment extends Fragment implements View.OnClickL
             {
                 // The values are stored as strings, so a non-numeric entry makes parseInt throw
                 // NumberFormatException.
-                shotCount = Integer.parseInt(preferences.getString(X(PrefKeys.shotCountKey), "1000"));
-                shotInterval = Integer.parseInt(preferences.getString(X(PrefKeys.shotIntervalKey), "3"));
-                shotStep = Integer.parseInt(preferences.getString(X(PrefKeys.shotStepKey), "1"));
+                shotCount = Integer.parseInt(preferences.getString(getString(PrefKeys.shotCountKey), "1000"));
+                shotInterval = Integer.parseInt(preferences.getString(getString(PrefKeys.shotIntervalKey), "3"));
+                shotStep = Integer.parseInt(preferences.getString(getString(PrefKeys.shotStepKey), "1"));
 
                 int firstWheelIndex = firstWheel.getCurrentItem();
 
@@ -125,9 +125,9 @@ public class TimelapseSettingsFragment extends Fragment implements View.OnClickL
             @Override
             public void onDataChanged( String selectedValue)
             {
-                shotCount = Integer.parseInt(preferences.getString(X(PrefKeys.shotCountKey), "1000"));
-                shotInterval = Integer.parseInt(preferences.getString(X(PrefKeys.shotIntervalKey), "3"));
-                shotStep = Integer.parseInt(preferences.getString(X(PrefKeys.shotStepKey), "1"));
+                shotCount = Integer.parseInt(preferences.getString(getString(PrefKeys.shotCountKey), "1000"));
+                shotInterval = Integer.parseInt(preferences.getString(getString(PrefKeys.shotIntervalKey), "3"));
+                shotStep = Integer.parseInt(preferences.getString(getString(PrefKeys.shotStepKey), "1"));
 
                 int firstWheelIndex = firstWheel.getCurrentItem();
                 int secondWheelIndex = secondWheel.getCurrentItem();
@@ -158,9 +158,9 @@ public class TimelapseSettingsFragment extends Fragment implements View.OnClickL
             @Override
             public void onDataChanged( String selectedValue)
             {
-                shotCount = Integer.parseInt(preferences.getString(X(PrefKeys.shotCountKey), "1000"));
-                shotInterval = Integer.parseInt(preferences.getString(X(PrefKeys.shotIntervalKey), "3"));
-                shotStep = Integer.parseInt(preferences.getString(X(PrefKeys.shotStepKey), "1"));
+                shotCount = Integer.parseInt(preferences.getString(getString(PrefKeys.shotCountKey), "1000"));
+                shotInterval = Integer.parseInt(preferences.getString(getString(PrefKeys.shotIntervalKey), "3"));
+                shotStep = Integer.parseInt(preferences.getString(getString(PrefKeys.shotStepKey), "1"));
 
                 int firstWheelIndex = firstWheel.getCurrentItem();
                 int secondWheelIndex = secondWheel.getCurrentItem();
@@ -177,7 +177,7 @@ public class TimelapseSettingsFragment extends Fragment implements View.OnClickL
 
                 // The array is re-read on each change, and the entry at the current index must
                 // parse as an int.
-                int selectedRangeIntervals = Integer.parseInt(R().getStringArray(ArrayIds.rangeIntervals)[thirdWheel.getCurrentItem()]);
+                int selectedRangeIntervals = Integer.parseInt(getResources().getStringArray(ArrayIds.rangeIntervals)[thirdWheel.getCurrentItem()]);
 
                 if ( selectedRangeIntervals > left )
                 {

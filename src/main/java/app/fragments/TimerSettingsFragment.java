@@ -65,7 +65,7 @@ public class TimerSettingsFragment extends Fragment implements View.OnClickListe
     public void onClick(final View v) {
         // Nothing is read or confirmed until the activity reports ready.
         if (!activity.isReady()) {
-            activity.showNotReady();
+            activity.showSerialNo();
             return;
         }
 
@@ -75,7 +75,7 @@ public class TimerSettingsFragment extends Fragment implements View.OnClickListe
         intervalValue = Integer.parseInt(prefs.getString(getString(PrefKeys.intervalSetting),"0"));
         delayValue = Integer.parseInt(prefs.getString(getString(PrefKeys.delaySetting),"0"));
 
-        activity.confirmSettings();
+        activity.startProgram();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class TimerSettingsFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Filled by onClick just before confirmSettings.
+     * Filled by onClick just before startProgram.
      */
     int exposureMode;
     float intervalValue;

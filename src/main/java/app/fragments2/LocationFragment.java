@@ -189,14 +189,14 @@ private void startLocationUpdates()
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
         // Without fine location permission, nothing is registered and no fix is posted.
-        if(s().checkSelfPermission(permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if(getActivity().checkSelfPermission(permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
             return;
         }
     }
 
 
-    locationManager = (LocationManager)s().getSystemService(Context.LOCATION_SERVICE);
+    locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
     List<String> providers;
 
     if(locationManager != null)
@@ -233,9 +233,9 @@ private void startLocationUpdates()
 
 
 @Override
-public void B0()
+public void onDestroy()
 {
-    super.B0();
+    super.onDestroy();
     // Stop listening for GPS
     if(locationManager != null)
     {
@@ -246,9 +246,9 @@ public void B0()
 }
 
 @Override
-public void J0()
+public void onPause()
 {
-    super.J0();
+    super.onPause();
     paused = true;
     // Only the button's look changes. Tracking and triggering continue while paused.
     if(tracking){
@@ -258,9 +258,9 @@ public void J0()
 
 
 @Override
-public void O0()
+public void onResume()
 {
-    super.O0();
+    super.onResume();
     if(tracking){
         button.activate();
     }
@@ -281,7 +281,7 @@ public void onClick(View view)
 
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
-        if (s().checkSelfPermission(permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (getActivity().checkSelfPermission(permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
             return;
         }
@@ -299,7 +299,7 @@ public void onClick(View view)
 
         // The threshold is re-read on each start (default 25 m). The arc uses the same maximum, so
         // a clamped value fills it.
-        maxProgress =  preferences.getInt(X(PrefKeys.location_distance), 25);
+        maxProgress =  preferences.getInt(getString(PrefKeys.location_distance), 25);
         button.activate();
         progressArc.setMax(maxProgress);
 
@@ -334,7 +334,7 @@ public void onAttach(Activity activity)
 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 {
 
-    preferences = PreferenceManager.getDefaultSharedPreferences(s());
+    preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
     View view = inflater.inflate(LayoutIds.trigger_fragment, container, false);
 
@@ -346,26 +346,26 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
     bangImage.setImageResource(DrawableRes.location_bang);
 
     progressArc = (ArcProgress) view.findViewById(ViewIds.progress_arc);
-    progressArc.setTextColor(R().getColor(android.R.color.transparent));
+    progressArc.setTextColor(getResources().getColor(android.R.color.transparent));
     progressArc.setShowThresholdTriangle(false);
     view.findViewById(ViewIds.sensitivity_arc).setVisibility(View.GONE);
 
 
     TextView top_text = (TextView) view.findViewById(ViewIds.top_text);
-    top_text.setText(X(PrefKeys.location_hint));
+    top_text.setText(getString(PrefKeys.location_hint));
 
     view.findViewById(ViewIds.second_button).setVisibility(View.GONE);
     view.findViewById(ViewIds.second_button_on).setVisibility(View.VISIBLE);
 
 
-    ((MainActivity)s()).setExtFocusChangeListener(view.findViewById(ViewIds.second_button_on));
+    ((MainActivity)getActivity()).setExtFocusChangeListener(view.findViewById(ViewIds.second_button_on));
 
     // Check if we're running on Android 6.0 (M) or higher
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
         // Asked when the view is built. Until the permission is granted, onClick returns without
         // arming.
-        if(s().checkSelfPermission(permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){s().requestPermissions(new String[]{permission.ACCESS_FINE_LOCATION}, 6);}
+        if(getActivity().checkSelfPermission(permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){getActivity().requestPermissions(new String[]{permission.ACCESS_FINE_LOCATION}, 6);}
     }
 
 

@@ -84,14 +84,14 @@ public class ShakeFragment extends Fragment implements View.OnClickListener, Sha
     int shakeDelay;
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
         shakeDetector.stop();
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
         paused = true;
         if (enabled) {
             toggleButton.deactivate();
@@ -102,8 +102,8 @@ public class ShakeFragment extends Fragment implements View.OnClickListener, Sha
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         paused = false;
         Log.e(TAG, "onResume");
         if (enabled) {
@@ -206,7 +206,7 @@ public class ShakeFragment extends Fragment implements View.OnClickListener, Sha
         // index must lie within the array, and the entry must parse as an integer.
         cooldownMs = Integer.parseInt(getResources().getStringArray(
                 ArrayIds.cooldown_values)[prefs.getInt(getString(PrefKeys.trigger_cooldown_index), 0)]) * 100;
-        sensorManager = (SensorManager) s().getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         shakeDetector = new ShakeDetector(this);
     }
 
@@ -250,7 +250,7 @@ public class ShakeFragment extends Fragment implements View.OnClickListener, Sha
             }
         });
         rootView.findViewById(ViewIds.shake_panel).setVisibility(View.VISIBLE);
-        ((MainActivity) s()).setExtFocusChangeListener(
+        ((MainActivity) getActivity()).setExtFocusChangeListener(
                 rootView.findViewById(ViewIds.shake_panel));
         modeButton = rootView.findViewById(ViewIds.delay_unit_button);
         String[] options = getResources().getStringArray(ArrayIds.delay_unit_labels);

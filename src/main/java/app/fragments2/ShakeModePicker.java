@@ -36,25 +36,25 @@ class ShakeModePicker implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ListView modeView = new ListView(fragment.s());
-        ArrayAdapter<String> modeAdapter = new ArrayAdapter<>(fragment.s(),
-                LayoutIds.list_item, ViewIds.list_item_text, items);
+        ListView modeView = new ListView(fragment.getActivity());
+        ArrayAdapter<String> modeAdapter = new ArrayAdapter<>(fragment.getActivity(),
+                LayoutIds.listItem, ViewIds.listItemText, items);
         modeView.setAdapter(modeAdapter);
 
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(fragment.s(),
+                new AlertDialog.Builder(fragment.getActivity(),
                         StyleRes.dialog_theme);
-        builder.j(modeView);
-        TextView title = new TextView(fragment.s());
+        builder.setView(modeView);
+        TextView title = new TextView(fragment.getActivity());
         title.setText(fragment.getString(PrefKeys.delay_unit_title));
         title.setGravity(Gravity.CENTER);
         title.setTextColor(fragment.getResources().getColor(ColorRes.dialog_title));
         title.setTextSize(20f);
 
-        builder.d(title);
+        builder.setCustomTitle(title);
         modeView.setOnItemClickListener(new ShakeModeItemClick(this));
         // Kept on the fragment so the item click handler can dismiss it.
-        fragment.modeDialog = builder.a();
+        fragment.modeDialog = builder.create();
         fragment.modeDialog.show();
 
         // Sized after show() so the window's own layout does not override it. 200×180 dp becomes

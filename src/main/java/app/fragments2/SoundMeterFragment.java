@@ -87,8 +87,8 @@ public void handleMessage(Message msg)
         // Mode "1" multiplies the stored delay by 1000, mode "2" gives no delay, and any other
         // value, including the default "0", uses the delay as stored. For example, a delay of 3 in
         // mode "1" means 3000 ms.
-        if("1".equals(preferences.getString(X(PrefKeys.sound_mode_value), "0"))) multiplier = 1000;
-        else if("2".equals(preferences.getString(X(PrefKeys.sound_mode_value), "0"))) multiplier = 0;
+        if("1".equals(preferences.getString(getString(PrefKeys.sound_mode_value), "0"))) multiplier = 1000;
+        else if("2".equals(preferences.getString(getString(PrefKeys.sound_mode_value), "0"))) multiplier = 0;
 
         delayMs = multiplier * preferences.getInt(app.getString(PrefKeys.sound_delay), 0);
         new Handler().postDelayed(new Runnable()
@@ -192,13 +192,13 @@ private void startSampling()
 }
 
 @Override
-public void B0()
+public void onDestroy()
 {
-    super.B0();
+    super.onDestroy();
 
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
-        if(s().checkSelfPermission(permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+        if(getActivity().checkSelfPermission(permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
         {
             return;
         }
@@ -212,14 +212,14 @@ public void B0()
 }
 
 @Override
-public void J0()
+public void onPause()
 {
-    super.J0();
+    super.onPause();
 
 
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
-        if(s().checkSelfPermission(permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+        if(getActivity().checkSelfPermission(permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
         {
             return;
         }
@@ -243,14 +243,14 @@ public void J0()
 
 
 @Override
-public void O0()
+public void onResume()
 {
-    super.O0();
+    super.onResume();
 
 
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
-        if(s().checkSelfPermission(permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+        if(getActivity().checkSelfPermission(permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
         {
             return;
         }
@@ -288,7 +288,7 @@ public void onClick(View view)
 
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
-        if(s().checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED){
+        if(getActivity().checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED){
             return;
         }
     }
@@ -318,12 +318,12 @@ public void onAttach(Activity activity)
     app = (App)activity.getApplication();
 
 
-    preferences = PreferenceManager.getDefaultSharedPreferences(s());
+    preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 
     // The preference holds an index into trigger_interval_values, and the chosen entry times 100
     // gives ms. For example, "10" gives 1000 ms.
-    cooldownMs = Integer.parseInt(R().getStringArray(ArrayIds.trigger_interval_values)[preferences.getInt(X(PrefKeys.trigger_interval), 0)]) * 100;
+    cooldownMs = Integer.parseInt(getResources().getStringArray(ArrayIds.trigger_interval_values)[preferences.getInt(getString(PrefKeys.trigger_interval), 0)]) * 100;
 
     // Start recording shortly after attaching
     new CountDownTimer(400, 100)
@@ -338,7 +338,7 @@ public void onAttach(Activity activity)
             // and audioRecord stays null.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
-                if(s().checkSelfPermission(permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
+                if(getActivity().checkSelfPermission(permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
                     return;
                 }
             }
@@ -370,10 +370,10 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
     bangImage.setImageResource(DrawableRes.sound_bang);
 
     progressArc = (ArcProgress) view.findViewById(ViewIds.progress_arc);
-    progressArc.setTextColor(R().getColor(android.R.color.transparent));
+    progressArc.setTextColor(getResources().getColor(android.R.color.transparent));
 
     seekArc = (SeekArc) view.findViewById(ViewIds.sensitivity_arc);
-    int sensitivity = preferences.getInt(X(PrefKeys.sound_sensitivity), 50);
+    int sensitivity = preferences.getInt(getString(PrefKeys.sound_sensitivity), 50);
     seekArc.setProgress(sensitivity);
     // Sensitivity 0–49 maps to gain 0–0.98, 50 to 1, 60 to 3 and 100 to 11. onProgressChanged must
     // keep the same mapping.
@@ -391,7 +391,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 
                     // Each change is stored at once; apply() writes asynchronously.
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putInt(X(PrefKeys.sound_sensitivity), progress);
+                    editor.putInt(getString(PrefKeys.sound_sensitivity), progress);
                     editor.apply();
 
                     if(progress>=50)
@@ -409,14 +409,14 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 
 
     view.findViewById(ViewIds.sound_button_on).setVisibility(View.VISIBLE);
-    ((MainActivity)s()).setExtFocusChangeListener(view.findViewById(ViewIds.sound_button_on));
+    ((MainActivity)getActivity()).setExtFocusChangeListener(view.findViewById(ViewIds.sound_button_on));
 
     modeButton = (Button) view.findViewById(ViewIds.second_button);
 
-    String[] array = R().getStringArray(ArrayIds.sound_mode_names);
+    String[] array = getResources().getStringArray(ArrayIds.sound_mode_names);
 
     // The stored index must stay within sound_mode_names.
-    modeButton.setText(array[preferences.getInt(X(PrefKeys.sound_mode_index), 0)]);
+    modeButton.setText(array[preferences.getInt(getString(PrefKeys.sound_mode_index), 0)]);
     modeButton.setOnClickListener(new SoundModeDialogOpener(this, array, editor));
 
 
@@ -424,7 +424,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
     {
         // Request code 4. Until the permission is granted, onClick and the lifecycle methods
         // return early.
-        if(s().checkSelfPermission(permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){s().requestPermissions(new String[]{permission.RECORD_AUDIO}, 4);}
+        if(getActivity().checkSelfPermission(permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){getActivity().requestPermissions(new String[]{permission.RECORD_AUDIO}, 4);}
     }
 
 

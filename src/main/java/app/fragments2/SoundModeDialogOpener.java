@@ -38,31 +38,31 @@ SoundModeDialogOpener(SoundMeterFragment fragment, String[] items, SharedPrefere
 public void onClick(View v)
 {
     // List of the sound modes shown in the dialog
-    ListView modeList = new ListView(fragment.s());
-    ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(fragment.s(), LayoutIds.list_item, ViewIds.list_item_text, items);
+    ListView modeList = new ListView(fragment.getActivity());
+    ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(fragment.getActivity(), LayoutIds.listItem, ViewIds.listItemText, items);
 
     modeList.setAdapter(modeAdapter);
     modeList.setClickable(true);
 
-    AlertDialog.Builder modeAlertBuilder = new AlertDialog.Builder(fragment.s(), StyleRes.dialog_theme);
-    modeAlertBuilder.j(modeList);
+    AlertDialog.Builder modeAlertBuilder = new AlertDialog.Builder(fragment.getActivity(), StyleRes.dialog_theme);
+    modeAlertBuilder.setView(modeList);
 
-    TextView modeDialogTitleTV = new TextView(fragment.s());
-    modeDialogTitleTV.setText(fragment.X(PrefKeys.sound_mode_title));
+    TextView modeDialogTitleTV = new TextView(fragment.getActivity());
+    modeDialogTitleTV.setText(fragment.getString(PrefKeys.sound_mode_title));
     modeDialogTitleTV.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-    modeDialogTitleTV.setTextColor(fragment.R().getColor(ColorRes.dialog_title));
+    modeDialogTitleTV.setTextColor(fragment.getResources().getColor(ColorRes.dialog_title));
     modeDialogTitleTV.setTextSize(20);
 
-    modeAlertBuilder.d(modeDialogTitleTV);
+    modeAlertBuilder.setCustomTitle(modeDialogTitleTV);
 
 
     modeList.setOnItemClickListener(new SoundModeItemListener(this));
     // Stored on the fragment so the item listener can dismiss it.
-    fragment.modeDialog = modeAlertBuilder.a();
+    fragment.modeDialog = modeAlertBuilder.create();
     fragment.modeDialog.show();
 
     // Resize dialog
-    DisplayMetrics displayMetrics = fragment.R().getDisplayMetrics();
+    DisplayMetrics displayMetrics = fragment.getResources().getDisplayMetrics();
     Window modeWindow = fragment.modeDialog.getWindow();
     // Set after show(), or the dialog's default size replaces it. 200×180 dp at density 2 becomes
     // 400×360 px.

@@ -95,8 +95,8 @@ public class VoiceFragment extends Fragment implements View.OnClickListener, Rec
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
         if (recognizer!=null) {
             recognizer.stopListening();
             recognizer.shutdown();
@@ -105,9 +105,9 @@ public class VoiceFragment extends Fragment implements View.OnClickListener, Rec
     }
 
     @Override
-    public void J0() {
+    public void onPause() {
         // Paused only stops the animation and arc; the recognizer is left running.
-        super.J0();
+        super.onPause();
         paused = true;
         if (enabled) {
             toggleButton.deactivate();
@@ -116,8 +116,8 @@ public class VoiceFragment extends Fragment implements View.OnClickListener, Rec
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         paused = false;
         if (enabled) {
             toggleButton.activate();
@@ -157,7 +157,7 @@ public class VoiceFragment extends Fragment implements View.OnClickListener, Rec
             return;
         }
         // triggered blocks further hits until the delayed release has run.
-        if (hypothesis.b().equals("pluto") && enabled &&
+        if (hypothesis.getHypstr().equals("pluto") && enabled &&
                 System.currentTimeMillis() - lastTriggerTime > cooldownMs &&
                 !triggered) {
             triggered = true;
@@ -229,7 +229,7 @@ public class VoiceFragment extends Fragment implements View.OnClickListener, Rec
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         app = (App) activity.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(s());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Same cooldown rule as the shake trigger: values are in tenths of a second, so "10" gives
         // 1000 ms.
         cooldownMs = Integer.parseInt(getResources().getStringArray(
@@ -237,14 +237,14 @@ public class VoiceFragment extends Fragment implements View.OnClickListener, Rec
         // The permission request does not wait for an answer. If the check below still fails,
         // loading is skipped during this attach.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (s().checkSelfPermission(Manifest.permission.RECORD_AUDIO) !=
+            if (getActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO) !=
                     PackageManager.PERMISSION_GRANTED) {
-                s().requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
+                getActivity().requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
                         5);
             }
         }
         if (Build.VERSION.SDK_INT >= 23) {
-            if (s().checkSelfPermission(Manifest.permission.RECORD_AUDIO) !=
+            if (getActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO) !=
                     PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -254,7 +254,7 @@ public class VoiceFragment extends Fragment implements View.OnClickListener, Rec
             @Override
             protected Exception doInBackground(Void... params) {
                 try {
-                    AssetSync assets = new AssetSync(s());
+                    AssetSync assets = new AssetSync(getActivity());
                     File assetDir = assets.sync();
                     loadRecognizer(assetDir);
                 } catch (IOException e) {
@@ -287,7 +287,7 @@ public class VoiceFragment extends Fragment implements View.OnClickListener, Rec
         // INVISIBLE hides the sensitivity arc but keeps its space in the layout.
         rootView.findViewById(ViewIds.seek_arc).setVisibility(View.INVISIBLE);
         rootView.findViewById(ViewIds.voice_panel).setVisibility(View.VISIBLE);
-        ((MainActivity) s()).setExtFocusChangeListener(
+        ((MainActivity) getActivity()).setExtFocusChangeListener(
                 rootView.findViewById(ViewIds.voice_panel));
         modeButton = rootView.findViewById(ViewIds.delay_unit_button);
         String[] options = getResources().getStringArray(ArrayIds.delay_unit_labels);

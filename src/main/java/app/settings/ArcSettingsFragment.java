@@ -45,7 +45,7 @@ public class ArcSettingsFragment extends Fragment implements View.OnClickListene
     @Override
     public void onClick(View v)
     {
-        this.activity.sendCommand();
+        this.activity.startProgram();
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ArcSettingsFragment extends Fragment implements View.OnClickListene
         this.activity = (MainActivity) activity;
         // Prefs are fetched on attach, which comes before onCreateView, because onCreateView reads
         // from them straight away.
-        this.prefs = PreferenceManager.getDefaultSharedPreferences(this.s());
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
     }
 
     @Override
@@ -110,7 +110,7 @@ public class ArcSettingsFragment extends Fragment implements View.OnClickListene
         });
 
         view.findViewById(ViewIds.arc_seek_container).setVisibility(android.view.View.VISIBLE);
-        ((MainActivity) this.s()).setExtFocusChangeListener(view.findViewById(ViewIds.arc_seek_container));
+        ((MainActivity) this.getActivity()).setExtFocusChangeListener(view.findViewById(ViewIds.arc_seek_container));
         this.selectButton = (Button) view.findViewById(ViewIds.btn_arc_choice);
         String[] vale = this.getResources().getStringArray(ArrayIds.arc_choice_labels);
         // The stored index points into the label array. The default 0 is the first label, and the

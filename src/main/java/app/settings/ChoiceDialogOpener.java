@@ -34,24 +34,24 @@ class ChoiceDialogOpener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        ListView listView = new ListView(this.fragment.s());
+        ListView listView = new ListView(this.fragment.getActivity());
         // A list position matches the same position in the labels here and in the values array
         // read in ChoiceItemListener.
-        listView.setAdapter(new ArrayAdapter(this.fragment.s(), LayoutIds.list_item_choice, ViewIds.txt_list_item, this.choices));
+        listView.setAdapter(new ArrayAdapter(this.fragment.getActivity(), LayoutIds.list_item_choice, ViewIds.txt_list_item, this.choices));
 
-        AlertDialog.Builder dBuilder = new AlertDialog.Builder(this.fragment.s(), StyleRes.ChoiceDialog);
-        dBuilder.j(listView);
+        AlertDialog.Builder dBuilder = new AlertDialog.Builder(this.fragment.getActivity(), StyleRes.ChoiceDialog);
+        dBuilder.setView(listView);
 
-        TextView title = new TextView(this.fragment.s());
+        TextView title = new TextView(this.fragment.getActivity());
         title.setText(this.fragment.getString(PrefKeys.title_arc_choice));
         title.setGravity(17);
         title.setTextColor(this.fragment.getResources().getColor(ColorRes.dialog_title));
         title.setTextSize(20.0f);
-        dBuilder.d(title);
+        dBuilder.setCustomTitle(title);
 
         listView.setOnItemClickListener(new ChoiceItemListener(this));
         // The dialog is kept on the fragment so ChoiceItemListener can dismiss it.
-        this.fragment.dialog = dBuilder.a();
+        this.fragment.dialog = dBuilder.create();
         this.fragment.dialog.show();
 
         DisplayMetrics dm = this.fragment.getResources().getDisplayMetrics();

@@ -172,9 +172,9 @@ public class DropletFragment extends Fragment implements View.OnClickListener
             this.playButton.setImageResource(DrawableRes.ic_button_play);
             // Closing the panel also stops a running timer, so stepping does not continue with the
             // panel hidden.
-            if (this.app.timer != null) {
-                this.app.timer.cancel();
-                this.app.timer = null;
+            if (this.app.countDownTimer != null) {
+                this.app.countDownTimer.cancel();
+                this.app.countDownTimer = null;
             }
         } else if (view.getId() == ViewIds.btn_droplet_decrease) {
             int currentValue = this.prefs.getInt(getString(PrefKeys.pref_droplet_value), 400);
@@ -196,13 +196,13 @@ public class DropletFragment extends Fragment implements View.OnClickListener
             editor.putInt("droplet_" + this.currentKey + "_key", newValue2);
             editor.apply();
         } else if (view.getId() == ViewIds.btn_droplet_play_pause) {
-            // A null app.timer means stopped. The timer lives on App, so it can outlast this
+            // A null app.countDownTimer means stopped. The timer lives on App, so it can outlast this
             // fragment's view.
-            if (this.app.timer == null) {
+            if (this.app.countDownTimer == null) {
                 this.playButton.setImageResource(DrawableRes.ic_button_pause);
                 int timerSeconds = this.prefs.getInt(getString(PrefKeys.pref_droplet_timer), 5);
                 // Steps the value and resends the configuration every timerSeconds until cancelled
-                this.app.timer = new CountDownTimer(Long.MAX_VALUE, timerSeconds * 1000) {
+                this.app.countDownTimer = new CountDownTimer(Long.MAX_VALUE, timerSeconds * 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
 
@@ -226,11 +226,11 @@ public class DropletFragment extends Fragment implements View.OnClickListener
                     public void onFinish() {
                     }
                 };
-                this.app.timer.start();
+                this.app.countDownTimer.start();
             } else {
                 this.playButton.setImageResource(DrawableRes.ic_button_play);
-                this.app.timer.cancel();
-                this.app.timer = null;
+                this.app.countDownTimer.cancel();
+                this.app.countDownTimer = null;
             }
         }
     }
@@ -240,7 +240,7 @@ public class DropletFragment extends Fragment implements View.OnClickListener
         super.onAttach(activity);
         this.app = (App) activity.getApplication();
         this.activity = (MainActivity) activity;
-        this.prefs = PreferenceManager.getDefaultSharedPreferences(s());
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
     @Override
@@ -251,17 +251,17 @@ public class DropletFragment extends Fragment implements View.OnClickListener
         this.settingsLayout = (LinearLayout) root.findViewById(ViewIds.settings_layout);
         this.mainButton = (ExtButton) root.findViewById(ViewIds.btn_droplet_send);
         this.mainButton.setOnClickListener(this);
-        ((MainActivity) s()).setExtFocusChangeListener(root.findViewById(ViewIds.input_droplet_1_size));
-        ((MainActivity) s()).setExtFocusChangeListener(root.findViewById(ViewIds.input_droplet_flash_delay));
-        ((MainActivity) s()).setExtFocusChangeListener(root.findViewById(ViewIds.input_droplet_2_size));
-        ((MainActivity) s()).setExtFocusChangeListener(root.findViewById(ViewIds.input_droplet_2_delay));
-        ((MainActivity) s()).setExtFocusChangeListener(root.findViewById(ViewIds.input_droplet_3_size));
-        ((MainActivity) s()).setExtFocusChangeListener(root.findViewById(ViewIds.input_droplet_3_delay));
-        ((MainActivity) s()).setExtFocusChangeListener(root.findViewById(ViewIds.input_droplet_4_size));
-        ((MainActivity) s()).setExtFocusChangeListener(root.findViewById(ViewIds.input_droplet_4_delay));
-        ((MainActivity) s()).setExtFocusChangeListener(root.findViewById(ViewIds.input_droplet_droplet_value));
-        ((MainActivity) s()).setExtFocusChangeListener(root.findViewById(ViewIds.input_droplet_droplet_step));
-        ((MainActivity) s()).setExtFocusChangeListener(root.findViewById(ViewIds.input_droplet_droplet_timer));
+        ((MainActivity) getActivity()).setExtFocusChangeListener(root.findViewById(ViewIds.input_droplet_1_size));
+        ((MainActivity) getActivity()).setExtFocusChangeListener(root.findViewById(ViewIds.input_droplet_flash_delay));
+        ((MainActivity) getActivity()).setExtFocusChangeListener(root.findViewById(ViewIds.input_droplet_2_size));
+        ((MainActivity) getActivity()).setExtFocusChangeListener(root.findViewById(ViewIds.input_droplet_2_delay));
+        ((MainActivity) getActivity()).setExtFocusChangeListener(root.findViewById(ViewIds.input_droplet_3_size));
+        ((MainActivity) getActivity()).setExtFocusChangeListener(root.findViewById(ViewIds.input_droplet_3_delay));
+        ((MainActivity) getActivity()).setExtFocusChangeListener(root.findViewById(ViewIds.input_droplet_4_size));
+        ((MainActivity) getActivity()).setExtFocusChangeListener(root.findViewById(ViewIds.input_droplet_4_delay));
+        ((MainActivity) getActivity()).setExtFocusChangeListener(root.findViewById(ViewIds.input_droplet_droplet_value));
+        ((MainActivity) getActivity()).setExtFocusChangeListener(root.findViewById(ViewIds.input_droplet_droplet_step));
+        ((MainActivity) getActivity()).setExtFocusChangeListener(root.findViewById(ViewIds.input_droplet_droplet_timer));
         root.findViewById(ViewIds.btn_droplet_flash_delay).setOnClickListener(this);
         root.findViewById(ViewIds.btn_droplet_2_delay).setOnClickListener(this);
         root.findViewById(ViewIds.btn_droplet_3_delay).setOnClickListener(this);
@@ -331,9 +331,9 @@ public class DropletFragment extends Fragment implements View.OnClickListener
         });
         // A timer still running from an earlier view is cancelled, since it would otherwise keep
         // stepping and sending from that old instance.
-        if (this.app.timer != null) {
-            this.app.timer.cancel();
-            this.app.timer = null;
+        if (this.app.countDownTimer != null) {
+            this.app.countDownTimer.cancel();
+            this.app.countDownTimer = null;
         }
         return root;
     }

@@ -17,7 +17,7 @@ import res.ViewIds;
 import res.LayoutIds;
 
 /**
- * Menu page with command inputs. Its send button calls the activity's sendCommand, not the droplet
+ * Menu page with command inputs. Its send button calls the activity's startProgram, not the droplet
  * configuration send.
  */
 public class MenuFragment extends Fragment implements View.OnClickListener {
@@ -28,7 +28,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View view)
     {
-        this.activity.sendCommand();
+        this.activity.startProgram();
     }
 
     @Override
@@ -39,7 +39,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
         this.app = (App) activity.getApplication();
         this.activity = (MainActivity) activity;
         // Prefs are fetched on attach, which comes before onCreateView.
-        this.prefs = PreferenceManager.getDefaultSharedPreferences(this.s());
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
     }
 
     @Override
@@ -49,11 +49,11 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 
         this.prefs.edit();
 
-        // This layout reuses the btn_droplet_send id. A click here only calls sendCommand.
+        // This layout reuses the btn_droplet_send id. A click here only calls startProgram.
         view.findViewById(ViewIds.btn_droplet_send).setOnClickListener(this);
 
-        ((MainActivity) this.s()).setExtFocusChangeListener(view.findViewById(ViewIds.input_command));
-        ((MainActivity) this.s()).setExtFocusChangeListener(view.findViewById(ViewIds.input_command_timer));
+        ((MainActivity) this.getActivity()).setExtFocusChangeListener(view.findViewById(ViewIds.input_command));
+        ((MainActivity) this.getActivity()).setExtFocusChangeListener(view.findViewById(ViewIds.input_command_timer));
 
         return view;
     }

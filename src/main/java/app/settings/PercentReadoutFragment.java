@@ -43,7 +43,7 @@ public class PercentReadoutFragment extends Fragment implements View.OnClickList
         super.onAttach(activity);
         app = (App) activity.getApplication();
         this.activity = (MainActivity) activity;
-        prefs = PreferenceManager.getDefaultSharedPreferences(s());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
     @Override
@@ -107,6 +107,6 @@ public class PercentReadoutFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onClick(View view) {
-        activity.closeSettings();
+        activity.startProgram();
     }
 }

@@ -35,7 +35,7 @@ public class SimpleArcFragment extends Fragment implements View.OnClickListener 
         super.onAttach(activity);
         app = (App) activity.getApplication();
         this.activity = (MainActivity) activity;
-        prefs = PreferenceManager.getDefaultSharedPreferences(s());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
     @Override
@@ -67,13 +67,14 @@ public class SimpleArcFragment extends Fragment implements View.OnClickListener 
 
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
     public void onClick(View view) {
-        // Only the close button is given this listener, and it closes the settings screen.
-        activity.closeSettings();
+        // Only the close button is given this listener. Starting the program puts the progress panel
+        // over this screen.
+        activity.startProgram();
     }
 }

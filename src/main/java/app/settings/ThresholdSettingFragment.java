@@ -56,7 +56,7 @@ public class ThresholdSettingFragment extends Fragment implements View.OnClickLi
         super.onAttach(activity);
         app = (App) activity.getApplication();
         this.activity = (MainActivity) activity;
-        prefs = PreferenceManager.getDefaultSharedPreferences(s());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
     @Override
@@ -112,7 +112,7 @@ public class ThresholdSettingFragment extends Fragment implements View.OnClickLi
 
         // show the view and register it with MainActivity
         view.findViewById(ViewIds.threshold_ext_focus_view).setVisibility(View.VISIBLE);
-        ((MainActivity) s()).setExtFocusChangeListener(view.findViewById(ViewIds.threshold_ext_focus_view));
+        ((MainActivity) getActivity()).setExtFocusChangeListener(view.findViewById(ViewIds.threshold_ext_focus_view));
 
         // button that opens a choice dialog
         actionButton = (Button) view.findViewById(ViewIds.choice_button);
@@ -143,25 +143,25 @@ public class ThresholdSettingFragment extends Fragment implements View.OnClickLi
 
         @Override
         public void onClick(View view) {
-            ListView list_view = new ListView(fragment.s());
-            list_view.setAdapter(new ArrayAdapter(fragment.s(), LayoutIds.choice_list_item, ViewIds.choice_item_text, items));
+            ListView list_view = new ListView(fragment.getActivity());
+            list_view.setAdapter(new ArrayAdapter(fragment.getActivity(), LayoutIds.choice_list_item, ViewIds.choice_item_text, items));
 
             AlertDialog.Builder builder;
             builder = new AlertDialog.Builder(
-                    fragment.s(),
+                    fragment.getActivity(),
                     StyleRes.choice_dialog_theme);
-            builder.j(list_view);
-            TextView title = new TextView(fragment.s());
+            builder.setView(list_view);
+            TextView title = new TextView(fragment.getActivity());
             title.setText(fragment.getString(PrefKeys.choice_dialog_title));
             title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
             title.setTextColor(fragment.getResources().getColor(ColorRes.dialog_title_text));
             title.setTextSize(20);
-            builder.d(title);
+            builder.setCustomTitle(title);
 
             list_view.setOnItemClickListener(new ChoiceItemListener(this));
             // This overwrites any earlier dialog reference, so the item listener always dismisses
             // the latest dialog.
-            fragment.choiceDialog = builder.a();
+            fragment.choiceDialog = builder.create();
             fragment.choiceDialog.show();
             DisplayMetrics metrics = fragment.getResources().getDisplayMetrics();
             Window dialogWindow = fragment.choiceDialog.getWindow();
@@ -200,6 +200,6 @@ public class ThresholdSettingFragment extends Fragment implements View.OnClickLi
     @Override
     public void onClick(View view) {
         // Only the close button is given this listener.
-        activity.closeSettings();
+        activity.startProgram();
     }
 }

@@ -25,8 +25,8 @@ public class AboutFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		this.app = (App)s().getApplication();
-		this.preferences = PreferenceManager.getDefaultSharedPreferences(s());
+		this.app = (App)getActivity().getApplication();
+		this.preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
 		// attachToRoot is false because the fragment manager adds the returned view to the
 		// container itself; passing true would add it twice.

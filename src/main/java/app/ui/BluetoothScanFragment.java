@@ -47,8 +47,8 @@ public class BluetoothScanFragment extends Fragment implements View.OnClickListe
 	 * setScanning(false) must run before the fields are nulled, because it cancels pending
 	 * callbacks through handler and uses ripple.
 	 */
-	public void B0() { 
-	    super.B0();
+	public void onDestroy() { 
+	    super.onDestroy();
 	    
 	    this.app.scanning = false;
 	    setScanning(false);
@@ -125,16 +125,16 @@ public class BluetoothScanFragment extends Fragment implements View.OnClickListe
 				}
 			}, 5000);
 			if (this.app.bluetoothAdapter != null) {
-				this.app.bluetoothAdapter.startLeScan(((MainActivity)s()).leScanCallback);
+				this.app.bluetoothAdapter.startLeScan(((MainActivity)getActivity()).scanCallback);
 			}
 		} else {
 			// Removing every pending callback also cancels the 5000 ms timeout.
 			handler.removeCallbacksAndMessages(null);
 			this.app.counter = 0;
 			if (this.app.bluetoothAdapter != null) {
-				this.app.bluetoothAdapter.stopLeScan(((MainActivity)s()).leScanCallback);
+				this.app.bluetoothAdapter.stopLeScan(((MainActivity)getActivity()).scanCallback);
 			}
-			// ripple is assigned only in onCreateView and cleared in B0, so it can be null here.
+			// ripple is assigned only in onCreateView and cleared in onDestroy, so it can be null here.
 			if (this.ripple != null) this.ripple.stopRippleAnimation();
 		}
 	}
@@ -203,7 +203,7 @@ public class BluetoothScanFragment extends Fragment implements View.OnClickListe
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		this.preferences = PreferenceManager.getDefaultSharedPreferences(s());
+		this.preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
 		View view = inflater.inflate(LayoutIds.fragment_scan, container, false);
 		this.ripple = (RippleBackground)view.findViewById(ViewIds.ripple);
@@ -239,13 +239,13 @@ public class BluetoothScanFragment extends Fragment implements View.OnClickListe
 		view.findViewById(ViewIds.backgroundRipple).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				// A background tap restarts the scan, which also clears the slots found so far.
-				if (((MainActivity)s()).isBluetoothReady()) setScanning(true);
+				if (((MainActivity)getActivity()).ensureBluetoothReady()) setScanning(true);
 			}
 		});
 		
 		// Start scan initially
 		this.app.scanning = true;
-		if (((MainActivity)s()).isBluetoothReady()) setScanning(true);
+		if (((MainActivity)getActivity()).ensureBluetoothReady()) setScanning(true);
 	
 		return view;
 	}

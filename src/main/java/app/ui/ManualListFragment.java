@@ -36,8 +36,8 @@ public class ManualListFragment extends Fragment {
 	public void onAttach (Activity activity) {
 		super.onAttach(activity);
 		
-	    this.app = (App)s().getApplication();
-		this.preferences = PreferenceManager.getDefaultSharedPreferences(s());
+	    this.app = (App)getActivity().getApplication();
+		this.preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		this.mainActivity = (MainActivity)activity;
 	}
 
@@ -52,7 +52,7 @@ public class ManualListFragment extends Fragment {
 			// Every title is shown as a header row with id 0.
 			manuals[i] = new NavigationHeader(0, titleList[i]);
 		}
-		MenuAdapter adapter = new MenuAdapter(s(), LayoutIds.settings_item, manuals);
+		MenuAdapter adapter = new MenuAdapter(getActivity(), LayoutIds.settings_item, manuals);
 		list.setAdapter(adapter);
 
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener(){

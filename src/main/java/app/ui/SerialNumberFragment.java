@@ -39,13 +39,13 @@ public class SerialNumberFragment extends Fragment {
 		
 	    this.app = (App)activity.getApplication();
 	    this.mainActivity = (MainActivity)activity;
-		this.preferences = PreferenceManager.getDefaultSharedPreferences(s());
+		this.preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	}
 	
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		this.app = (App)s().getApplication();
-		this.preferences = PreferenceManager.getDefaultSharedPreferences(s());
+		this.app = (App)getActivity().getApplication();
+		this.preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
 		View view = inflater.inflate(LayoutIds.fragment_serial, container, false);
 		this.serialLabel = (TextView)view.findViewById(ViewIds.serialTitle);

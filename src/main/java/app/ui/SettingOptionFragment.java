@@ -38,8 +38,8 @@ public class SettingOptionFragment extends Fragment {
 	public void onAttach (Activity activity) {
 		super.onAttach(activity);
 		
-	    this.app = (App)s().getApplication();
-		this.preferences = PreferenceManager.getDefaultSharedPreferences(s());
+	    this.app = (App)getActivity().getApplication();
+		this.preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		this.mainActivity = (MainActivity)activity;
 	}
 
@@ -54,7 +54,7 @@ public class SettingOptionFragment extends Fragment {
 		for (int i = 0; i < typeList.length; i++) {
 			navItems[i] = new NavigationHeader(0, typeList[i]);
 		}
-		MenuAdapter adapter = new MenuAdapter(s(), LayoutIds.settings_check, navItems);
+		MenuAdapter adapter = new MenuAdapter(getActivity(), LayoutIds.settings_check, navItems);
 		list.setAdapter(adapter);
 		
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

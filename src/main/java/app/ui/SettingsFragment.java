@@ -43,17 +43,17 @@ public class SettingsFragment extends Fragment {
 	private MainActivity mainActivity;
 	MenuItem[] items;
 
-	public void B0() {
-	    super.B0();
-		// Each B0 call pushes the program setup through app, after the superclass call.
+	public void onDestroy() {
+	    super.onDestroy();
+		// Each onDestroy call pushes the program setup through app, after the superclass call.
 		app.sendProgramSetup();
 	}
 	
 	public void onAttach (Activity activity) {
 		super.onAttach(activity);
 		
-	    this.app = (App)s().getApplication();
-		this.preferences = PreferenceManager.getDefaultSharedPreferences(s());
+	    this.app = (App)getActivity().getApplication();
+		this.preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		this.mainActivity = (MainActivity)activity;
 	}
 
@@ -89,7 +89,7 @@ public class SettingsFragment extends Fragment {
 				new NavigationEntry(ViewIds.ABOUT_ID, "", getString(PrefKeys.PT_LABEL_ABOUT), ItemType.SUBVIEW.ordinal(), 0, 0),
 		};
 
-		SettingsAdapter adapter = new SettingsAdapter(s(), LayoutIds.settings_entry, items);
+		SettingsAdapter adapter = new SettingsAdapter(getActivity(), LayoutIds.settings_entry, items);
 		list.setAdapter(adapter);
 		
 		// Set the list's click listener
@@ -109,7 +109,7 @@ public class SettingsFragment extends Fragment {
 		            	 	SettingOptionFragment.optionsArrayId = item.getOptionsArrayId();
 		            	 	SettingOptionFragment.defaultValue = item.getDefaultValue();
 		            	 	app.screen = App.ScreenPage.SETTINGOPTIONS;
-		            	 	mainActivity.updateScreen();
+		            	 	mainActivity.showScreen();
 		        		break;
 		        		case ACTION:
 		        			if (item.getId() == ViewIds.RESTORE_DEFAULTS_ID) {
@@ -121,19 +121,19 @@ public class SettingsFragment extends Fragment {
 		        		break;
 		        		case SUBVIEW:
 		        			// Ids not matched here leave the screen unchanged. Each branch sets
-		        			// app.screen before calling updateScreen().
+		        			// app.screen before calling showScreen().
 		        			if (item.getId() == ViewIds.FIRMWARE_ID) {
 		        				app.screen = App.ScreenPage.FIRMWARE;
-		        				mainActivity.updateScreen();
+		        				mainActivity.showScreen();
 		        			} else if (item.getId() == ViewIds.MANUAL_ID) {
 		            	 		app.screen = App.ScreenPage.MANUAL_LIST;
-		        				mainActivity.updateScreen();
+		        				mainActivity.showScreen();
 		        			} else if (item.getId() == ViewIds.SERIAL_NO_ID) {
 		            	 		app.screen = App.ScreenPage.SERIALNO;
-		        				mainActivity.updateScreen();
+		        				mainActivity.showScreen();
 		        			} else if (item.getId() == ViewIds.ABOUT_ID) {
 		            	 		app.screen = App.ScreenPage.ABOUT;
-		        				mainActivity.updateScreen();
+		        				mainActivity.showScreen();
 		        			}
 		        		break;
 					}

@@ -189,7 +189,7 @@ public class App extends Application {
     public void onTerminate() {
         super.onTerminate();
 
-        unregisterReceiver(bleReceiver);
+        if (bleReceiver != null) unregisterReceiver(bleReceiver);
 
         if (bleService != null) {
             resetConnection();
@@ -956,7 +956,7 @@ public class App extends Application {
         String[] messageStrings = receiveBuffer.split("\r\n", -1);
         final String message = messageStrings[0];
         Log.e(LOG_TAG, String.format("message :  %s",message));
-        receiveBuffer = messageStrings[1];
+        receiveBuffer = receiveBuffer.substring(message.length() + 2);
 
         if (listener != null) {
             ((Activity)listener).runOnUiThread(new Runnable()

@@ -845,7 +845,7 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
 
     @Override
     public void onSensorReading(ProgramType programType, int status) {
-        ArcProgress scaledSensorValueDisplay = findViewById(R.id.arcdetect_progress);
+        ArcProgress scaledSensorValueDisplay = findViewById(R.id.arc_progress);
         if (scaledSensorValueDisplay != null) {
             // The cases below derive sensitivity = 100^((s - 50) / 50) from a 0..100 setting s.
             // For example, s = 50 gives 1, s = 75 gives 10, s = 100 gives 100 and s = 0 gives
@@ -1118,6 +1118,7 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
             case 4:
             case 5:
             case 6:
+            case 7:
             case 8:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     applyProgramChange();
@@ -1166,9 +1167,9 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
                     countText.setVisibility(View.VISIBLE);
                     break;
                 case STARTRAIL:
-                    // The first estimate is count * (exposure + interval) + end seconds. With all
-                    // defaults of 10, that is 10 * (10 + 10) + 10 = 210 s, shown as 3 min 30 s.
-                    showTime(preferences.getInt(getString(R.string.keyStarTrailExposureCount), 10) * (preferences.getInt(getString(R.string.keyStarTrailExposureSeconds), 10)      +
+                    // The first estimate is count * (exposure + interval) + end seconds. With the
+                    // defaults, that is 240 * (10 + 10) + 10 = 4810 s, shown as 1 h 20 min 10 s.
+                    showTime(preferences.getInt(getString(R.string.keyStarTrailExposureCount), 240) * (preferences.getInt(getString(R.string.keyStarTrailExposureSeconds), 10)      +
                                                                                                      preferences.getInt(getString(R.string.keyStarTrailExposureIntervalSeconds), 10)) +
                              preferences.getInt(getString(R.string.keyStarTrailEndSeconds), 10)); progressValue.setText("");
                     countText.setText(Html.fromHtml(String.format(HMS_FORMAT, 0, preferences.getInt(getString(R.string.keyStarTrailExposureCount), 240))));
@@ -1238,59 +1239,59 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
             }
             return;
 
-        } else if (position == R.id.nav_item_shutter_release)
+        } else if (position == R.id.navigation_entry_angle)
             app.activeProgram = ProgramType.SHUTTER_RELEASE;
-        else if (position == R.id.nav_item_sound)
+        else if (position == R.id.navigation_entry_uniform_sp_flat)
             app.activeProgram = ProgramType.SOUND;
-        else if (position == R.id.nav_item_light)
+        else if (position == R.id.navigation_entry_fixed_duration_band)
             app.activeProgram = ProgramType.LIGHT;
-        else if (position == R.id.nav_item_vibrate)
+        else if (position == R.id.navigation_entry_coherent_epoch_mer)
             app.activeProgram = ProgramType.VIBRATE;
-        else if (position == R.id.nav_item_distance)
+        else if (position == R.id.navigation_entry_relative_switchin)
             app.activeProgram = ProgramType.DISTANCE;
-        else if (position == R.id.nav_item_speech)
+        else if (position == R.id.navigation_entry_go_no_go_fixed_dur)
             app.activeProgram = ProgramType.SPEECH;
-        else if (position == R.id.nav_item_motion)
+        else if (position == R.id.navigation_entry_classify_multi_var)
             app.activeProgram = ProgramType.MOTION;
-        else if (position == R.id.nav_item_timelapse)
+        else if (position == R.id.navigation_entry_phase)
             app.activeProgram = ProgramType.TIMELAPSE;
-        else if (position == R.id.nav_item_hdr)
+        else if (position == R.id.navigation_entry_amplitude)
             app.activeProgram = ProgramType.HDR;
-        else if (position == R.id.nav_item_startrail)
+        else if (position == R.id.navigation_entry_velocity)
             app.activeProgram = ProgramType.STARTRAIL;
-        else if (position == R.id.nav_item_video)
+        else if (position == R.id.navigation_entry_position)
             app.activeProgram = ProgramType.VIDEO;
-        else if (position == R.id.nav_item_nd_calculator)
+        else if (position == R.id.navigation_entry_phase_arr_top_map_new)
             app.activeProgram = ProgramType.ND;
-        else if (position == R.id.nav_item_rule600)
+        else if (position == R.id.navigation_entry_freq_band_power)
             app.activeProgram = ProgramType.RULE_600;
         else if (position == R.id.nav_item_dongle)
             app.activeProgram = ProgramType.DONGLE;
-        else if (position == R.id.nav_item_arc)
+        else if (position == R.id.navigation_entry_autoregress_obs)
             app.activeProgram = ProgramType.SENSOR_AUX;
-        else if (position == R.id.nav_item_arcfusion)
+        else if (position == R.id.navigation_entry_relative_change)
             app.activeProgram = ProgramType.SENSOR_FUSION;
-        else if (position == R.id.nav_item_arcdetect)
+        else if (position == R.id.navigation_entry_stim_history_leng)
             app.activeProgram = ProgramType.SENSOR_PIR;
-        else if (position == R.id.nav_item_droplet)
+        else if (position == R.id.navigation_entry_classify_mulit)
             app.activeProgram = ProgramType.SENSOR_LASER;
-        else if (position == R.id.nav_item_valvegain)
+        else if (position == R.id.navigation_entry_oscillatory_feat)
             app.activeProgram = ProgramType.SENSOR_VALVE;
-        else if (position == R.id.nav_item_lightmon)
+        else if (position == R.id.navigation_entry_fixed_duration_midd)
             app.activeProgram = ProgramType.SENSOR_LIGHT;
-        else if (position == R.id.nav_item_sound_sensor)
+        else if (position == R.id.navigation_entry_directional_command)
             app.activeProgram = ProgramType.SENSOR_SOUND;
-        else if (position == R.id.nav_item_lightning)
+        else if (position == R.id.navigation_entry_interactive_mode)
             app.activeProgram = ProgramType.SENSOR_LIGHTNING;
-        else if (position == R.id.nav_item_sunramping)
+        else if (position == R.id.navigation_entry_ar_move_blink_stan)
             app.activeProgram = ProgramType.SUN;
-        else if (position == R.id.nav_item_lightmeter)
+        else if (position == R.id.navigation_entry_calm_vs_neutral_det)
             app.activeProgram = ProgramType.LIGHTMETER;
-        else if (position == R.id.nav_item_dof_calculator)
+        else if (position == R.id.navigation_entry_cross_frequency)
             app.activeProgram = ProgramType.DOF;
         else if (position == R.id.nav_item_test_delay)
             app.activeProgram = ProgramType.SENSOR_TRIGGER_DELAY_TEST;
-        else if (position == R.id.nav_item_bulb_ramping)
+        else if (position == R.id.navigation_entry_coherence)
             app.activeProgram = ProgramType.TIMER;
         else
             app.activeProgram = ProgramType.SHUTTER_RELEASE;
@@ -1314,9 +1315,9 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
         app.selectedProgram = app.activeProgram;
         setProgressPanelVisible(true);
 
-        if (app.programTimer != null) {
-            app.programTimer.cancel();
-            app.programTimer = null;
+        if (app.countDownTimer != null) {
+            app.countDownTimer.cancel();
+            app.countDownTimer = null;
         }
 
         if (app.activeProgram != ProgramType.SHUTTER_RELEASE) {
@@ -1326,7 +1327,7 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
             // Every program except shutter release must be confirmed within 1300 ms. If
             // app.programRequested is still false when the timer finishes, a timeout sound plays
             // and the program stops. Shutter release has no such deadline.
-            app.programTimer = new CountDownTimer(1300, 20) {
+            app.countDownTimer = new CountDownTimer(1300, 20) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // The wheel fills in 25 ticks of the 20 ms interval, about 500 ms, then stays
@@ -1356,9 +1357,9 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
 
         this.app.selectedProgram = ProgramType.PROGRAM_NONE;
 
-        if (app.programTimer != null) {
-            app.programTimer.cancel();
-            app.programTimer = null;
+        if (app.countDownTimer != null) {
+            app.countDownTimer.cancel();
+            app.countDownTimer = null;
         }
     }
 
@@ -1409,6 +1410,22 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
     public void showSerialNo() {
         app.screen = ScreenPage.SERIALNO;
         showScreen();
+    }
+
+    /**
+     * The licence check of the serial page. The code gives no rule for a valid serial, so this
+     * check stays in force and accepts no serial: the page keeps the entry and stays editable.
+     */
+    public boolean hasValidSerial() {
+        return false;
+    }
+
+    /**
+     * Called while the device reports a running video capture: the progress panel's value shows
+     * that the camera records.
+     */
+    public void onVideoCapture() {
+        progressValue.setText(getString(R.string.videoRecording));
     }
 
     public boolean isReady() {

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -85,7 +85,7 @@ public class NavigationDrawerFragment extends Fragment {
         mDrawerLayout.closeDrawer(mFragmentContainerView);
     }
 
-    public b_2 getActionBarDrawerToggle(){
+    public ActionBarDrawerToggle getActionBarDrawerToggle(){
         return mDrawerToggle;
     }
 
@@ -117,8 +117,8 @@ public class NavigationDrawerFragment extends Fragment {
                 PrefKeys.navigation_drawer_open,
                 PrefKeys.navigation_drawer_close) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // These events can arrive after the fragment is removed, when getActivity can be
                 // null.
                 if (!isAdded()) {
@@ -130,8 +130,8 @@ public class NavigationDrawerFragment extends Fragment {
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 if (!isAdded()) {
                     return;
                 }
@@ -151,7 +151,7 @@ public class NavigationDrawerFragment extends Fragment {
         mDrawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                mDrawerToggle.m();
+                mDrawerToggle.syncState();
             }
         });
 
@@ -174,7 +174,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Forward the new configuration the drawer toggle component.
-        mDrawerToggle.g(newConfig);
+        mDrawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class NavigationDrawerFragment extends Fragment {
                 new NavigationEntry(ViewIds.navigation_entry_phase, getString(PrefKeys.phase_title), getString(PrefKeys.phase_description), DrawableRes.ic_phase, res.getColor(ColorRes.navigation_icon_tint), true),
                 new NavigationEntry(ViewIds.navigation_entry_amplitude, getString(PrefKeys.amplitude_title), getString(PrefKeys.amplitude_description), DrawableRes.ic_amplitude, res.getColor(ColorRes.navigation_icon_tint), true),
                 new NavigationEntry(ViewIds.navigation_entry_velocity, getString(PrefKeys.velocity_title), getString(PrefKeys.velocity_description), DrawableRes.ic_velocity, res.getColor(ColorRes.navigation_icon_tint), true),
-                new NavigationEntry(ViewIds.navigation_entry_position, getString(PrefKeys.position_title), getString(PrefKeys.velocity_description), DrawableRes.ic_position, res.getColor(ColorRes.navigation_icon_tint), true),
+                new NavigationEntry(ViewIds.navigation_entry_position, getString(PrefKeys.position_title), getString(PrefKeys.position_description), DrawableRes.ic_position, res.getColor(ColorRes.navigation_icon_tint), true),
                 new NavigationEntry(ViewIds.navigation_entry_coherence, getString(PrefKeys.coherence_title), getString(PrefKeys.coherence_description), DrawableRes.ic_coherence, res.getColor(ColorRes.navigation_icon_tint), true),
 
                 new NavigationHeader(ViewIds.navigation_header, getString(PrefKeys.navigation_section_second)),

@@ -5,6 +5,8 @@ import android.inputmethodservice.KeyboardView;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.quanetro.pluto.R;
+
 /**
  * A listener which handles key press events on the keypad and
  * passes them on to the specified {@link Activity}
@@ -27,11 +29,11 @@ public class ActivityKeyListener implements KeyboardView.OnKeyboardActionListene
 		long eventTime = System.currentTimeMillis();
 		// Only an ACTION_DOWN event is built and dispatched; no matching ACTION_UP is sent.
 		KeyEvent keyEvent = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, primaryCode, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
-		// Back moves focus to default_focus and hides the keypad, then clears focus. The back
+		// Back moves focus to the toolbar and hides the keypad, then clears focus. The back
 		// event is still dispatched afterwards.
 		if (primaryCode == KeyEvent.KEYCODE_BACK) {
-			activity.findViewById(R.id.default_focus).requestFocus();
-			activity.findViewById(R.id.keyboard_view).setVisibility(View.GONE);
+			activity.findViewById(R.id.toolbar).requestFocus();
+			activity.findViewById(R.id.keyboard_layout).setVisibility(View.GONE);
 			if (activity.getCurrentFocus() != null) {
 				activity.getCurrentFocus().clearFocus();	
 			}		

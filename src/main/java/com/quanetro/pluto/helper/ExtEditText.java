@@ -19,7 +19,7 @@ import res.Styleable;
  * "integer" and "decimal" values are filtered and saved on every edit. "hms" holds a count of
  * seconds, shown as hours, minutes and seconds.
  */
-public class ExtEditText extends AppCompatEditText implements TimePickerView.OnTimeChangedListener {
+public class ExtEditText extends AppCompatEditText implements TimePickerView.TimeChangeListener {
     private String hint = "";
     private int defaultInt;
     private float defaultFloat;

@@ -68,8 +68,8 @@ public class ExtSpinnerWheel extends WheelView {
 
         final WheelAdapter adapter =
                 new ArrayWheelAdapter(context, entries);
-        adapter.setItemResource(LayoutIds.wheelItem);
-        adapter.setItemTextResource(ViewIds.wheelItemText);
+        adapter.setItemResource(LayoutIds.wheel_item);
+        adapter.setItemTextResource(ViewIds.wheel_item_text);
         this.setViewAdapter(adapter);
 
         // initialize selected item with loaded value

@@ -7,6 +7,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.ResultReceiver;
+import android.text.TextUtils;
 import android.util.Log;
 
 import res.PrefKeys;
@@ -23,6 +24,7 @@ import java.util.Locale;
  */
 public class FetchAddressIntentService extends IntentService {
     protected ResultReceiver resultReceiver;
+    Geocoder geocoder;
 
     public FetchAddressIntentService() {
         super("fetch-address-intent-service");
@@ -57,8 +59,10 @@ public class FetchAddressIntentService extends IntentService {
             return;
         }
 
-        // Geocoder API to get an address for the given location.
-        Geocoder geocoder = new Geocoder(this, Locale.getDefault());
+        // Geocoder API to get an address for the given location, made once per service.
+        if (geocoder == null) {
+            geocoder = new Geocoder(this, Locale.getDefault());
+        }
 
         List<Address> addresses = null;
         try {
@@ -95,10 +99,14 @@ public class FetchAddressIntentService extends IntentService {
             }
             getString(PrefKeys.addressFound);
 
-            // Combine admin area, locality and sub-locality
-            String result = ((address.getAdminArea() == null) ? "" : address.getAdminArea())
-            + ((address.getLocality() == null) ? "" : address.getLocality())
-            + ((address.getSubLocality() == null) ? "" : address.getSubLocality());
+            // Combine admin area, locality and sub-locality, separated by commas
+            ArrayList<String> parts = new ArrayList<String>();
+            for (String part : new String[]{address.getAdminArea(), address.getLocality(), address.getSubLocality()}) {
+                if (part != null) {
+                    parts.add(part);
+                }
+            }
+            String result = TextUtils.join(", ", parts);
 
             deliverResult(0, result);
         }

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
+import com.quanetro.pluto.R;
 import com.quanetro.pluto.helper.spinnerwheel.OnWheelChangedListener;
 import com.quanetro.pluto.helper.spinnerwheel.OnWheelScrollListener;
 import com.quanetro.pluto.helper.spinnerwheel.WheelVerticalView;

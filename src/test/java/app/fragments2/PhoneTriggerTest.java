@@ -1,0 +1,253 @@
+package app.fragments2;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.quanetro.pluto.App;
+import com.quanetro.pluto.MainActivity;
+import com.quanetro.pluto.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import speech.Recognizer;
+import stubs.TriggerDevice;
+
+/**
+ * Each phone-sensor page, opened as the app reopens its last program, fed through Robolectric's
+ * shadowed sensor: "pm 1" goes to the device when the page's rule says, and not otherwise.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneTriggerTest {
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private TriggerDevice device;
+    private SensorManager sensorManager;
+
+    private void start(App.ProgramType program, String... permissions) {
+        Application application = RuntimeEnvironment.getApplication();
+        TriggerDevice.prepare();
+        shadowOf(application).grantPermissions(permissions);
+        PreferenceManager.getDefaultSharedPreferences(application).edit()
+                .putInt(application.getString(R.string.keyCameraButtonProgram), program.ordinal()).commit();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        device = TriggerDevice.connect((App) activity.getApplication());
+        device.clearWritten();
+    }
+
+    private View page() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_frame).getView();
+    }
+
+    private long releases() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return device.written().stream().filter("pm 1"::equals).count();
+    }
+
+    private Sensor addSensor(int type) {
+        sensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = ShadowSensor.newInstance(type);
+        shadowOf(sensorManager).addSensor(sensor);
+        return sensor;
+    }
+
+    private void sense(Sensor sensor, float... values) {
+        shadowOf(sensorManager).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build());
+    }
+
+    private static void sleep(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        ShadowAudioRecord.clearSource();
+    }
+
+    private volatile short amplitude;
+
+    @Test
+    public void soundAboveThresholdReleasesOnlyWhenArmed() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                Arrays.fill(buffer, offset, offset + size, amplitude);
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        start(App.ProgramType.SOUND, Manifest.permission.RECORD_AUDIO);
+        // The recorder starts 400 ms after the page attaches.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        // RMS 3000 gives level 60 at the default sensitivity, over the threshold of 50.
+        amplitude = 3000;
+        sleep(50);
+        assertEquals(0, releases());
+        amplitude = 1000;
+        sleep(50);
+        assertEquals(0, releases());
+
+        page().findViewById(R.id.was_triggered).performClick();
+        sleep(50);
+        assertEquals(0, releases());
+
+        amplitude = 3000;
+        sleep(50);
+        assertEquals(1, releases());
+    }
+
+    @Test
+    public void lightAboveThresholdReleasesOnlyWhenArmed() {
+        Sensor light = addSensor(Sensor.TYPE_LIGHT);
+        start(App.ProgramType.LIGHT);
+
+        sense(light, 80f);
+        assertEquals(0, releases());
+
+        page().findViewById(R.id.toggleButton).performClick();
+        sense(light, 30f);
+        assertEquals(0, releases());
+        sense(light, 80f);
+        assertEquals(1, releases());
+    }
+
+    @Test
+    public void shakeReleasesOnceAfterArmingCooldown() throws Exception {
+        Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
+        start(App.ProgramType.VIBRATE);
+
+        sense(accelerometer, 0f, 0f, 9.8f);
+        sense(accelerometer, 0f, 0f, 14f);
+        assertEquals(0, releases());
+
+        page().findViewById(R.id.toggle_button).performClick();
+        // Arming restarts the 1 s cooldown.
+        sleep(1100);
+        // A change of 0.5 m/s² at sensitivity 50 gives level 25.
+        sense(accelerometer, 0f, 0f, 14.5f);
+        assertEquals(0, releases());
+        sense(accelerometer, 0f, 0f, 9.8f);
+        assertEquals(1, releases());
+        sense(accelerometer, 0f, 0f, 14f);
+        assertEquals(1, releases());
+    }
+
+    private static Location fix(double metresNorth) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(48.0 + metresNorth / 111195.0);
+        location.setLongitude(11.0);
+        location.setAccuracy(5f);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    @Test
+    public void distanceReleasesWhenMovedPastSetDistance() throws Exception {
+        start(App.ProgramType.DISTANCE);
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        page().findViewById(R.id.was_triggered).performClick();
+        shadowOf(locationManager).simulateLocation(fix(0));
+        // At most one release per 2 s, counted from arming; fixes come at least 1 s apart.
+        sleep(2100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        shadowOf(locationManager).simulateLocation(fix(20));
+        assertEquals(0, releases());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        shadowOf(locationManager).simulateLocation(fix(30));
+        assertEquals(1, releases());
+        // The release point moved to 30 m.
+        sleep(2100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        shadowOf(locationManager).simulateLocation(fix(50));
+        assertEquals(1, releases());
+    }
+
+    @Test
+    public void voiceKeyphraseReleasesWhenArmed() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        start(App.ProgramType.SPEECH, Manifest.permission.RECORD_AUDIO);
+
+        Recognizer.hear("pluto");
+        assertEquals(0, releases());
+
+        page().findViewById(R.id.toggle_button).performClick();
+        sleep(1100);
+        Recognizer.hear("hello there");
+        assertEquals(0, releases());
+        Recognizer.hear("ok Pluto");
+        assertEquals(1, releases());
+    }
+
+    private void frame(Camera camera, int luma) throws InterruptedException {
+        byte[] data = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(data, (byte) luma);
+        shadowOf(camera).invokePreviewCallback(data);
+        // The frame is analysed on a worker thread.
+        sleep(300);
+    }
+
+    @Test
+    public void motionReleasesWhenFrameChangesWhileRunning() throws Exception {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        start(App.ProgramType.MOTION, Manifest.permission.CAMERA);
+        // The preview starts 250 ms after the page resumes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ViewGroup container = page().findViewById(R.id.previewContainer);
+        Camera camera = ReflectionHelpers.getField(container.getChildAt(0), "camera");
+
+        frame(camera, 20);
+        frame(camera, 200);
+        assertEquals(0, releases());
+
+        page().findViewById(R.id.toggleButton).performClick();
+        frame(camera, 200);
+        assertEquals(0, releases());
+        frame(camera, 20);
+        assertEquals(1, releases());
+    }
+}
