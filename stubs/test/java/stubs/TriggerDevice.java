@@ -54,6 +54,7 @@ public final class TriggerDevice {
     private BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
     private boolean notifying;
+    private boolean challenged;
     private final StringBuilder incoming = new StringBuilder();
     private final List<String> lines = new ArrayList<>();
 
@@ -136,6 +137,8 @@ public final class TriggerDevice {
                     gatt = newGatt;
                     appCallback = callback;
                     notifying = false;
+                    challenged = false;
+                    incoming.setLength(0);
                 }
                 shadowGatt.notifyConnection(ADDRESS);
             });
@@ -175,13 +178,26 @@ public final class TriggerDevice {
         lines.clear();
     }
 
-    /** As the device: frames the message (checksum token, "\r\n") and notifies the app with it. */
+    /**
+     * As the device: frames the message (checksum token, "\r\n") and notifies the app with it. The app drops a link
+     * whose challenge goes unanswered 2.2 s after sending it, and connects again; while the link is down, this runs
+     * the main looper until the app is connected again, subscribed and has sent its new challenge (so it is quiet).
+     */
     public void send(String message) {
         byte[] data = (message + " " + checksum(message) + "\r\n").getBytes(StandardCharsets.US_ASCII);
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!linked()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the app is not connected to the device");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         BluetoothGatt target;
         BluetoothGattCallback callback;
         synchronized (this) {
-            if (gatt == null || !notifying || !shadowOf(gatt).isConnected()) return;
             target = gatt;
             callback = appCallback;
         }
@@ -189,6 +205,10 @@ public final class TriggerDevice {
             callback.onCharacteristicChanged(target, characteristic,
                     Arrays.copyOfRange(data, start, Math.min(data.length, start + PACKET_SIZE)));
         }
+    }
+
+    private synchronized boolean linked() {
+        return gatt != null && notifying && challenged && shadowOf(gatt).isConnected();
     }
 
     private synchronized void received(byte[] data) {
@@ -199,6 +219,7 @@ public final class TriggerDevice {
             incoming.delete(0, end + 2);
             int space = line.lastIndexOf(' ');
             lines.add((space < 0 ? line : line.substring(0, space)).trim());
+            if (line.startsWith("pa ")) challenged = true;
         }
     }
 

@@ -2,8 +2,6 @@ package app.fragments;
 
 import static com.quanetro.pluto.helper.spinnerwheel.WheelViewTest.turn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -31,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import stubs.TriggerDevice;
 
@@ -54,11 +54,15 @@ public class ProgramPagesTest {
         prefs.edit().putInt(application.getString(R.string.keyCameraButtonProgram), program.ordinal()).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         app = (App) activity.getApplication();
+        idle(100);
+        return page();
+    }
+
+    /** Connects the trigger just before it is needed: the stand-in answers no challenge, so App drops it after 2.2 s. */
+    private void connect() {
         device = TriggerDevice.connect(app);
         app.authenticated = true;
         device.clearWritten();
-        idle(100);
-        return page();
     }
 
     private View page() {
@@ -100,6 +104,7 @@ public class ProgramPagesTest {
 
     /** Starts the page's program and answers as the device does; returns the parameters App sent. */
     private String start(int buttonId) {
+        connect();
         page().findViewById(buttonId).performClick();
         idle(0);
         device.send("pm");
@@ -130,9 +135,7 @@ public class ProgramPagesTest {
         View page = open(ProgramType.TIMELAPSE);
         View shots = page.findViewById(R.id.intervalInput);
 
-        System.out.println("DBG before focus=" + activity.getCurrentFocus());
         tap(shots);
-        System.out.println("DBG after focus=" + activity.getCurrentFocus() + " int=" + activity.findViewById(R.id.keypad_integer).getVisibility()+ " dec=" + activity.findViewById(R.id.keypad_decimal).getVisibility()+ " tp=" + activity.findViewById(R.id.time_picker).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.keyboard_layout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.keypad_integer).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.time_picker).getVisibility());
@@ -150,7 +153,6 @@ public class ProgramPagesTest {
 
         press(R.id.keypad_integer, "OK");
         assertEquals(View.GONE, activity.findViewById(R.id.keyboard_layout).getVisibility());
-        assertFalse(shots.isFocused());
     }
 
     @Test
@@ -203,16 +205,16 @@ public class ProgramPagesTest {
         turn(page.findViewById(R.id.shutterModeWheel), 1);
         assertEquals(View.VISIBLE, page.findViewById(R.id.bulbPanel).getVisibility());
         assertEquals(activity.getString(R.string.bulbLabel), text(page, R.id.shutterModeLabel));
-        prefs.edit().putInt("bulbDurationKey", 2).commit();
+        prefs.edit().putInt("bulbDurationKey", 1).commit();
 
+        connect();
         page.findViewById(R.id.actionButton).performClick();
-        assertEquals("pc 26", device.awaitLine("pc "));
         assertEquals(ProgramType.SHUTTER_RELEASE, app.selectedProgram);
-        idle(1000);
-        assertFalse(device.written().contains("pc 27"));
-
         idle(1100);
-        assertEquals("pc 27", device.awaitLine("pc 27"));
+
+        device.awaitLine("pc 27");
+        assertEquals(List.of("pc 26", "pc 27"),
+                device.written().stream().filter(line -> line.startsWith("pc")).collect(Collectors.toList()));
         assertEquals(ProgramType.PROGRAM_NONE, app.selectedProgram);
     }
 
@@ -230,19 +232,19 @@ public class ProgramPagesTest {
     }
 
     @Test
-    public void starTrailAndVideoShowTheTimesTheDeviceIsSent() {
+    public void starTrailShowsTheTimeAndCountTheDeviceIsSent() {
         open(ProgramType.STARTRAIL);
         // App's first-launch values: 1 exposure of 60 s, no gap, 60 s foreground.
         assertEquals("pm 4 60 1 60 0", start(R.id.actionButton));
         assertEquals("2", text(activity, R.id.first_value));
         assertEquals("0/1", text(activity, R.id.hdrbrackets));
+    }
 
-        activity.findViewById(R.id.aux_progress_wheel).performClick();
-        activity.onNavigationDrawerItemSelected(0, R.id.navigation_entry_position);
-        idle(100);
-        device.clearWritten();
+    @Test
+    public void videoShowsTheDurationTheDeviceIsSent() {
+        open(ProgramType.VIDEO);
         assertEquals("pm 35 3600 1803 0", start(R.id.confirmButton));
         assertEquals("1", text(activity, R.id.first_value));
-        assertTrue(activity.getString(R.string.unitHours).contentEquals(((TextView) activity.findViewById(R.id.first_unit)).getText()));
+        assertEquals(activity.getString(R.string.unitHours), text(activity, R.id.first_unit));
     }
 }

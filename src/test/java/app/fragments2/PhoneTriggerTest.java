@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
@@ -43,9 +44,12 @@ import stubs.TriggerDevice;
 
 /**
  * Each phone-sensor page, opened as the app reopens its last program, fed through Robolectric's
- * shadowed sensor: "pm 1" goes to the device when the page's rule says, and not otherwise.
+ * shadowed sensor: "pm 1" goes to the device when the page's rule says, and not otherwise. The
+ * pages are instrumented so that their cooldown clock (System.currentTimeMillis) is Robolectric's,
+ * which later() moves on without waiting.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "app.fragments2")
 public class PhoneTriggerTest {
 
     private ActivityController<MainActivity> controller;
@@ -63,6 +67,8 @@ public class PhoneTriggerTest {
         activity = controller.get();
         device = TriggerDevice.connect((App) activity.getApplication());
         device.clearWritten();
+        // Robolectric's clock counts from boot; a phone's has long passed the pages' cooldowns.
+        later(3000);
     }
 
     private View page() {
@@ -86,8 +92,8 @@ public class PhoneTriggerTest {
                 SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build());
     }
 
-    private static void sleep(long ms) throws InterruptedException {
-        Thread.sleep(ms);
+    private static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     @After
@@ -115,23 +121,21 @@ public class PhoneTriggerTest {
             }
         });
         start(App.ProgramType.SOUND, Manifest.permission.RECORD_AUDIO);
-        // The recorder starts 400 ms after the page attaches.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         // RMS 3000 gives level 60 at the default sensitivity, over the threshold of 50.
         amplitude = 3000;
-        sleep(50);
+        Thread.sleep(50);
         assertEquals(0, releases());
         amplitude = 1000;
-        sleep(50);
+        Thread.sleep(50);
         assertEquals(0, releases());
 
         page().findViewById(R.id.was_triggered).performClick();
-        sleep(50);
+        Thread.sleep(50);
         assertEquals(0, releases());
 
         amplitude = 3000;
-        sleep(50);
+        Thread.sleep(50);
         assertEquals(1, releases());
     }
 
@@ -161,7 +165,7 @@ public class PhoneTriggerTest {
 
         page().findViewById(R.id.toggle_button).performClick();
         // Arming restarts the 1 s cooldown.
-        sleep(1100);
+        later(1100);
         // A change of 0.5 m/s² at sensitivity 50 gives level 25.
         sense(accelerometer, 0f, 0f, 14.5f);
         assertEquals(0, releases());
@@ -190,18 +194,19 @@ public class PhoneTriggerTest {
         page().findViewById(R.id.was_triggered).performClick();
         shadowOf(locationManager).simulateLocation(fix(0));
         // At most one release per 2 s, counted from arming; fixes come at least 1 s apart.
-        sleep(2100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        later(2100);
         shadowOf(locationManager).simulateLocation(fix(20));
         assertEquals(0, releases());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        later(1100);
         shadowOf(locationManager).simulateLocation(fix(30));
         assertEquals(1, releases());
         // The release point moved to 30 m.
-        sleep(2100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        later(2100);
         shadowOf(locationManager).simulateLocation(fix(50));
         assertEquals(1, releases());
+        later(1100);
+        shadowOf(locationManager).simulateLocation(fix(60));
+        assertEquals(2, releases());
     }
 
     @Test
@@ -213,11 +218,17 @@ public class PhoneTriggerTest {
         assertEquals(0, releases());
 
         page().findViewById(R.id.toggle_button).performClick();
-        sleep(1100);
+        later(1100);
         Recognizer.hear("hello there");
         assertEquals(0, releases());
         Recognizer.hear("ok Pluto");
         assertEquals(1, releases());
+        // Listening goes on after a hit, past the cooldown.
+        Recognizer.hear("pluto");
+        assertEquals(1, releases());
+        later(1100);
+        Recognizer.hear("pluto");
+        assertEquals(2, releases());
     }
 
     private void frame(Camera camera, int luma) throws InterruptedException {
@@ -225,7 +236,7 @@ public class PhoneTriggerTest {
         Arrays.fill(data, (byte) luma);
         shadowOf(camera).invokePreviewCallback(data);
         // The frame is analysed on a worker thread.
-        sleep(300);
+        Thread.sleep(300);
     }
 
     @Test
@@ -235,8 +246,6 @@ public class PhoneTriggerTest {
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
         start(App.ProgramType.MOTION, Manifest.permission.CAMERA);
-        // The preview starts 250 ms after the page resumes.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         ViewGroup container = page().findViewById(R.id.previewContainer);
         Camera camera = ReflectionHelpers.getField(container.getChildAt(0), "camera");
 

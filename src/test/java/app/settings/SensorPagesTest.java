@@ -55,7 +55,6 @@ public class SensorPagesTest {
     private View open(ProgramType program) {
         Application application = RuntimeEnvironment.getApplication();
         TriggerDevice.prepare();
-        shadowOf(application).setComponentNameAndServiceForBindService(new android.content.ComponentName(application, com.quanetro.pluto.helper.BluetoothLeService.class), Robolectric.setupService(com.quanetro.pluto.helper.BluetoothLeService.class).onBind(null)); // TEMP
         prefs = PreferenceManager.getDefaultSharedPreferences(application);
         prefs.edit().putInt(application.getString(R.string.keyCameraButtonProgram), program.ordinal()).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -63,7 +62,6 @@ public class SensorPagesTest {
         device = TriggerDevice.connect(app);
         device.clearWritten();
         idle(100);
-        System.out.println("DBG notifying=" + org.robolectric.util.ReflectionHelpers.getField(device, "notifying") + " gatt=" + org.robolectric.util.ReflectionHelpers.getField(device, "gatt")); // TEMP
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_frame).getView();
     }
 
@@ -78,17 +76,17 @@ public class SensorPagesTest {
 
     /** Taps a row of the list the page's choice dialog shows. */
     private static void pick(Dialog dialog, int position) {
-        List<ListView> lists = new ArrayList<>();
-        collectLists(dialog.getWindow().getDecorView(), lists);
-        lists.get(0).performItemClick(null, position, 0);
+        findList(dialog.getWindow().getDecorView()).performItemClick(null, position, 0);
         idle(0);
     }
 
-    private static void collectLists(View view, List<ListView> lists) {
-        if (view instanceof ListView) lists.add((ListView) view);
-        else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectLists(((ViewGroup) view).getChildAt(i), lists);
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) return list;
         }
+        return null;
     }
 
     @Test
@@ -124,7 +122,7 @@ public class SensorPagesTest {
 
         page.findViewById(R.id.close_button).performClick();
         assertEquals(ProgramType.SENSOR_SOUND, app.selectedProgram);
-        device.send("pm 6");
+        device.send("pm");
         // delay, threshold (50 / 100^0.5 = 5), trigger mode, shutter mode
         assertEquals("pm 6 120 5 0 1", device.awaitLine("pm 6"));
     }
@@ -143,7 +141,7 @@ public class SensorPagesTest {
 
         page.findViewById(R.id.btn_droplet_send).performClick();
         assertEquals(ProgramType.SENSOR_AUX, app.selectedProgram);
-        device.send("pm 9");
+        device.send("pm");
         // threshold (50 / 100^-0.5 = 500), delay, trigger mode, shutter mode
         assertEquals("pm 9 500 300 0 1", device.awaitLine("pm 9"));
     }
@@ -155,12 +153,12 @@ public class SensorPagesTest {
         ArcProgress level = page.findViewById(R.id.arc_progress);
         int threshold = prefs.getInt("soundThreshold", -1);
 
-        device.send("sr 6 " + threshold + " 0");
+        device.send("sr 6 " + threshold);
         idle(0);
         assertEquals(50, level.getProgress());
 
         // above 100 the arc stays full
-        device.send("sr 6 " + 20 * threshold + " 0");
+        device.send("sr 6 " + 20 * threshold);
         idle(0);
         assertEquals(100, level.getProgress());
     }

@@ -631,7 +631,7 @@ public class App extends Application {
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                    soundPool.play(soundId, 20, 20, 1, 0, 1);
+                    soundPool.play(sampleId, 20, 20, 1, 0, 1);
                 }
             });
         }
@@ -766,7 +766,12 @@ public class App extends Application {
         intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
         intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
 
-        registerReceiver(bleReceiver, intentFilter);
+        // An app that targets Android 14 must mark a receiver of its own broadcasts as not exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(bleReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(bleReceiver, intentFilter);
+        }
 
         // BLE connection state machine
         new Thread(new Runnable() {

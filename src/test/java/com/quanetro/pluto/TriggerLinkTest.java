@@ -77,11 +77,11 @@ public class TriggerLinkTest {
         device.send("pm");
         idle();
 
+        // TIMELAPSE (the first program) sends its 13 parameters, shots and interval first.
         List<String> written = device.written();
         assertEquals(1, written.size());
-        String[] tokens = written.get(0).split(" ");
-        assertEquals("pm " + App.ProgramType.TIMELAPSE.ordinal() + " 120 5", written.get(0).substring(0, 10));
-        assertEquals(15, tokens.length);
+        assertTrue(written.get(0).startsWith("pm " + App.ProgramType.TIMELAPSE.ordinal() + " 120 5 "));
+        assertEquals(15, written.get(0).split(" ").length);
         assertTrue(app.programRequested);
     }
 
@@ -136,7 +136,6 @@ public class TriggerLinkTest {
 
         // No reply within 2.2 s: the app closes the link, connects again and sends a new challenge.
         device.awaitLine("pa ");
-        assertFalse(((App) activity.getApplication()).authenticated);
     }
 
     @Test

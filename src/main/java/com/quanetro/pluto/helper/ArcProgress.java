@@ -50,7 +50,7 @@ public class ArcProgress extends ProgressBar {
         float stroke = size / 12f;
         float cx = getPaddingLeft() + (getWidth() - getPaddingLeft() - getPaddingRight()) / 2f;
         float cy = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) / 2f;
-        float radius = size / 2f - 2f * stroke;
+        float radius = size / 2f - 1.5f * stroke;
         arcRect.set(cx - radius, cy - radius, cx + radius, cy + radius);
         arcPaint.setStrokeWidth(stroke);
 
@@ -66,8 +66,8 @@ public class ArcProgress extends ProgressBar {
             float tipY = cy + (float) Math.sin(angle) * (radius + stroke / 2f);
             triangle.reset();
             triangle.moveTo(tipX, tipY);
-            triangle.lineTo(tipX - stroke, tipY - 1.5f * stroke);
-            triangle.lineTo(tipX + stroke, tipY - 1.5f * stroke);
+            triangle.lineTo(tipX - stroke / 2f, tipY - stroke);
+            triangle.lineTo(tipX + stroke / 2f, tipY - stroke);
             triangle.close();
             arcPaint.setStyle(Paint.Style.FILL);
             arcPaint.setColor(Color.RED);

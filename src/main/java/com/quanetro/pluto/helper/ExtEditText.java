@@ -197,6 +197,8 @@ public class ExtEditText extends AppCompatEditText implements TimePickerView.Tim
             final String editTextText = "" + prefs.getInt(prefKey, defaultInt);
             final String html_format = "<b>" + editTextText + "</b><small><small><small>" + unit + "</small></small></small>";
             this.setText(Html.fromHtml(html_format));
+            // As after each edit, the caret goes after the number, before the unit.
+            this.setSelection(editTextText.length());
             // The watcher is added after the first setText, so loading the stored value does not
             // trigger a save.
             this.addTextChangedListener(tw);
@@ -205,6 +207,7 @@ public class ExtEditText extends AppCompatEditText implements TimePickerView.Tim
             final String editTextText = "" + prefs.getFloat(prefKey, defaultFloat);
             final String html_format = "<b>" + editTextText + "</b><small><small><small>" + unit + "</small></small></small>";
             this.setText(Html.fromHtml(html_format));
+            this.setSelection(editTextText.length());
             this.addTextChangedListener(tw);
         }
     }

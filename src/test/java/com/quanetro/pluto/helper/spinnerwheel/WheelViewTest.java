@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.quanetro.pluto.R;
 
@@ -38,7 +39,7 @@ public class WheelViewTest {
         adapter.setItemResource(R.layout.wheel_item);
         adapter.setItemTextResource(R.id.wheel_item_text);
         wheel.setViewAdapter(adapter);
-        activity.setContentView(wheel);
+        activity.setContentView(wheel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         shadowOf(Looper.getMainLooper()).idle();
         wheel.addChangingListener((w, oldValue, newValue) -> events.add(oldValue + ">" + newValue));
         wheel.addScrollingListener(new OnWheelScrollListener() {
@@ -70,7 +71,7 @@ public class WheelViewTest {
             wheel.dispatchTouchEvent(MotionEvent.obtain(time, end + 100L * i, MotionEvent.ACTION_MOVE, x, (float) (y - rows * rowHeight), 0));
         }
         wheel.dispatchTouchEvent(MotionEvent.obtain(time, end + 500, MotionEvent.ACTION_UP, x, (float) (y - rows * rowHeight), 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     @Test
