@@ -278,6 +278,14 @@ public class WheelView extends View {
         return true;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // A wheel taken off the screen mid-turn settles nowhere, so no listener runs for a page that is gone.
+        handler.removeCallbacks(animation);
+        scroller.forceFinished(true);
+        super.onDetachedFromWindow();
+    }
+
     private View getItemView(int index) {
         itemView = adapter.getItem(index, itemView, null);
         // Drawn without a parent, the item view still needs layout params to take new text.
