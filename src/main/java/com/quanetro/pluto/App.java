@@ -766,12 +766,7 @@ public class App extends Application {
         intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
         intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
 
-        // An app that targets Android 14 must mark a receiver of its own broadcasts as not exported.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(bleReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(bleReceiver, intentFilter);
-        }
+        registerReceiver(bleReceiver, intentFilter);
 
         // BLE connection state machine
         new Thread(new Runnable() {
