@@ -642,6 +642,8 @@ public class App extends Application {
             playSound(ActionCodes.connectSound);
         } else if (key == PrefKeys.disconnected) {
             playSound(ActionCodes.disconnectSound);
+        } else {
+            playSound(ActionCodes.ERROR);
         }
     }
 

@@ -107,6 +107,8 @@ public class DrawerAndSettingsTest {
 
         assertEquals(ProgramType.TIMELAPSE, app.activeProgram);
         assertEquals(activity.getString(R.string.timelapseTitle), title());
+        shadowOf(app.soundPool).notifyResourceLoaded(R.raw.ERROR, true);
+        assertTrue(shadowOf(app.soundPool).wasResourcePlayed(R.raw.ERROR));
     }
 
     @Test
