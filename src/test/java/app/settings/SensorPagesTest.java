@@ -149,8 +149,13 @@ public class SensorPagesTest {
     @Test
     public void readingAtTheStoredThresholdShowsHalfOnTheOpenPagesArc() {
         View page = open(ProgramType.SENSOR_SOUND);
-        ((SeekArc) page.findViewById(R.id.seek_arc)).setProgress(75);
         ArcProgress level = page.findViewById(R.id.arc_progress);
+        // untouched, the page shows 50 %: the reading is taken as it is
+        device.send("sr 6 50");
+        idle(0);
+        assertEquals(50, level.getProgress());
+
+        ((SeekArc) page.findViewById(R.id.seek_arc)).setProgress(75);
         int threshold = prefs.getInt("soundThreshold", -1);
 
         device.send("sr 6 " + threshold);

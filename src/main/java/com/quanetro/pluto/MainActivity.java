@@ -859,18 +859,18 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
                     sensitivity = Math.pow(100.0, (preferences.getInt(getString(R.string.keyDropletSensorInputSens), 0) - 50.0f) / 50.0f);
                     break;
                 case 6:
-                    sensitivity = Math.pow(100.0, (preferences.getInt(getString(R.string.keyGainSettingsInputSens), 0) - 50.0f) / 50.0f);
+                    sensitivity = Math.pow(100.0, (preferences.getInt(getString(R.string.keyGainSettingsInputSens), 50) - 50.0f) / 50.0f);
                     break;
                 case 7:
-                    sensitivity = Math.pow(100.0, (preferences.getInt(getString(R.string.keySunrampingInputStartVal), 0) - 50.0f) / 50.0f);
+                    sensitivity = Math.pow(100.0, (preferences.getInt(getString(R.string.keySunrampingInputStartVal), 50) - 50.0f) / 50.0f);
                     break;
                 case 8:
                     break;
                 case 9:
-                    sensitivity = Math.pow(100.0, (preferences.getInt(getString(R.string.keyArcGainSettingsInputSens), 0) - 50.0f) / 50.0f);
+                    sensitivity = Math.pow(100.0, (preferences.getInt(getString(R.string.keyArcGainSettingsInputSens), 50) - 50.0f) / 50.0f);
                     break;
                 case 13:
-                    sensitivity = Math.pow(100.0, (preferences.getInt(getString(R.string.keyBulbbattSensInput), 0) - 50.0f) / 50.0f);
+                    sensitivity = Math.pow(100.0, (preferences.getInt(getString(R.string.keyBulbbattSensInput), 50) - 50.0f) / 50.0f);
                     break;
                 case 14:
                     sensitivity = Math.pow(100.0, (preferences.getInt(getString(R.string.keyArcSettingsSens), 0) - 50.0f) / 50.0f);
