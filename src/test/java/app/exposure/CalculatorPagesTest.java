@@ -15,8 +15,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.quanetro.pluto.App;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -63,20 +66,20 @@ public class CalculatorPagesTest {
     /** Picks an entry of the list dialog the last tap opened. */
     private static void pick(int position) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = findList(dialog.getWindow().getDecorView());
+        ListView list = findView(dialog.getWindow().getDecorView(), ListView.class);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idleFor(0);
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
                 }
             }
         }
@@ -95,12 +98,26 @@ public class CalculatorPagesTest {
         TriggerDevice device = TriggerDevice.connect(app);
         app.authenticated = true;
         device.clearWritten();
-        activity.findViewById(ViewIds.progress_wheel).performClick();
+        activity.getSupportFragmentManager().findFragmentById(ViewIds.main_fragment_frame).getView().findViewById(ViewIds.progress_wheel).performClick();
         idleFor(2000);
         assertEquals(Arrays.asList("pc 26"), device.written());
         idleFor(200);
         assertEquals(Arrays.asList("pc 26", "pc 27"), device.written());
         assertEquals(app.getString(PrefKeys.status_idle), text(activity, ViewIds.status_text));
+    }
+
+    /** Native graphics mode runs the real NumberPicker, whose input filter completes each label. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void ndShutterPickerShowsTheChosenSpeed() {
+        MainActivity activity = start(App.ProgramType.ND);
+        NumberPicker picker = activity.findViewById(ViewIds.shutter_picker);
+        EditText label = findView(picker, EditText.class);
+        String[] speeds = picker.getDisplayedValues();
+        for (int i = speeds.length - 1; i >= 0; i--) {
+            picker.setValue(i);
+            assertEquals(speeds[i], label.getText().toString());
+        }
     }
 
     @Test

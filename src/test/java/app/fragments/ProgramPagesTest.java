@@ -2,10 +2,12 @@ package app.fragments;
 
 import static com.quanetro.pluto.helper.spinnerwheel.WheelViewTest.turn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
@@ -82,6 +84,18 @@ public class ProgramPagesTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle(100);
+    }
+
+    /** Touches the screen where this view is drawn: the touch goes to whatever is on top there. */
+    private void touchScreenAt(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(100);
     }
 
@@ -174,6 +188,17 @@ public class ProgramPagesTest {
     }
 
     @Test
+    public void exposureSubPageHidesAndTakesTheTouchesOfTheTimelapsePage() {
+        View page = open(ProgramType.TIMELAPSE);
+        page.findViewById(R.id.exposureToggle).performClick();
+        idle(1000);
+
+        touchScreenAt(page.findViewById(R.id.delayInput));
+
+        assertEquals(View.GONE, activity.findViewById(R.id.keyboard_layout).getVisibility());
+    }
+
+    @Test
     public void hdrWheelsKeepTheBracketInsideTheExposureRange() {
         View page = open(ProgramType.HDR);
         ExtSpinnerWheel centre = page.findViewById(R.id.firstWheel);
@@ -216,6 +241,25 @@ public class ProgramPagesTest {
         assertEquals(List.of("pc 26", "pc 27"),
                 device.written().stream().filter(line -> line.startsWith("pc")).collect(Collectors.toList()));
         assertEquals(ProgramType.PROGRAM_NONE, app.selectedProgram);
+    }
+
+    @Test
+    public void timerReleaseCountsDownOverTheShutterPageUntilItsButtonStopsIt() {
+        View page = open(ProgramType.SHUTTER_RELEASE);
+        turn(page.findViewById(R.id.shutterModeWheel), 4);
+        prefs.edit().putInt("timerDurationKey", 3).commit();
+        connect();
+        View button = page.findViewById(R.id.actionButton);
+        button.performClick();
+        idle(500);
+
+        TextView seconds = activity.findViewById(R.id.first_value);
+        assertEquals("2", seconds.getText().toString());
+        assertTrue(seconds.getGlobalVisibleRect(new Rect()));
+        touchScreenAt(button);
+        assertEquals(ProgramType.PROGRAM_NONE, app.selectedProgram);
+        idle(3000);
+        assertEquals(List.of(), device.written());
     }
 
     @Test
