@@ -98,7 +98,8 @@ public class CalculatorPagesTest {
         TriggerDevice device = TriggerDevice.connect(app);
         app.authenticated = true;
         device.clearWritten();
-        activity.getSupportFragmentManager().findFragmentById(ViewIds.main_fragment_frame).getView().findViewById(ViewIds.progress_wheel).performClick();
+        View page = activity.getSupportFragmentManager().findFragmentById(ViewIds.main_fragment_frame).getView();
+        page.findViewById(ViewIds.progress_wheel).performClick();
         idleFor(2000);
         assertEquals(Arrays.asList("pc 26"), device.written());
         idleFor(200);
