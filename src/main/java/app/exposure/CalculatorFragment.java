@@ -496,6 +496,7 @@ public class CalculatorFragment extends Fragment {
             path.lineTo(x, lineBottomPosition);
             path.moveTo(icon1End, bottom);
             path.lineTo(icon1End, lineBottomPosition);
+            canvas.drawPath(path, dashPaint);
 
             Bitmap infinityIcon = BitmapFactory.decodeResource(getResources(), DrawableRes.hyperfocalIcon);
             canvas.drawBitmap(infinityIcon, icon1 - 15 * metrics.density - 0.5f, icon1Top, iconPaint);

@@ -251,9 +251,13 @@ public class LightMeterFragment extends Fragment implements View.OnClickListener
         lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 
         // Measuring starts 350 ms after attach, not inside onAttach, because toggleButton is
-        // assigned in onCreateView, which runs later. The 100 ms ticks do nothing.
+        // assigned in onCreateView, which runs later. The 100 ms ticks do nothing, and a page
+        // already left by then does not start.
         new CountDownTimer(350, 100) {
             public void onFinish() {
+                if (!isResumed()) {
+                    return;
+                }
                 measuring = true;
                 toggleButton.activate();
                 sensorManager.registerListener(LightMeterFragment.this, lightSensor, SensorManager.SENSOR_DELAY_FASTEST);

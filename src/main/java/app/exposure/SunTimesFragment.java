@@ -77,6 +77,7 @@ public class SunTimesFragment extends Fragment
 	double sunAngle;
 
 	private CountDownTimer ticker;
+	private CountDownTimer dialTimer;
 
 	private double latitude;
 	private double longitude;
@@ -228,12 +229,15 @@ public class SunTimesFragment extends Fragment
 					return;
 				}
 				
-				// The counters keep falling past zero, and division and remainder then give
-				// negative hour, minute and second fields.
+				// Once the nearer event has passed, the times are worked out again for the next
+				// events.
 				leftSeconds--;
 				rightSeconds--;
 
 				if (isAdded()) {
+					if (leftSeconds < 0) {
+						updateSunTimes();
+					}
 					leftCountdown.setText(Html.fromHtml(String.format(timeFormat,
 							leftSeconds / 3600, leftSeconds % 3600 / 60,
 							leftSeconds % 60)));
@@ -264,6 +268,9 @@ public class SunTimesFragment extends Fragment
 			ticker.cancel();
 		}
 		ticker = null;
+		if (dialTimer != null) {
+			dialTimer.cancel();
+		}
 		stopAddressService();
 
 		if (locationManager != null)
@@ -291,6 +298,13 @@ public class SunTimesFragment extends Fragment
 	public void onResume() {
 		super.onResume();
 		paused = false;
+		// Time away and a fix that came while paused are shown now; a permission granted after
+		// the dial was built starts the updates.
+		if (mLastLocation != null) {
+			updateDisplay();
+		} else if (arcView != null && locationManager == null) {
+			startLocationUpdates();
+		}
 	}
 
 	private class SunArcView extends View {
@@ -662,8 +676,8 @@ public class SunTimesFragment extends Fragment
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 				getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			// This only asks; nothing waits for the answer, so the delayed start in onCreateView
-			// checks the permission again.
+			// This only asks; the delayed start in onCreateView checks the permission again, and
+			// onResume, which follows the answer, starts the updates once it is granted.
 			getActivity().requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},8);
 		}
 	}
@@ -695,7 +709,7 @@ public class SunTimesFragment extends Fragment
 		// The dial is built after a 256 ms delay, and location updates start only inside onFinish,
 		// once arcView exists. A fix arriving earlier would reach updateSunTimes, which calls
 		// arcView.setSchedule.
-		new CountDownTimer(256, 100) {
+		dialTimer = new CountDownTimer(256, 100) {
 			public void onFinish() {
 				arcView = new SunArcView(getActivity());
 				((FrameLayout)view.findViewById(ViewIds.arcContainer)).addView(arcView);

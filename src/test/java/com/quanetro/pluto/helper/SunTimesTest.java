@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 
 import java.time.Duration;
@@ -109,6 +110,38 @@ public class SunTimesTest {
         service.handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("England, London, Westminster", text(activity, ViewIds.locationText));
+    }
+
+    @Test
+    public void aLatePermissionStartsTheSearchAndAFixWhilePausedIsShownOnResume() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt(app.getString(R.string.keyCameraButtonProgram), App.ProgramType.SUN.ordinal()).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        // the permission dialog is answered after the dial was built
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        controller.pause().resume();
+
+        controller.pause();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(51.5);
+        location.setLongitude(-0.1);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("51.50, -0.10", text(controller.get(), ViewIds.locationText));
+    }
+
+    @Test
+    public void leavingTheSunPageBeforeItsDialIsBuiltStartsNothing() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt(app.getString(R.string.keyCameraButtonProgram), App.ProgramType.SUN.ordinal()).commit();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
