@@ -376,10 +376,10 @@ public class ShutterFragment extends Fragment implements View.OnClickListener, V
             }
         }
 
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             shutterButton.setAnimationProgress(0.0f);
-            // beginCapture stored the mode in statusText, so release finishes whichever of Focus
-            // or Hold began on press.
+            // beginCapture stored the mode in statusText, so release, or a press the system
+            // cancels, finishes whichever of Focus or Hold began on press.
             switch (app.statusText) {
                 case "Focus":
                     app.requestShutterRelease();

@@ -69,7 +69,7 @@ public class TimerSettingsFragment extends Fragment implements View.OnClickListe
             return;
         }
 
-        exposureMode = prefs.getInt(getString(PrefKeys.delay), 1);
+        exposureMode = prefs.getInt(getString(PrefKeys.exposureToggleState), 1);
         // These two settings are stored as strings. A missing key parses as 0, and a non-numeric
         // value throws NumberFormatException.
         intervalValue = Integer.parseInt(prefs.getString(getString(PrefKeys.intervalSetting),"0"));

@@ -337,4 +337,14 @@ public class DropletFragment extends Fragment implements View.OnClickListener
         }
         return root;
     }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // The stepping timer lives on App, so it is stopped once this page goes away.
+        if (this.app.countDownTimer != null) {
+            this.app.countDownTimer.cancel();
+            this.app.countDownTimer = null;
+        }
+    }
 }

@@ -263,6 +263,24 @@ public class ProgramPagesTest {
     }
 
     @Test
+    public void holdModeClosesTheShutterWhenThePressIsCancelled() {
+        View page = open(ProgramType.SHUTTER_RELEASE);
+        turn(page.findViewById(R.id.shutterModeWheel), 6);
+        connect();
+        View button = page.findViewById(R.id.actionButton);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idle(200);
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        idle(100);
+
+        device.awaitLine("pc 27");
+        assertEquals(List.of("pc 26", "pc 27"),
+                device.written().stream().filter(line -> line.startsWith("pc")).collect(Collectors.toList()));
+        assertEquals(ProgramType.PROGRAM_NONE, app.selectedProgram);
+    }
+
+    @Test
     public void timerModeWheelSwapsThePanelsAndStartSendsShotsAndTimes() {
         View page = open(ProgramType.TIMER);
         assertEquals(View.VISIBLE, page.findViewById(R.id.modeDefaultPanel).getVisibility());

@@ -199,6 +199,20 @@ public class SensorPagesTest {
     }
 
     @Test
+    public void leavingTheDropletPageStopsItsStepping() {
+        View page = open(ProgramType.SENSOR_LASER);
+        page.findViewById(R.id.btn_droplet_2_size).performClick();
+        page.findViewById(R.id.btn_droplet_play_pause).performClick();
+        idle(100);
+        // the drawer's HDR entry
+        ((ListView) activity.findViewById(R.id.navigation_drawer)).performItemClick(null, 3, 0);
+        device.clearWritten();
+        idle(12000);
+
+        assertEquals(List.of(), device.written().stream().filter(line -> line.startsWith("pm 5")).collect(Collectors.toList()));
+    }
+
+    @Test
     public void seekArcFollowsTouchesOnTheArcOnly() {
         View page = open(ProgramType.SENSOR_SOUND);
         SeekArc seekArc = page.findViewById(R.id.seek_arc);
