@@ -110,10 +110,14 @@ public class MotionDetectFragment extends Fragment implements View.OnClickListen
         }
         Handler handler = new Handler();
         // The preview starts 250 ms after resume and only with CAMERA permission. Without it there
-        // is no preview until a later resume.
+        // is no preview until a later resume. A run after pause or detach, or with a preview already
+        // open from an earlier resume, opens none.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isResumed() || cameraPreview != null) {
+                    return;
+                }
                 // 0 is PackageManager.PERMISSION_GRANTED.
                 if (Build.VERSION.SDK_INT >= 23 &&
                         getActivity().checkSelfPermission("android.permission.CAMERA") != 0) {

@@ -55,7 +55,7 @@ private App app;
 private SharedPreferences preferences;
 private AudioRecord audioRecord;
 private short[] samples;
-private boolean recording = false;
+private volatile boolean recording = false;
 Button modeButton;
 AlertDialog modeDialog;
 private float gain = 1f;
@@ -204,9 +204,9 @@ public void onDestroy()
         }
     }
 
-    // The flag is cleared before stop() so the sampling loop exits.
+    // The flag is cleared before stop() so the sampling loop exits; release() frees the microphone.
     recording = false;
-    if(audioRecord != null)audioRecord.stop();
+    if(audioRecord != null){audioRecord.stop(); audioRecord.release();}
 
 
 }
@@ -333,6 +333,8 @@ public void onAttach(Activity activity)
         @Override
         public void onFinish()
         {
+            // Left within 400 ms: no recorder is made for a detached fragment.
+            if(getActivity() == null) return;
 
             // Re-checked because the timer fires later. Without permission no recorder is created
             // and audioRecord stays null.
@@ -344,6 +346,8 @@ public void onAttach(Activity activity)
             }
 
             startRecorder();
+            // Paused and unarmed: onResume starts recording.
+            if(paused && !armed) return;
             audioRecord.startRecording();
             recording=true;
             startSampling();

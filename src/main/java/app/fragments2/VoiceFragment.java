@@ -186,9 +186,9 @@ public class VoiceFragment extends Fragment implements View.OnClickListener, Rec
                 bangImage.startBangAnimation();
             }
 
-            // Listening stops after a hit, and the keyphrase search is selected again for the next
-            // start.
+            // Listening stops after a hit and starts again on the keyphrase search for the next one.
             recognizer.stopListening();
+            recognizer.startListening();
             recognizer.setSearch("pluto");
 
             if (!paused) {
@@ -211,7 +211,7 @@ public class VoiceFragment extends Fragment implements View.OnClickListener, Rec
             enabled = true;
             toggleButton.activate();
             // The recognizer loads in the background and may still be null here. In that case it
-            // is not started.
+            // is started when loading finishes.
             if (recognizer!=null) {
                 recognizer.startListening();
                 recognizer.setSearch("pluto");
@@ -267,6 +267,14 @@ public class VoiceFragment extends Fragment implements View.OnClickListener, Rec
             protected void onPostExecute(Exception result) {
                 if (result != null) {
                     Log.e(TAG, "Failed to init recognizer " + result);
+                } else if (getActivity() == null) {
+                    // Loaded after onDestroy, which may have found no recognizer to shut down.
+                    if (recognizer != null) recognizer.shutdown();
+                    recognizer = null;
+                } else if (enabled) {
+                    // Enabled while loading.
+                    recognizer.startListening();
+                    recognizer.setSearch("pluto");
                 }
             }
         }.execute();

@@ -115,7 +115,8 @@ public class BluetoothScanFragment extends Fragment implements View.OnClickListe
 			this.devices.clear();
 			this.ripple.startRippleAnimation();
 			
-			// Timeout
+			// Timeout; one left from an earlier scan would end this one early.
+			handler.removeCallbacksAndMessages(null);
 			handler.postDelayed(new Runnable(){
 				// Timeout that ends the scan 5000 ms after it started, unless setScanning(false)
 				// removed it first.
@@ -209,7 +210,9 @@ public class BluetoothScanFragment extends Fragment implements View.OnClickListe
 		this.ripple = (RippleBackground)view.findViewById(ViewIds.ripple);
 		
 		// Icons and names must be added in slot order 0 to 7; addDevice and onClick rely on list
-		// index matching slot number.
+		// index matching slot number. A recreated view replaces the previous view's slots.
+		this.deviceIcons.clear();
+		this.deviceNames.clear();
 		this.deviceIcons.add((ImageView)view.findViewById(ViewIds.device0));
 		this.deviceIcons.add((ImageView)view.findViewById(ViewIds.device1));
 		this.deviceIcons.add((ImageView)view.findViewById(ViewIds.device2));

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioRecord;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -37,7 +38,9 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import speech.Recognizer;
 import stubs.TriggerDevice;
@@ -106,20 +109,22 @@ public class PhoneTriggerTest {
 
     private volatile short amplitude;
 
+    private final ShadowAudioRecord.AudioRecordSource microphone = new ShadowAudioRecord.AudioRecordSource() {
+        @Override
+        public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+            Arrays.fill(buffer, offset, offset + size, amplitude);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return 0;
+            }
+            return size;
+        }
+    };
+
     @Test
     public void soundAboveThresholdReleasesOnlyWhenArmed() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                Arrays.fill(buffer, offset, offset + size, amplitude);
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
+        ShadowAudioRecord.setSource(microphone);
         start(App.ProgramType.SOUND, Manifest.permission.RECORD_AUDIO);
 
         // RMS 3000 gives level 60 at the default sensitivity, over the threshold of 50.
@@ -137,6 +142,22 @@ public class PhoneTriggerTest {
         amplitude = 3000;
         Thread.sleep(50);
         assertEquals(1, releases());
+    }
+
+    @Test
+    public void soundPageFreesTheMicrophoneWhenClosed() {
+        ShadowAudioRecord.setSource(microphone);
+        start(App.ProgramType.SOUND, Manifest.permission.RECORD_AUDIO);
+        AudioRecord recorder = ReflectionHelpers.getField(
+                activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_frame), "audioRecord");
+        controller.pause().stop().destroy();
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
+
+        // Closed again within the 400 ms before the page starts recording.
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop().destroy();
+        controller = null;
+        later(500);
     }
 
     @Test
@@ -231,6 +252,19 @@ public class PhoneTriggerTest {
         assertEquals(2, releases());
     }
 
+    @Test
+    public void voiceArmedWhileTheModelLoadsListensOnceLoaded() {
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        start(App.ProgramType.SPEECH, Manifest.permission.RECORD_AUDIO);
+
+        page().findViewById(R.id.toggle_button).performClick();
+        loading.forEach(Runnable::run);
+        later(1100);
+        Recognizer.hear("pluto");
+        assertEquals(1, releases());
+    }
+
     private void frame(Camera camera, int luma) throws InterruptedException {
         byte[] data = new byte[640 * 480 * 3 / 2];
         Arrays.fill(data, (byte) luma);
@@ -239,13 +273,17 @@ public class PhoneTriggerTest {
         Thread.sleep(300);
     }
 
-    @Test
-    public void motionReleasesWhenFrameChangesWhileRunning() throws Exception {
+    private void startMotion() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
         start(App.ProgramType.MOTION, Manifest.permission.CAMERA);
+    }
+
+    @Test
+    public void motionReleasesWhenFrameChangesWhileRunning() throws Exception {
+        startMotion();
         ViewGroup container = page().findViewById(R.id.previewContainer);
         Camera camera = ReflectionHelpers.getField(container.getChildAt(0), "camera");
 
@@ -258,5 +296,22 @@ public class PhoneTriggerTest {
         assertEquals(0, releases());
         frame(camera, 20);
         assertEquals(1, releases());
+    }
+
+    @Test
+    public void motionPreviewOpensOnlyWhileResumed() {
+        startMotion();
+        ViewGroup container = page().findViewById(R.id.previewContainer);
+
+        // Paused, then closed, within the 250 ms before the preview opens: it does not open.
+        controller.pause().resume().pause();
+        later(300);
+        assertEquals(1, container.getChildCount());
+        controller.resume();
+        later(300);
+        assertEquals(2, container.getChildCount());
+        controller.pause().resume().pause().stop().destroy();
+        controller = null;
+        later(300);
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,26 @@ public class TriggerLinkTest {
         device.awaitLine("pa ");
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         assertEquals(TriggerDevice.ADDRESS, preferences.getString(activity.getString(R.string.deviceAddress), null));
+    }
+
+    @Test
+    public void aRecreatedDevicesViewShowsTheScannedTrigger() {
+        MainActivity activity = start();
+        TriggerDevice device = TriggerDevice.inReach();
+        Toolbar toolbar = activity.findViewById(R.id.mytoolbar);
+        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.menu_devices));
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.executePendingTransactions();
+        Fragment page = fragments.findFragmentByTag("DevicesFragment");
+        // The view goes and comes back while the page stays.
+        fragments.beginTransaction().detach(page).commitNow();
+        fragments.beginTransaction().attach(page).commitNow();
+
+        device.advertise();
+
+        TextView name = page.getView().findViewById(R.id.deviceName0);
+        assertEquals(TriggerDevice.NAME, name.getText().toString());
+        assertEquals(View.VISIBLE, name.getVisibility());
     }
 
     @Test
