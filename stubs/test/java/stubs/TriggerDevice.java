@@ -179,12 +179,15 @@ public final class TriggerDevice {
     }
 
     /**
-     * As the device: frames the message (checksum token, "\r\n") and notifies the app with it. The app drops a link
-     * whose challenge goes unanswered 2.2 s after sending it, and connects again; while the link is down, this runs
-     * the main looper until the app is connected again, subscribed and has sent its new challenge (so it is quiet).
+     * As the device: frames each message (checksum token, "\r\n") and notifies the app with them, one after another
+     * in the same notifications. The app drops a link whose challenge goes unanswered 2.2 s after sending it, and
+     * connects again; while the link is down, this runs the main looper until the app is connected again, subscribed
+     * and has sent its new challenge (so it is quiet).
      */
-    public void send(String message) {
-        byte[] data = (message + " " + checksum(message) + "\r\n").getBytes(StandardCharsets.US_ASCII);
+    public void send(String... messages) {
+        StringBuilder framed = new StringBuilder();
+        for (String message : messages) framed.append(message).append(' ').append(checksum(message)).append("\r\n");
+        byte[] data = framed.toString().getBytes(StandardCharsets.US_ASCII);
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (!linked()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the app is not connected to the device");

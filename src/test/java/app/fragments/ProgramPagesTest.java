@@ -21,6 +21,7 @@ import com.quanetro.pluto.App;
 import com.quanetro.pluto.App.ProgramType;
 import com.quanetro.pluto.MainActivity;
 import com.quanetro.pluto.R;
+import com.quanetro.pluto.helper.ExtEditText;
 import com.quanetro.pluto.helper.ExtSpinnerWheel;
 import com.quanetro.pluto.helper.spinnerwheel.WheelView;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.List;
@@ -167,6 +169,38 @@ public class ProgramPagesTest {
 
         press(R.id.keypad_integer, "OK");
         assertEquals(View.GONE, activity.findViewById(R.id.keyboard_layout).getVisibility());
+    }
+
+    @Test
+    public void keyThatWouldPassTheMaximumLeavesTheCountAsItWas() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("timelapseFrameRate", 20000).commit();
+        View page = open(ProgramType.TIMELAPSE);
+        tap(page.findViewById(R.id.intervalInput));
+
+        press(R.id.keypad_integer, "0");
+
+        assertEquals("20000shots", text(page, R.id.intervalInput));
+        assertEquals(20000, prefs.getInt("timelapseFrameRate", -1));
+        ExtEditText wide = new ExtEditText(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.editTextType, "integer").addAttribute(R.attr.prefKey, "wide")
+                .addAttribute(R.attr.maxValue, "2147483647").build());
+        for (int i = 0; i < 11; i++) wide.append("9");
+        assertEquals("999999999", wide.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void decimalFieldStartsAtItsDefaultAndTakesItsKeysUnderACommaLocale() {
+        ExtEditText field = new ExtEditText(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.editTextType, "decimal").addAttribute(R.attr.prefKey, "ratio")
+                .addAttribute(R.attr.defaultValue, "2.5").addAttribute(R.attr.minValue, "1").build());
+        assertEquals("2.5", field.getText().toString());
+
+        field.append("0");
+        field.append(".");
+
+        assertEquals("2.5", field.getText().toString());
+        assertEquals(2.5f, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getFloat("ratio", 0), 0);
     }
 
     @Test

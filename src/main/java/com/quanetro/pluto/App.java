@@ -754,6 +754,10 @@ public class App extends Application {
                             String inData = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
 
                             onDataReceived(inData);
+                            // One notification can carry several lines; each complete one is handled in turn.
+                            while (receiveBuffer.contains("\r\n")) {
+                                onDataReceived("");
+                            }
                         }
 
                         break;

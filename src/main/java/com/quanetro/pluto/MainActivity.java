@@ -327,12 +327,14 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
                     // give a negative fraction. In both cases the wheel is set to empty.
                     if (totalSeconds == 0 || totalSeconds < elapsedSeconds) {
                         progressWheel.setProgress(0);
+                        lastProgressFraction = 0.0;
                     } else {
                         // This is the remaining share of the run. For example, a total of 600 s
                         // with 150 s elapsed gives 0.75, which is 270 degrees.
                         fraction = (totalSeconds - elapsedSeconds) / totalSeconds;
                         // The wheel is redrawn only when it would move by more than one degree.
-                        // lastProgressFraction is kept across calls and across programs.
+                        // lastProgressFraction is kept across calls and goes back to 0 wherever
+                        // the wheel is emptied.
                         if ((Math.abs(fraction - lastProgressFraction) * 360.0) > 1.0) {
                             progressWheel.setProgress((int) (fraction * 360.0));
                             lastProgressFraction = fraction;
@@ -1185,6 +1187,7 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
                     break;
             }
             progressWheel.setProgress(0);
+            lastProgressFraction = 0.0;
             auxProgressWheel.setProgress(0);
             progressPanel.setVisibility(View.VISIBLE);
 
@@ -1340,6 +1343,7 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
                 @Override
                 public void onFinish() {
                     progressWheel.setProgress(0);
+                    lastProgressFraction = 0.0;
                     if (!app.programRequested) {
                         app.playSoundForKey(R.string.timeout);
                         stopProgram();

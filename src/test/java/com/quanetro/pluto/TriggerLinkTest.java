@@ -86,6 +86,19 @@ public class TriggerLinkTest {
     }
 
     @Test
+    public void eachLineOfOneNotificationIsHandled() {
+        MainActivity activity = start();
+        TriggerDevice device = TriggerDevice.connect((App) activity.getApplication());
+        device.clearWritten();
+
+        // "pm -35\r\n" twice fits in one 20-byte notification.
+        device.send("pm", "pm");
+        idle();
+
+        assertEquals(2, device.written().size());
+    }
+
+    @Test
     public void psLineUpdatesTheProgressPanelAndMalformedLinesAreIgnored() {
         MainActivity activity = start();
         App app = (App) activity.getApplication();

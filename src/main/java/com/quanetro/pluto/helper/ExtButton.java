@@ -98,6 +98,10 @@ public class ExtButton extends ImageView {
         setColorFilter(getResources().getColor(ColorRes.button_icon_active));
 
         // A tick every 1000 ms against a 900 ms pulse leaves about 100 ms idle between pulses.
+        // A timer from an earlier activate is stopped first, so that deactivate stops the only one running.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(Long.MAX_VALUE, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {

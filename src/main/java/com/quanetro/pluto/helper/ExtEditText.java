@@ -14,6 +14,8 @@ import androidx.appcompat.widget.AppCompatEditText;
 import res.PrefKeys;
 import res.Styleable;
 
+import java.util.Locale;
+
 /**
  * Edit text bound to a SharedPreferences key. The editTextType attribute picks one of three modes.
  * "integer" and "decimal" values are filtered and saved on every edit. "hms" holds a count of
@@ -33,6 +35,7 @@ public class ExtEditText extends AppCompatEditText implements TimePickerView.Tim
     private String unit = "";
     private int decimalPlaces = 1;
     private int minInt;
+    private float minFloat;
     SharedPreferences prefs;
 
     public ExtEditText(Context context, AttributeSet attrs) {
@@ -55,7 +58,7 @@ public class ExtEditText extends AppCompatEditText implements TimePickerView.Tim
         if( this.editTextType.equals("decimal")){
             // Has an effect only in "decimal" mode. The text always gets one decimal place,
             // whatever decimalPlaces says.
-            this.setText(String.format("%.1f", number));
+            this.setText(String.format(Locale.US, "%.1f", number));
         }
     }
     private void init(Context context, AttributeSet attrs, int defStyle) {
@@ -103,7 +106,7 @@ public class ExtEditText extends AppCompatEditText implements TimePickerView.Tim
                         maxFloat = a.getFloat(Styleable.ExtEditText_maxValue, 1000000f);
                     }
                     if (a.hasValue(Styleable.ExtEditText_minValue)) {
-                        defaultFloat = a.getFloat(Styleable.ExtEditText_minValue, 0f);
+                        minFloat = a.getFloat(Styleable.ExtEditText_minValue, 0f);
                     }
                     if (a.hasValue(Styleable.ExtEditText_decimalPlaces)) {
                         decimalPlaces = a.getInt(Styleable.ExtEditText_decimalPlaces, 1);
@@ -141,27 +144,30 @@ public class ExtEditText extends AppCompatEditText implements TimePickerView.Tim
 
                     if (editTextType.equals("integer")) {
                         // Only digits are kept, so the unit suffix and any sign are stripped, e.g.
-                        // "12kg" becomes "12". Empty text counts as 0. Integer.parseInt throws for
-                        // digit strings beyond int range.
+                        // "12kg" becomes "12". Empty text counts as 0. Parsed as a long, so a key
+                        // that takes the digits past int range is refused as above maxInt.
                         updatedText = updatedText.replaceAll("[^0-9]", "");
-                        int newVal = Integer.parseInt(updatedText.equals("") ? "0" : updatedText);
-                        // A value above maxInt puts back the previous text instead.
+                        long newVal = Long.parseLong(updatedText.equals("") ? "0" : updatedText);
+                        // A value above maxInt puts back the stored value, which is the number
+                        // shown before the edit, also on the first edit after loading.
                         if (newVal > maxInt) {
-                            updatedText = lastText;
+                            updatedText = "" + prefs.getInt(prefKey, defaultInt);
                         } else {
                             updatedText = String.format("%d", newVal);
                         }
                     } else if (editTextType.equals("decimal")) {
-                        // Digits and dots are kept. Float.parseFloat throws when more than one dot
-                        // is left.
+                        // Digits and the first dot are kept, so a second dot is dropped. Empty text
+                        // or a lone dot counts as 0.
                         updatedText = updatedText.replaceAll("[^.\\d]", "");
-                        float newValF = Float.parseFloat(updatedText.equals("") ? "0" : updatedText);
+                        int dot = updatedText.indexOf('.') + 1;
+                        updatedText = updatedText.substring(0, dot) + updatedText.substring(dot).replace(".", "");
+                        float newValF = Float.parseFloat(updatedText.replace(".", "").equals("") ? "0" : updatedText);
                         if (newValF > maxFloat) {
-                            updatedText = lastText;
+                            updatedText = "" + prefs.getFloat(prefKey, defaultFloat);
                         } else {
                             // Builds the format from decimalPlaces, e.g. 2 gives "%.2f", which
-                            // turns 3.14159 into "3.14".
-                            updatedText = String.format(String.format("%%.%df", decimalPlaces), newValF);
+                            // turns 3.14159 into "3.14". Always with a dot, which the parse below reads.
+                            updatedText = String.format(Locale.US, String.format("%%.%df", decimalPlaces), newValF);
                         }
                     }
                     lastText = updatedText;
