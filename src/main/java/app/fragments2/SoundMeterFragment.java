@@ -262,7 +262,7 @@ public void onResume()
     if(armed)button.activate();
 
 
-    // An armed recorder was never stopped by J0, so only an unarmed one restarts here. audioRecord
+    // An armed recorder was never stopped by onPause, so only an unarmed one restarts here. audioRecord
     // stays null until the 400 ms timer from onAttach finishes, so an early call skips this.
     if(!armed && audioRecord != null)
     {
