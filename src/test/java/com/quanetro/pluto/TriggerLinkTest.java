@@ -40,15 +40,19 @@ public class TriggerLinkTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void pickingAScannedTriggerConnectsTheServiceToIt() {
-        MainActivity activity = start();
-        TriggerDevice device = TriggerDevice.inReach();
+    private static Fragment openDevices(MainActivity activity) {
         Toolbar toolbar = activity.findViewById(R.id.mytoolbar);
         activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.menu_devices));
         // Not idle(): the scan's ripple animates until the scan ends.
         activity.getSupportFragmentManager().executePendingTransactions();
-        Fragment page = activity.getSupportFragmentManager().findFragmentByTag("DevicesFragment");
+        return activity.getSupportFragmentManager().findFragmentByTag("DevicesFragment");
+    }
+
+    @Test
+    public void pickingAScannedTriggerConnectsTheServiceToIt() {
+        MainActivity activity = start();
+        TriggerDevice device = TriggerDevice.inReach();
+        Fragment page = openDevices(activity);
 
         device.advertise();
         BluetoothDevice speaker = ((App) activity.getApplication()).bluetoothAdapter.getRemoteDevice("00:11:22:33:44:66");
@@ -69,11 +73,8 @@ public class TriggerLinkTest {
     public void aRecreatedDevicesViewShowsTheScannedTrigger() {
         MainActivity activity = start();
         TriggerDevice device = TriggerDevice.inReach();
-        Toolbar toolbar = activity.findViewById(R.id.mytoolbar);
-        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.menu_devices));
+        Fragment page = openDevices(activity);
         FragmentManager fragments = activity.getSupportFragmentManager();
-        fragments.executePendingTransactions();
-        Fragment page = fragments.findFragmentByTag("DevicesFragment");
         // The view goes and comes back while the page stays.
         fragments.beginTransaction().detach(page).commitNow();
         fragments.beginTransaction().attach(page).commitNow();
