@@ -1,17 +1,18 @@
 package app.util;
 
-import app.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.AbstractPlatformRandom;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-public final class ThreadLocalRandomProvider extends RandomProvider {
+public final class ThreadLocalRandomProvider extends AbstractPlatformRandom {
     @Override
-    public Random newRandom() {
+    public Random getImpl() {
         // The returned instance belongs to the calling thread and must not be shared across
         // threads.
         ThreadLocalRandom random = ThreadLocalRandom.current();
-        Checks.checkValue(random, "current()");
+        Intrinsics.checkNotNullExpressionValue(random, "current()");
         return random;
     }
 
