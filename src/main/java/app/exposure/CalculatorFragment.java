@@ -57,12 +57,12 @@ public class CalculatorFragment extends Fragment {
 
     private App app;
 
-    private TextView distanceText;
-    private TextView resultText1;
-    private TextView resultText2;
-    private TextView resultText3;
-    private TextView resultText4;
-    private TextView resultText5;
+    private TextView frontDepthText;
+    private TextView backDepthText;
+    private TextView totalDepthText;
+    private TextView frontPercentText;
+    private TextView extraResultText;
+    private TextView backPercentText;
     Button typeButton;
     Button unitButton;
     AlertDialog typeDialog;
@@ -269,8 +269,8 @@ public class CalculatorFragment extends Fragment {
         boolean imperial = preferences.getInt(getString(PrefKeys.unitIndexKey), 0) > 1;
         // The value stored under focalLengthKey is divided by 1000 below so that it is in metres
         // like the distance.
-        double apertureDiameter = Double.parseDouble(preferences.getString(getString(PrefKeys.focalLengthKey), "10")) ;
-        double focalLength = Double.parseDouble(preferences.getString(getString(PrefKeys.fNumberKey), "10"));
+        double focalLength = Double.parseDouble(preferences.getString(getString(PrefKeys.focalLengthKey), "10")) ;
+        double fNumber = Double.parseDouble(preferences.getString(getString(PrefKeys.fNumberKey), "10"));
         // The stored whole number is scaled by the chosen unit's factor string. With the defaults,
         // 10 × 1 = 10 m.
         double distance = preferences.getInt(getString(PrefKeys.distanceKey), 10) * Double.parseDouble(preferences.getString(getString(PrefKeys.unitFactorKey), "1"));
@@ -280,41 +280,41 @@ public class CalculatorFragment extends Fragment {
             Log.e("Error", "Distance must be between 0.01m and 9999m");
         else {
             double circleOfConfusion = Double.parseDouble(preferences.getString(getString(PrefKeys.circleOfConfusionKey), "0.03")) / 1000;
-            apertureDiameter /= 1000;
+            focalLength /= 1000;
             // hyperfocal distance in metres
-            double hyperfocal = (apertureDiameter * apertureDiameter / (focalLength * circleOfConfusion) + apertureDiameter);
+            double hyperfocal = (focalLength * focalLength / (fNumber * circleOfConfusion) + focalLength);
             // With those defaults and the default distance of 10 × 1 = 10 m, this gives 0.333 × 10
             // / 10.323 ≈ 0.323 m.
-            double nearLimit = (hyperfocal - apertureDiameter) * distance / (hyperfocal + distance - 2 * apertureDiameter);
+            double nearLimit = (hyperfocal - focalLength) * distance / (hyperfocal + distance - 2 * focalLength);
             // focused at or beyond the hyperfocal distance: the far limit is infinite
             boolean inf = hyperfocal - distance < 0.00000001;
             // When distance ≥ hyperfocal the denominator is zero or negative, so this is Infinity,
             // NaN or a negative number. The inf flag keeps it, and the percentages built from it,
             // off the screen.
-            double farLimit = (hyperfocal - apertureDiameter) * distance / (hyperfocal - distance);
-            double depthFb = distance - nearLimit;
-            double depthBf = farLimit - nearLimit;
+            double farLimit = (hyperfocal - focalLength) * distance / (hyperfocal - distance);
+            double frontDepth = distance - nearLimit;
+            double totalDepth = farLimit - nearLimit;
             // These are the shares of the total depth that lie in front of and behind the focus
             // distance. They are only shown when the far limit is finite.
-            double depthFb_percent = depthFb / depthBf * 100;
-            double depthBf_percent = (farLimit - distance) / depthBf * 100;
+            double frontPercent = frontDepth / totalDepth * 100;
+            double backPercent = (farLimit - distance) / totalDepth * 100;
 
             // With an infinite far limit the total depth is infinite too, so the front-depth slot
             // shows a length instead of a percentage.
             if (inf) {
-                resultText1.setText("∞");
-                resultText2.setText("∞");
-                resultText3.setText(formatValue(imperial ? depthFb / 0.3048 : depthFb) + getString(imperial ? PrefKeys.feetSuffix : PrefKeys.metreSuffix));
-                resultText5.setText("∞");
+                backDepthText.setText("∞");
+                totalDepthText.setText("∞");
+                frontPercentText.setText(formatValue(imperial ? frontDepth / 0.3048 : frontDepth) + getString(imperial ? PrefKeys.feetSuffix : PrefKeys.metreSuffix));
+                backPercentText.setText("∞");
             } else {
-                resultText1.setText(formatValue(imperial ? (farLimit - distance) / 0.3048 : farLimit - distance) + getString(imperial ? PrefKeys.feetSuffix : PrefKeys.metreSuffix));
-                resultText2.setText(formatValue(imperial ? depthBf / 0.3048 : depthBf) + getString(imperial ? PrefKeys.feetSuffix : PrefKeys.metreSuffix));
-                resultText3.setText(formatValue(depthFb_percent) + "%");
-                resultText5.setText(formatValue(depthBf_percent) + "%");
+                backDepthText.setText(formatValue(imperial ? (farLimit - distance) / 0.3048 : farLimit - distance) + getString(imperial ? PrefKeys.feetSuffix : PrefKeys.metreSuffix));
+                totalDepthText.setText(formatValue(imperial ? totalDepth / 0.3048 : totalDepth) + getString(imperial ? PrefKeys.feetSuffix : PrefKeys.metreSuffix));
+                frontPercentText.setText(formatValue(frontPercent) + "%");
+                backPercentText.setText(formatValue(backPercent) + "%");
             }
             // This always shows the depth in front of the focus distance, in the chosen unit,
             // whether or not the far limit is finite.
-            distanceText.setText(formatValue(imperial ? depthFb / 0.3048 : depthFb) + getString(imperial ? PrefKeys.feetSuffix : PrefKeys.metreSuffix));
+            frontDepthText.setText(formatValue(imperial ? frontDepth / 0.3048 : frontDepth) + getString(imperial ? PrefKeys.feetSuffix : PrefKeys.metreSuffix));
 
             graph.setValues(inf, distance, hyperfocal, nearLimit, farLimit);
 
@@ -329,9 +329,9 @@ public class CalculatorFragment extends Fragment {
         RectF plotRect;
         private boolean infinite;
         private double distance;
-        private double lowerBound;
-        private double baseBound;
-        private double upperBound;
+        private double hyperfocal;
+        private double nearLimit;
+        private double farLimit;
         private float progress = 1;
         private Paint axisPaint;
         private Paint dashPaint;
@@ -404,17 +404,15 @@ public class CalculatorFragment extends Fragment {
 
         private float centerX, centerY;
         /**
-         * Called from recalculate() as (inf, distance, hyperfocal, nearLimit, farLimit). So
-         * lowerBound holds the hyperfocal distance, baseBound the near limit and upperBound the
-         * far limit.
+         * Called from recalculate() as (inf, distance, hyperfocal, nearLimit, farLimit).
          */
-        public void setValues(boolean inf, double distance, double lowerBound, double baseBound, double upperBound)
+        public void setValues(boolean inf, double distance, double hyperfocal, double nearLimit, double farLimit)
         {
             infinite = inf;
             this.distance = distance;
-            this.lowerBound = lowerBound;
-            this.baseBound = baseBound;
-            this.upperBound = upperBound;
+            this.hyperfocal = hyperfocal;
+            this.nearLimit = nearLimit;
+            this.farLimit = farLimit;
             // progress is reset to 1, so the labels are drawn at their top positions.
             progress = 1.0f;
             invalidate();
@@ -453,7 +451,7 @@ public class CalculatorFragment extends Fragment {
                 // so a width of 1080 gives 288 and 576.
                 x = width * 4 / 15;
                 float x2 = width * 8 / 15;
-                icon1 = (float) (x + (x2 - x) * (lowerBound - baseBound) / (distance - baseBound));
+                icon1 = (float) (x + (x2 - x) * (hyperfocal - nearLimit) / (distance - nearLimit));
                 // The hyperfocal marker is capped at 12/15 of the width, 864 px at a width of
                 // 1080, so its label stays on screen.
                 icon1 = icon1 > width * 12 / 15 ? width * 12 / 15 : icon1;
@@ -472,11 +470,11 @@ public class CalculatorFragment extends Fragment {
                 // 792.
                 x = width * 4 / 15;
                 float x2 = width * 11 / 15;
-                icon1 = (float) (x + (x2 - x) * (lowerBound - baseBound) / (upperBound - baseBound));
+                icon1 = (float) (x + (x2 - x) * (hyperfocal - nearLimit) / (farLimit - nearLimit));
                 icon1 = icon1 > width * 12 / 15 ? width * 12 / 15 : icon1;
-                icon2 = (float) (x + (x2 - x) * (distance - baseBound) / (upperBound - baseBound));
+                icon2 = (float) (x + (x2 - x) * (distance - nearLimit) / (farLimit - nearLimit));
                 icon1End = x2;
-                canvas.drawText(formatValue(imperial ? upperBound / 0.3048 : upperBound) + getString(imperial ? PrefKeys.feetSuffix : PrefKeys.metreSuffix), icon1End, bottom + labelHeight, textPaint);
+                canvas.drawText(formatValue(imperial ? farLimit / 0.3048 : farLimit) + getString(imperial ? PrefKeys.feetSuffix : PrefKeys.metreSuffix), icon1End, bottom + labelHeight, textPaint);
 
             }
             // The hyperfocal icon sits 65 dp above the axis and the focus icon 48 dp above it.
@@ -502,11 +500,11 @@ public class CalculatorFragment extends Fragment {
             canvas.drawBitmap(infinityIcon, icon1 - 15 * metrics.density - 0.5f, icon1Top, iconPaint);
             Bitmap focusIcon = BitmapFactory.decodeResource(getResources(), DrawableRes.focusIcon);
             canvas.drawBitmap(focusIcon, icon2 - 8 * metrics.density - 0.5f, icon2Top, iconPaint);
-            canvas.drawText(formatValue(imperial ? baseBound / 0.3048 : baseBound) + getString(imperial ? PrefKeys.feetSuffix : PrefKeys.metreSuffix), x, bottom + labelHeight, textPaint);
+            canvas.drawText(formatValue(imperial ? nearLimit / 0.3048 : nearLimit) + getString(imperial ? PrefKeys.feetSuffix : PrefKeys.metreSuffix), x, bottom + labelHeight, textPaint);
             canvas.drawLine(icon2, icon2Top, icon2, icon2Position + 6 * metrics.density, accentTextPaint);
             canvas.drawLine(icon1, icon1Top, icon1, icon1Position + 6 * metrics.density, accentTextPaint);
             canvas.drawText(getString(PrefKeys.distanceLabel) + ":" + formatValue(imperial ? distance / 0.3048 : distance) + getString(imperial ? PrefKeys.feetSuffix : PrefKeys.metreSuffix), icon2, icon2Position, textPaint);
-            canvas.drawText(getString(PrefKeys.hyperfocalLabel) + ":" + formatValue(imperial ? lowerBound / 0.3048 : lowerBound) + getString(imperial ? PrefKeys.feetSuffix : PrefKeys.metreSuffix), icon1, icon1Position, textPaint);
+            canvas.drawText(getString(PrefKeys.hyperfocalLabel) + ":" + formatValue(imperial ? hyperfocal / 0.3048 : hyperfocal) + getString(imperial ? PrefKeys.feetSuffix : PrefKeys.metreSuffix), icon1, icon1Position, textPaint);
 
 
         }
@@ -531,12 +529,12 @@ public class CalculatorFragment extends Fragment {
 
         SharedPreferences.Editor editor = (preferences = PreferenceManager.getDefaultSharedPreferences(getActivity())).edit();
         View view = inflater.inflate(LayoutIds.calculatorFragment, container, false);
-        distanceText = view.findViewById(ViewIds.frontDepthText);
-        resultText1 = view.findViewById(ViewIds.backDepthText);
-        resultText2 = view.findViewById(ViewIds.totalDepthText);
-        resultText3 = view.findViewById(ViewIds.frontPercentText);
-        resultText4 = view.findViewById(ViewIds.extraResultText);
-        resultText5 = view.findViewById(ViewIds.backPercentText);
+        frontDepthText = view.findViewById(ViewIds.frontDepthText);
+        backDepthText = view.findViewById(ViewIds.backDepthText);
+        totalDepthText = view.findViewById(ViewIds.totalDepthText);
+        frontPercentText = view.findViewById(ViewIds.frontPercentText);
+        extraResultText = view.findViewById(ViewIds.extraResultText);
+        backPercentText = view.findViewById(ViewIds.backPercentText);
         typeButton = view.findViewById(ViewIds.circleOfConfusionButton);
         String[] items = getResources().getStringArray(ArrayIds.circleOfConfusionLabels);
         // The stored index must be within the labels array, or this line throws.

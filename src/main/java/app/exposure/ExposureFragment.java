@@ -31,17 +31,17 @@ import res.ViewIds;
 import java.lang.reflect.Field;
 
 /**
- * Lets the user pick a shutter speed and ISO index, shows the resulting time and runs a timed
+ * Lets the user pick a shutter speed and ND filter, shows the resulting time and runs a timed
  * shutter opening through App.
  */
 public class ExposureFragment extends Fragment implements View.OnClickListener {
-    private static final String TAG = "c";
+    private static final String TAG = "ExposureFragment";
 
     private App app;
     private MainActivity mainActivity;
     private SharedPreferences prefs;
 
-    private int shutterIndex, isoIndex;
+    private int shutterIndex, ndIndex;
 
     double exposureSeconds;
     private TextView exposureText;
@@ -61,11 +61,11 @@ public class ExposureFragment extends Fragment implements View.OnClickListener {
      * Besides building the HTML text, this sets exposureSeconds, which updateDisplay and onClick
      * read afterwards. It must run before either uses that value.
      */
-    public String formatExposure(Context context, int shutterIndex, int isoIndex) {
+    public String formatExposure(Context context, int shutterIndex, int ndIndex) {
         double ss = shutterSpeeds[shutterIndex];
-        double iso = isoValues[isoIndex];
+        double ndFactor = ndFactors[ndIndex];
 
-        exposureSeconds = ss * (iso / 1.0);
+        exposureSeconds = ss * (ndFactor / 1.0);
         StringBuilder buf = new StringBuilder();
         // The division truncates. Exposures above 1 s give 0 and skip the first two branches.
         // Exposures from just over 0.5 s up to 1 s give 1.
@@ -159,12 +159,12 @@ public class ExposureFragment extends Fragment implements View.OnClickListener {
     private void updateDisplay() {
 
         exposureText.setText(Html.fromHtml(formatExposure(getActivity(), shutterIndex,
-                isoIndex)));
+                ndIndex)));
 
         // Write back preference with adjusted value
         SharedPreferences.Editor edit = prefs.edit();
         edit.putInt(getString(PrefKeys.pref_shutter_index), shutterIndex);
-        edit.putInt(getString(PrefKeys.pref_iso_index), isoIndex);
+        edit.putInt(getString(PrefKeys.pref_iso_index), ndIndex);
         // apply() writes asynchronously. onCreateView reads these indices back on the next
         // creation.
         edit.apply();
@@ -202,10 +202,10 @@ public class ExposureFragment extends Fragment implements View.OnClickListener {
 
         Resources res = getResources();
 
-        // The stored indices index shutterSpeeds and isoValues directly, so they must stay below
+        // The stored indices index shutterSpeeds and ndFactors directly, so they must stay below
         // those arrays' lengths.
         shutterIndex = prefs.getInt(getString(PrefKeys.pref_shutter_index), 0);
-        isoIndex = prefs.getInt(getString(PrefKeys.pref_iso_index), 0);
+        ndIndex = prefs.getInt(getString(PrefKeys.pref_iso_index), 0);
 
         // The pickers take their ranges from resource arrays, while formatExposure indexes the
         // arrays in this class. The two must have the same length and order.
@@ -234,24 +234,24 @@ public class ExposureFragment extends Fragment implements View.OnClickListener {
                     }
                 });
 
-        String[] isos = res.getStringArray(ArrayIds.iso_values);
-        NumberPicker isoPicker = (NumberPicker) rootView.findViewById(ViewIds.iso_picker);
-        isoPicker.setMinValue(0);
-        isoPicker.setMaxValue(isos.length - 1);
-        isoPicker.setDisplayedValues(isos);
-        isoPicker.setValue(isoIndex);
-        isoPicker.setWrapSelectorWheel(false);
-        isoPicker
+        String[] ndLabels = res.getStringArray(ArrayIds.iso_values);
+        NumberPicker ndPicker = (NumberPicker) rootView.findViewById(ViewIds.iso_picker);
+        ndPicker.setMinValue(0);
+        ndPicker.setMaxValue(ndLabels.length - 1);
+        ndPicker.setDisplayedValues(ndLabels);
+        ndPicker.setValue(ndIndex);
+        ndPicker.setWrapSelectorWheel(false);
+        ndPicker
                 .setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
-        removeNumberPickerDivider(isoPicker);
+        removeNumberPickerDivider(ndPicker);
 
-        isoPicker
+        ndPicker
                 .setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
                     public void onValueChange(NumberPicker picker, int oldVal,
                                               int newVal) {
-                        isoIndex = newVal;
+                        ndIndex = newVal;
                         updateDisplay();
                     }
                 });
@@ -295,9 +295,9 @@ public class ExposureFragment extends Fragment implements View.OnClickListener {
             30d / 1d };
 
     /**
-     * Indexed by isoIndex, in the same order as the iso_values resource array.
+     * ND filter factors, indexed by ndIndex, in the same order as the iso_values resource array.
      */
-    private final int[] isoValues = { 2, 4, 8, 16, 32, 64, 100, 128, 256,
+    private final int[] ndFactors = { 2, 4, 8, 16, 32, 64, 100, 128, 256,
             400, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072,
             262144, 524288, 1024 * 1024, 10000, 100000 };
 

@@ -39,7 +39,7 @@ public class ExposureFragment2
         extends Fragment
         implements View.OnClickListener
 {
-    private static final String LOG_TAG = "d";
+    private static final String LOG_TAG = "ExposureFragment2";
 
     private SharedPreferences prefs;
     private App app;
@@ -121,16 +121,16 @@ public class ExposureFragment2
         ndContainer = view.findViewById(ViewIds.NdContainer);
 
         shutterButton = (Button) view.findViewById(ViewIds.ShutterButton);
-        final String[] sss = resources.getStringArray(ArrayIds.ShutterSpeeds);
+        final String[] shutterSpeeds = resources.getStringArray(ArrayIds.ShutterSpeeds);
         // The stored index must be within the array bounds, or the lookup throws. The same applies
         // to the ND button below.
-        shutterButton.setText(sss[prefs.getInt(getString(PrefKeys.ShutterIndex), 0)]);
-        shutterButton.setOnClickListener(new ShutterClickListener(this, sss, editor));
+        shutterButton.setText(shutterSpeeds[prefs.getInt(getString(PrefKeys.ShutterIndex), 0)]);
+        shutterButton.setOnClickListener(new ShutterClickListener(this, shutterSpeeds, editor));
 
         ndButton = (Button) view.findViewById(ViewIds.NdButton);
-        final String[] nds = resources.getStringArray(ArrayIds.NdFilters);
-        ndButton.setText(nds[prefs.getInt(getString(PrefKeys.NdIndex), 0)]);
-        ndButton.setOnClickListener(new NdClickListener(this, nds, editor));
+        final String[] ndFilters = resources.getStringArray(ArrayIds.NdFilters);
+        ndButton.setText(ndFilters[prefs.getInt(getString(PrefKeys.NdIndex), 0)]);
+        ndButton.setOnClickListener(new NdClickListener(this, ndFilters, editor));
 
         updateExposure();
         return view;
@@ -143,24 +143,24 @@ public class ExposureFragment2
     final void updateExposure()
     {
         // Stored values must be numeric strings, or parseDouble throws NumberFormatException.
-        double alpha = Double.parseDouble(prefs.getString(getString(PrefKeys.MeteringValueA), "10"));
-        double beta = Double.parseDouble(prefs.getString(getString(PrefKeys.MeteringValueB), "10"));
-        String nd = prefs.getString(getString(PrefKeys.ShutterSpeedText), "10");
+        double fNumber = Double.parseDouble(prefs.getString(getString(PrefKeys.MeteringValueA), "10"));
+        double focalLength = Double.parseDouble(prefs.getString(getString(PrefKeys.MeteringValueB), "10"));
+        String ruleText = prefs.getString(getString(PrefKeys.ShutterSpeedText), "10");
         // The shutter label is either a number or "NPF", and the two choose different formulas.
-        if(!nd.equals("NPF")){
-            // With the defaults, plo = (10 * 0.03) / 0.03 = 10, so a shutter of "10" gives 10 / 10
-            // = 1. A factor of 0 makes plo infinite, which gives an exposure of 0 and disables the
-            // wheel.
-            double plo = (beta * 0.03) / Double.parseDouble(prefs.getString(getString(PrefKeys.NdFactorText),"0.03"));
-            exposureTime = Double.parseDouble(prefs.getString(getString(PrefKeys.ShutterSpeedText),"10")) / plo;
+        if(!ruleText.equals("NPF")){
+            // With the defaults, equivalentFocalLength = (10 * 0.03) / 0.03 = 10, so a shutter of
+            // "10" gives 10 / 10 = 1. A factor of 0 makes it infinite, which gives an exposure of 0
+            // and disables the wheel.
+            double equivalentFocalLength = (focalLength * 0.03) / Double.parseDouble(prefs.getString(getString(PrefKeys.NdFactorText),"0.03"));
+            exposureTime = Double.parseDouble(prefs.getString(getString(PrefKeys.ShutterSpeedText),"10")) / equivalentFocalLength;
             ndContainer.setVisibility(View.INVISIBLE);
         }
         else{
             ndContainer.setVisibility(View.VISIBLE);
-            int ss_id = 0;
-            // ss_id is 0, so this only requires an ND index of 8 or more. Without one there is no
-            // time, so the wheel is disabled.
-            if(prefs.getInt(getString(PrefKeys.NdIndex),ss_id) < ss_id + 8){
+            int defaultIndex = 0;
+            // defaultIndex is 0, so this only requires an ND index of 8 or more. Without one there is
+            // no time, so the wheel is disabled.
+            if(prefs.getInt(getString(PrefKeys.NdIndex),defaultIndex) < defaultIndex + 8){
                 ndButton.setText(getString(PrefKeys.NdMinText));
                 exposureText.setText("--");
                 exposureTime = Double.NaN;
@@ -169,10 +169,9 @@ public class ExposureFragment2
                 return;
             }
             // NdValues is indexed by the same position as NdFilters and NdFactors, so the arrays
-            // must line up. For example, alpha 10, ND value 2 and beta 10 give (350 + 60) / 10 =
-            // 41.
-            double ss = (alpha * 35 + Double.parseDouble(getResources().getStringArray(ArrayIds.NdValues)[prefs.getInt(getString(PrefKeys.NdIndex),ss_id)]) * 30) / beta;
-            exposureTime=ss;
+            // must line up. For example, fNumber 10, ND value 2 and focalLength 10 give
+            // (350 + 60) / 10 = 41.
+            exposureTime = (fNumber * 35 + Double.parseDouble(getResources().getStringArray(ArrayIds.NdValues)[prefs.getInt(getString(PrefKeys.NdIndex),defaultIndex)]) * 30) / focalLength;
         }
 
         // The nested small tags shrink the unit against the number.

@@ -32,7 +32,7 @@ import res.ViewIds;
  * matching shutter speed at f/1.4 or f/22.
  */
 public class LightMeterFragment extends Fragment implements View.OnClickListener, SensorEventListener {
-    private static final String TAG = "b";
+    private static final String TAG = "LightMeterFragment";
 
     private SharedPreferences prefs;
 
@@ -154,13 +154,13 @@ public class LightMeterFragment extends Fragment implements View.OnClickListener
                     // denominators. The first entry at least as long as nextShutter wins, so the
                     // array's order matters. If none matches, rotation stays 0.
                     for (int i = 0; i < PieChart.shutterSpeeds.length; i++) {
-                        String apertureStr = PieChart.shutterSpeeds[i];
+                        String speedText = PieChart.shutterSpeeds[i];
                         float value;
-                        if (apertureStr.contains("\"")) {
-                            apertureStr = apertureStr.replace("\"", "");
-                            value = Float.valueOf(apertureStr);
+                        if (speedText.contains("\"")) {
+                            speedText = speedText.replace("\"", "");
+                            value = Float.valueOf(speedText);
                         } else {
-                            value = 1.0f / Float.valueOf(apertureStr);
+                            value = 1.0f / Float.valueOf(speedText);
                         }
 
                         if (nextShutter <= value) {
@@ -196,13 +196,13 @@ public class LightMeterFragment extends Fragment implements View.OnClickListener
                         rotation = 130;
                     } else if (nextShutter > 0.000125f && nextShutter < 30) {
                         for (int i = 0; i < PieChart.shutterSpeeds.length; i++) {
-                            String apertureStr = PieChart.shutterSpeeds[i];
+                            String speedText = PieChart.shutterSpeeds[i];
                             float value;
-                            if (apertureStr.contains("\"")) {
-                                apertureStr = apertureStr.replace("\"", "");
-                                value = Float.valueOf(apertureStr);
+                            if (speedText.contains("\"")) {
+                                speedText = speedText.replace("\"", "");
+                                value = Float.valueOf(speedText);
                             } else {
-                                value = 1.0f / Float.valueOf(apertureStr);
+                                value = 1.0f / Float.valueOf(speedText);
                             }
 
                             if (nextShutter <= value) {

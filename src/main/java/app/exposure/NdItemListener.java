@@ -22,10 +22,10 @@ class NdItemListener
     @Override
     public void onItemClick(AdapterView<?> aAdapterView, View view, int aPosition, long aId)
     {
-        String[] sss = clickListener.fragment.getResources().getStringArray(ArrayIds.NdFactors);
+        String[] ndFactors = clickListener.fragment.getResources().getStringArray(ArrayIds.NdFactors);
         // The numeric factor is stored, not the shown label, so NdFactors must follow the order of
         // NdFilters.
-        clickListener.editor.putString(clickListener.fragment.getString(PrefKeys.NdFactorText), sss[aPosition]);
+        clickListener.editor.putString(clickListener.fragment.getString(PrefKeys.NdFactorText), ndFactors[aPosition]);
         // This index also selects NdValues and drives the minimum check in updateExposure.
         clickListener.editor.putInt(clickListener.fragment.getString(PrefKeys.NdIndex), aPosition);
         clickListener.editor.apply();

@@ -3,7 +3,6 @@ package app.exposure;
 import android.view.View;
 import android.widget.AdapterView;
 
-import res.ArrayIds;
 import res.PrefKeys;
 
 /**
@@ -22,7 +21,6 @@ class ShutterItemListener
     @Override
     public void onItemClick(AdapterView<?> aAdapterView, View view, int aPosition, long aId)
     {
-        String[] sss = clickListener.fragment.getResources().getStringArray(ArrayIds.ShutterSpeeds);
         // The label itself is stored, so every entry must be numeric or "NPF" for updateExposure
         // to parse it.
         clickListener.editor.putString(clickListener.fragment.getString(PrefKeys.ShutterSpeedText), clickListener.shutterSpeeds[aPosition]);

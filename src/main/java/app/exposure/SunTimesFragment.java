@@ -54,7 +54,7 @@ import java.util.TimeZone;
 
 public class SunTimesFragment extends Fragment
 {
-	private static final String TAG = "e";
+	private static final String TAG = "SunTimesFragment";
 
 	private boolean paused = true;
 	private App app;
@@ -395,9 +395,6 @@ public class SunTimesFragment extends Fragment
 			Calendar now = Calendar.getInstance();
 			now.setTime(new Date());
 
-			int hour = now.get(Calendar.HOUR_OF_DAY);
-			int minute = now.get(Calendar.MINUTE);
-
 			int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 			// The exact sunrise and sunset minutes count as not day.
 			boolean isDay = minutes > sunriseInMinutes
@@ -462,10 +459,6 @@ public class SunTimesFragment extends Fragment
 			outerRadius = innerRadius + 48 * metrics.density;
 
 			float thickness = outerRadius - innerRadius;
-			RectF ellipse = new RectF(centerX - outerRadius, centerY
-					- outerRadius, centerX + outerRadius, centerY + outerRadius);
-			RectF inside = new RectF(centerX - innerRadius, centerY
-					- innerRadius, centerX + innerRadius, centerY + innerRadius);
 
 			float gradius = (innerRadius + outerRadius) / 2;
 			RectF gradient = new RectF(centerX - gradius, centerY - gradius,
@@ -726,7 +719,7 @@ public class SunTimesFragment extends Fragment
 			}
 
 			@Override
-			public void onTick(long arg0) {
+			public void onTick(long millisUntilFinished) {
 			}
 		}.start();
 
