@@ -68,8 +68,7 @@ public class LightTriggerFragment extends Fragment implements View.OnClickListen
             if (triggerEnabled) {
                 // Mode 0 fires when the light rises above the threshold, otherwise when it falls below it.
                 int mode = prefs.getInt("phone_light_trigger_mode_key", 0);
-                boolean cond1 = (mode == 0);
-                boolean trigger = cond1 ? (sensorVal > lightThreshold) : (sensorVal < lightThreshold);
+                boolean trigger = (mode == 0) ? (sensorVal > lightThreshold) : (sensorVal < lightThreshold);
                 // A crossing within cooldownMs of the last release request is ignored. The time is
                 // stamped when the release is scheduled, not when the delayed release runs.
                 if (trigger && System.currentTimeMillis() - lastTriggerTime > cooldownMs) {
@@ -84,8 +83,7 @@ public class LightTriggerFragment extends Fragment implements View.OnClickListen
                     // 0 whatever is stored.
                     actionDelayMs = multiplier * prefs.getInt(app.getString(PrefKeys.delayKey), 0);
                     // This Handler posts to the looper of the thread handling this message.
-                    Handler h = new Handler();
-                    h.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             app.requestShutterRelease();
@@ -186,8 +184,8 @@ public class LightTriggerFragment extends Fragment implements View.OnClickListen
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The stored index selects an entry of triggerIntervals, read as tenths of a second. For
         // example, "5" gives 500 ms. An index outside the array throws.
-        String ms = getResources().getStringArray(ArrayIds.triggerIntervals)[prefs.getInt(getString(PrefKeys.triggerIntervalKey), 0)];
-        cooldownMs = Integer.parseInt(ms) * 100;
+        String tenths = getResources().getStringArray(ArrayIds.triggerIntervals)[prefs.getInt(getString(PrefKeys.triggerIntervalKey), 0)];
+        cooldownMs = Integer.parseInt(tenths) * 100;
         sensorManager = (SensorManager)getActivity().getSystemService(Context.SENSOR_SERVICE);
         lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
         handler = new Handler();

@@ -42,7 +42,7 @@ import res.ViewIds;
  */
 public class LocationFragment extends Fragment implements View.OnClickListener
 {
-private static final String TAG = "c";
+private static final String TAG = "LocationFragment";
 private ExtBangImageView bangImage;
 private ArcProgress progressArc;
 private ExtButton button;
@@ -111,7 +111,7 @@ public void handleMessage(Message msg)
                 lastUpdateTime = System.currentTimeMillis();
                 lastLocation = compareLocation;
 
-                // Views are touched only while paused is false. J0 sets it and O0 clears it.
+                // Views are touched only while paused is false. onPause sets it and onResume clears it.
                 if(!paused) bangImage.startBangAnimation();
 
             }

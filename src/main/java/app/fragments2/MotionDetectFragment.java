@@ -2,6 +2,7 @@ package app.fragments2;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.hardware.Camera;
 import android.os.Build;
@@ -58,7 +59,7 @@ public class MotionDetectFragment extends Fragment implements View.OnClickListen
     private boolean running = false;
     private long lastTriggerTime = 0L;
     private int triggerIntervalMs = 250;
-    private static final String logTag = "b";
+    private static final String logTag = "MotionDetectFragment";
     SharedPreferences prefs;
     private boolean started = false;
     Handler motionHandler = new Handler() {
@@ -77,9 +78,8 @@ public class MotionDetectFragment extends Fragment implements View.OnClickListen
     private void startPreview() {
         int cam = prefs.getInt(getString(PrefKeys.cameraIdKey), 0);
         cameraPreview = new CameraPreviewView(getActivity(), cam, CameraPreviewBase.FitMode.FitToParent, false);
-        // -1 is MATCH_PARENT. Index 0 places the preview first, so it is drawn beneath the other
-        // children.
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+        // Index 0 places the preview first, so it is drawn beneath the other children.
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         previewContainer.addView(cameraPreview, 0, lp);
         // The center comes from the container's current size, which is 0 before layout.
         cameraPreview.setCenter(previewContainer.getWidth() / 2, previewContainer.getHeight() / 2);
@@ -118,9 +118,8 @@ public class MotionDetectFragment extends Fragment implements View.OnClickListen
                 if (!isResumed() || cameraPreview != null) {
                     return;
                 }
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (Build.VERSION.SDK_INT >= 23 &&
-                        getActivity().checkSelfPermission("android.permission.CAMERA") != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                        getActivity().checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 startPreview();
@@ -145,9 +144,9 @@ public class MotionDetectFragment extends Fragment implements View.OnClickListen
         super.onAttach(activity);
         app = (App)activity.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String ms = getResources().getStringArray(ArrayIds.triggerIntervals)[prefs.getInt(getString(PrefKeys.triggerIntervalKey), 0)];
+        String tenths = getResources().getStringArray(ArrayIds.triggerIntervals)[prefs.getInt(getString(PrefKeys.triggerIntervalKey), 0)];
         // For example, "3" gives 300 ms, replacing the default of 250.
-        triggerIntervalMs = Integer.parseInt(ms) * 100;
+        triggerIntervalMs = Integer.parseInt(tenths) * 100;
     }
 
     @Override
@@ -168,8 +167,8 @@ public class MotionDetectFragment extends Fragment implements View.OnClickListen
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Without permission the brightness is neither stored nor applied.
-                if (Build.VERSION.SDK_INT >= 23 &&
-                        getActivity().checkSelfPermission("android.permission.CAMERA") != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                        getActivity().checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 SharedPreferences.Editor editor = prefs.edit();
@@ -204,8 +203,8 @@ public class MotionDetectFragment extends Fragment implements View.OnClickListen
         camSwitchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23 &&
-                        getActivity().checkSelfPermission("android.permission.CAMERA") != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                        getActivity().checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 // Toggles between cameras 0 and 1. Any stored value other than 0 switches to 0.
@@ -228,14 +227,14 @@ public class MotionDetectFragment extends Fragment implements View.OnClickListen
         });
         motionProgress = (ProgressBar)v.findViewById(ViewIds.motionProgress);
         // The accent tint is applied only below API 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             motionProgress.getProgressDrawable().setColorFilter(
                 getResources().getColor(ColorRes.accent),
                 PorterDuff.Mode.SRC_IN
             );
         }
-        if (Build.VERSION.SDK_INT >= 23 &&
-                getActivity().checkSelfPermission("android.permission.CAMERA") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                getActivity().checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             // Request code 7 identifies this request in the permission result.
             getActivity().requestPermissions(new String[]{"android.permission.CAMERA"}, 7);
         }
@@ -269,18 +268,14 @@ public class MotionDetectFragment extends Fragment implements View.OnClickListen
         public void run() {
             // Frames arriving while another one is being analysed are dropped.
             if (!analyzing.compareAndSet(false, true)) return;
-            String tag = logTag;
             try {
                 int[] pixels = FrameDecoder.decode(frame, width, height);
-                tag = logTag;
                 // A null pixel array yields no detection. When not running, the motion level still
                 // updates but no release is requested.
                 if (pixels != null && motionDetector.detectMotion(pixels, width, height) && running) {
                     motionHandler.sendMessage(new Message());
                 }
                 motionProgress.setProgress(motionDetector.getMotionLevel());
-                tag = logTag;
-                new StringBuilder().append("Motion: ").append(motionDetector.getMotionLevel());
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -288,7 +283,6 @@ public class MotionDetectFragment extends Fragment implements View.OnClickListen
                 // all later frames.
                 analyzing.set(false);
             }
-            tag = logTag;
             analyzing.set(false);
         }
     }

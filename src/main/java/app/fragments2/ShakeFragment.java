@@ -37,7 +37,7 @@ import res.ViewIds;
  */
 public class ShakeFragment extends Fragment implements View.OnClickListener, ShakeDetector.ShakeListener {
 
-    private final static String TAG = "e";
+    private final static String TAG = "ShakeFragment";
 
     SensorManager sensorManager;
 
@@ -230,13 +230,13 @@ public class ShakeFragment extends Fragment implements View.OnClickListener, Sha
                 : sensitivityValue / 50.0f;
         seekArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
             @Override
-            public void onProgressChanged(SeekArc seekArc, int i, boolean b) {
+            public void onProgressChanged(SeekArc seekArc, int value, boolean fromUser) {
                 SharedPreferences.Editor editor = prefs.edit();
                 // Saved on every change. onAcceleration reads this key on each reading, so the new
                 // value applies at once.
-                editor.putInt(getString(PrefKeys.shake_sensitivity), i);
+                editor.putInt(getString(PrefKeys.shake_sensitivity), value);
                 editor.apply();
-                sensitivity = (i >= 50) ? 1.0f + (i - 50) / 5.0f : i / 50.0f;
+                sensitivity = (value >= 50) ? 1.0f + (value - 50) / 5.0f : value / 50.0f;
             }
 
             @Override

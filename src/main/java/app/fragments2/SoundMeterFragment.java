@@ -67,7 +67,7 @@ private int cooldownMs = 1000;
 int delayMs;
 private boolean paused = true;
 private long updateIntervalMs = 20;
-private long lastAlertTime;
+private long lastProgressTime;
 private int lastLevelShown = 0;
 
 
@@ -112,9 +112,9 @@ public void handleMessage(Message msg)
     {
         // The display refreshes at most every updateIntervalMs (20 ms), and levels above 100 show
         // as 100.
-        if(System.currentTimeMillis() - lastAlertTime > updateIntervalMs)
+        if(System.currentTimeMillis() - lastProgressTime > updateIntervalMs)
         {
-            lastAlertTime = System.currentTimeMillis();
+            lastProgressTime = System.currentTimeMillis();
 
             soundLevel = soundLevel > 100 ? 100 : soundLevel;
 
@@ -417,11 +417,11 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 
     modeButton = (Button) view.findViewById(ViewIds.second_button);
 
-    String[] array = getResources().getStringArray(ArrayIds.sound_mode_names);
+    String[] modeNames = getResources().getStringArray(ArrayIds.sound_mode_names);
 
     // The stored index must stay within sound_mode_names.
-    modeButton.setText(array[preferences.getInt(getString(PrefKeys.sound_mode_index), 0)]);
-    modeButton.setOnClickListener(new SoundModeDialogOpener(this, array, editor));
+    modeButton.setText(modeNames[preferences.getInt(getString(PrefKeys.sound_mode_index), 0)]);
+    modeButton.setOnClickListener(new SoundModeDialogOpener(this, modeNames, editor));
 
 
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)

@@ -47,7 +47,7 @@ import speech.RecognizerSetup;
  */
 public class VoiceFragment extends Fragment implements View.OnClickListener, RecognizerListener {
 
-    private final static String TAG = "f";
+    private final static String TAG = "VoiceFragment";
 
     private Recognizer recognizer;
 
@@ -236,14 +236,14 @@ public class VoiceFragment extends Fragment implements View.OnClickListener, Rec
                 ArrayIds.cooldown_values)[prefs.getInt(getString(PrefKeys.trigger_cooldown_index), 0)]) * 100;
         // The permission request does not wait for an answer. If the check below still fails,
         // loading is skipped during this attach.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO) !=
                     PackageManager.PERMISSION_GRANTED) {
                 getActivity().requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
                         5);
             }
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO) !=
                     PackageManager.PERMISSION_GRANTED) {
                 return;

@@ -18,14 +18,14 @@ class VoiceModeItemClick implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Labels and values must share positions. onResult reads the value string, and the index
         // restores the button label.
         String[] values = picker.fragment.getResources().getStringArray(ArrayIds.delay_unit_values);
-        picker.editor.putString(picker.fragment.getString(PrefKeys.voice_delay_unit), values[i]);
-        picker.editor.putInt(picker.fragment.getString(PrefKeys.voice_delay_unit_index), i);
+        picker.editor.putString(picker.fragment.getString(PrefKeys.voice_delay_unit), values[position]);
+        picker.editor.putInt(picker.fragment.getString(PrefKeys.voice_delay_unit_index), position);
         picker.editor.apply();
-        picker.fragment.modeButton.setText(picker.items[i]);
+        picker.fragment.modeButton.setText(picker.items[position]);
         picker.fragment.modeDialog.dismiss();
     }
 }
