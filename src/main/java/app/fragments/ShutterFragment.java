@@ -36,14 +36,14 @@ public class ShutterFragment extends Fragment implements View.OnClickListener, V
     private App app;
     private SharedPreferences preferences;
     private CountDownTimer timer;
-    private int burstCount;
+    private int secondCount;
     private FrameLayout overlay;
     private TextView countLabel;
     private LinearLayout bulbPanel;
     private LinearLayout burstPanel;
     private LinearLayout timerPanel;
     private TextView modeLabel;
-    private int lockCount = 0;
+    private int shotCount = 0;
 
     private boolean paused = false;
 
@@ -212,7 +212,7 @@ public class ShutterFragment extends Fragment implements View.OnClickListener, V
                         }
 
                         beginCapture();
-                        lockCount = 1;
+                        shotCount = 1;
                         final double interval = (double) preferences.getInt(getString(PrefKeys.burstIntervalKey), 500);
 
                         // Long.MAX_VALUE makes the countdown effectively endless, so only a cancel
@@ -230,19 +230,19 @@ public class ShutterFragment extends Fragment implements View.OnClickListener, V
                                 // The first release comes after one interval, not at start.
                                 // Example: 500 ms gives shots at 500, 1000 and 1500 ms. At most
                                 // one shot fires per 20 ms tick.
-                                if (elapsed >= (lockCount * interval)) {
+                                if (elapsed >= (shotCount * interval)) {
                                     // Releases continue while paused; only the display pauses.
                                     app.requestShutterRelease();
                                     app.playSound(ActionCodes.shutterRelease);
-                                    lockCount++;
+                                    shotCount++;
                                 }
 
 
                                 if (!paused) {
                                     // Shows the fraction of the current interval. Example: 750 ms
-                                    // with lockCount 2 and interval 500 gives 0.5. The second
-                                    // value is lockCount, which is one more than the shots taken.
-                                    updateProgress((elapsed - ((lockCount - 1) * interval)) / interval, lockCount, 0, 0);
+                                    // with shotCount 2 and interval 500 gives 0.5. The second
+                                    // value is shotCount, which is one more than the shots taken.
+                                    updateProgress((elapsed - ((shotCount - 1) * interval)) / interval, shotCount, 0, 0);
                                 }
                             }
                         };
@@ -284,7 +284,7 @@ public class ShutterFragment extends Fragment implements View.OnClickListener, V
                     if (app.selectedProgram == App.ProgramType.PROGRAM_NONE) {
                         beginCapture();
                         final int seconds = preferences.getInt(getString(PrefKeys.timerDurationKey), 10);
-                        burstCount = 1;
+                        secondCount = 1;
 
                         timer = new CountDownTimer(1000 * seconds, 20) {
                             @Override
@@ -299,11 +299,11 @@ public class ShutterFragment extends Fragment implements View.OnClickListener, V
 
                             @Override
                             public void onTick(long millisUntilFinished) {
-                                // burstCount tracks whole seconds, so the sound plays once per
+                                // secondCount tracks whole seconds, so the sound plays once per
                                 // elapsed second.
-                                if ((double) ((1000 * seconds) - millisUntilFinished) >= (burstCount * 1000)) {
+                                if ((double) ((1000 * seconds) - millisUntilFinished) >= (secondCount * 1000)) {
                                     app.playSound(ActionCodes.shutterRelease);
-                                    burstCount++;
+                                    secondCount++;
                                 }
 
                                 if (!paused) {

@@ -44,7 +44,7 @@ public class TimelapseSettingsFragment extends Fragment implements View.OnClickL
 
     String[] values;
 
-    private final static String TAG = "a";
+    private final static String TAG = "TimelapseSettingsFragment";
 
     @Override
     public void onClick(View v)
@@ -110,13 +110,11 @@ public class TimelapseSettingsFragment extends Fragment implements View.OnClickL
                 int right = (values.length - left) - 1;
                 if ( firstWheelIndex < left)
                 {
-                    int selectValue = left;
-                    firstWheel.onItemSelected(selectValue, true);
+                    firstWheel.onItemSelected(left, true);
                 }
                 else if ( firstWheelIndex > right )
                 {
-                    int selectValue = right;
-                    firstWheel.onItemSelected(selectValue, true);
+                    firstWheel.onItemSelected(right, true);
                 }
             }
         });
@@ -148,8 +146,7 @@ public class TimelapseSettingsFragment extends Fragment implements View.OnClickL
 
                 if ( secondWheelIndex > left )
                 {
-                    int selectValue = left;
-                    secondWheel.onItemSelected(selectValue, true);
+                    secondWheel.onItemSelected(left, true);
                 }
             }
         });

@@ -101,22 +101,22 @@ public class ArcSettingsFragment extends Fragment implements View.OnClickListene
                 // Percent and factor go in one apply so they stay in step. For example, 75 gives
                 // 50 / 100^0.5 = 5, and 25 gives 500. The int cast truncates, so 93 and above give
                 // 0.
-                SharedPreferences.Editor arc = ArcSettingsFragment.this.prefs.edit();
-                arc.putInt(ArcSettingsFragment.this.getString(PrefKeys.pref_arc_percent), ArcSettingsFragment.this.progress);
+                SharedPreferences.Editor editor = ArcSettingsFragment.this.prefs.edit();
+                editor.putInt(ArcSettingsFragment.this.getString(PrefKeys.pref_arc_percent), ArcSettingsFragment.this.progress);
                 // 0% -> 5000, 50% -> 50, 100% -> 0 (exponential scale)
-                arc.putInt(ArcSettingsFragment.this.getString(PrefKeys.pref_arc_factor), (int) (50.0 / Math.pow(100.0, (ArcSettingsFragment.this.progress - 50.0f) / 50.0f)));
-                arc.apply();
+                editor.putInt(ArcSettingsFragment.this.getString(PrefKeys.pref_arc_factor), (int) (50.0 / Math.pow(100.0, (ArcSettingsFragment.this.progress - 50.0f) / 50.0f)));
+                editor.apply();
             }
         });
 
         view.findViewById(ViewIds.arc_seek_container).setVisibility(android.view.View.VISIBLE);
         ((MainActivity) this.getActivity()).setExtFocusChangeListener(view.findViewById(ViewIds.arc_seek_container));
         this.selectButton = (Button) view.findViewById(ViewIds.btn_arc_choice);
-        String[] vale = this.getResources().getStringArray(ArrayIds.arc_choice_labels);
+        String[] choiceLabels = this.getResources().getStringArray(ArrayIds.arc_choice_labels);
         // The stored index points into the label array. The default 0 is the first label, and the
         // index must be below the array length.
-        this.selectButton.setText(vale[this.prefs.getInt(this.getString(PrefKeys.pref_arc_choice_index), 0)]);
-        this.selectButton.setOnClickListener(new ChoiceDialogOpener(this, vale, editor));
+        this.selectButton.setText(choiceLabels[this.prefs.getInt(this.getString(PrefKeys.pref_arc_choice_index), 0)]);
+        this.selectButton.setOnClickListener(new ChoiceDialogOpener(this, choiceLabels, editor));
         view.findViewById(ViewIds.arc_choice_container).setVisibility(android.view.View.VISIBLE);
 
         return view;

@@ -2,6 +2,7 @@ package app.settings;
 
 import android.content.SharedPreferences;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.ArrayAdapter;
@@ -44,7 +45,7 @@ class ChoiceDialogOpener implements View.OnClickListener
 
         TextView title = new TextView(this.fragment.getActivity());
         title.setText(this.fragment.getString(PrefKeys.title_arc_choice));
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         title.setTextColor(this.fragment.getResources().getColor(ColorRes.dialog_title));
         title.setTextSize(20.0f);
         dBuilder.setCustomTitle(title);

@@ -64,17 +64,17 @@ public class DropletFragment extends Fragment implements View.OnClickListener
         this.app.playSound(ActionCodes.droplet_send);
         // Example with program ordinal 2 and all defaults: "pm 2 2400 0 0 0 0 0 0 0 0 ". Each of
         // the nine values is followed by a space, in this fixed order.
-        String _command = String.format("pm %d ", Integer.valueOf(this.app.activeProgram.ordinal()));
-        String _command1 = _command + this.prefs.getInt(getString(PrefKeys.pref_droplet_param_1), 2400) + " ";
-        String _command2 = _command1 + this.prefs.getInt(getString(PrefKeys.pref_droplet_param_2), 0) + " ";
-        String _command3 = _command2 + this.prefs.getInt(getString(PrefKeys.pref_droplet_param_3), 0) + " ";
-        String _command4 = _command3 + this.prefs.getInt(getString(PrefKeys.pref_droplet_param_4), 0) + " ";
-        String _command5 = _command4 + this.prefs.getInt(getString(PrefKeys.pref_droplet_param_5), 0) + " ";
-        String _command6 = _command5 + this.prefs.getInt(getString(PrefKeys.pref_droplet_param_6), 0) + " ";
-        String _command7 = _command6 + this.prefs.getInt(getString(PrefKeys.pref_droplet_param_7), 0) + " ";
-        String _command8 = _command7 + this.prefs.getInt(getString(PrefKeys.pref_droplet_param_8), 0) + " ";
-        String _command9 = _command8 + this.prefs.getInt(getString(PrefKeys.pref_droplet_param_9), 0) + " ";
-        this.app.sendMessage(_command9);
+        String command = String.format("pm %d ", this.app.activeProgram.ordinal())
+                + this.prefs.getInt(getString(PrefKeys.pref_droplet_param_1), 2400) + " "
+                + this.prefs.getInt(getString(PrefKeys.pref_droplet_param_2), 0) + " "
+                + this.prefs.getInt(getString(PrefKeys.pref_droplet_param_3), 0) + " "
+                + this.prefs.getInt(getString(PrefKeys.pref_droplet_param_4), 0) + " "
+                + this.prefs.getInt(getString(PrefKeys.pref_droplet_param_5), 0) + " "
+                + this.prefs.getInt(getString(PrefKeys.pref_droplet_param_6), 0) + " "
+                + this.prefs.getInt(getString(PrefKeys.pref_droplet_param_7), 0) + " "
+                + this.prefs.getInt(getString(PrefKeys.pref_droplet_param_8), 0) + " "
+                + this.prefs.getInt(getString(PrefKeys.pref_droplet_param_9), 0) + " ";
+        this.app.sendMessage(command);
     }
 
     @Override
@@ -189,11 +189,11 @@ public class DropletFragment extends Fragment implements View.OnClickListener
             editor.putInt("droplet_" + this.currentKey + "_key", newValue);
             editor.apply();
         } else if (view.getId() == ViewIds.btn_droplet_increase) {
-            int currentValue2 = this.prefs.getInt(getString(PrefKeys.pref_droplet_value), 400);
-            int stepValue2 = this.prefs.getInt(getString(PrefKeys.pref_droplet_step), 5);
-            int newValue2 = currentValue2 + stepValue2;
-            this.valueEdit.setNumber(newValue2);
-            editor.putInt("droplet_" + this.currentKey + "_key", newValue2);
+            int currentValue = this.prefs.getInt(getString(PrefKeys.pref_droplet_value), 400);
+            int stepValue = this.prefs.getInt(getString(PrefKeys.pref_droplet_step), 5);
+            int newValue = currentValue + stepValue;
+            this.valueEdit.setNumber(newValue);
+            editor.putInt("droplet_" + this.currentKey + "_key", newValue);
             editor.apply();
         } else if (view.getId() == ViewIds.btn_droplet_play_pause) {
             // A null app.countDownTimer means stopped. The timer lives on App, so it can outlast this
@@ -206,14 +206,14 @@ public class DropletFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void onTick(long millisUntilFinished) {
 
-                        int currentValue3 = DropletFragment.this.prefs.getInt(DropletFragment.this.getString(PrefKeys.pref_droplet_value), 400);
-                        int stepValue3 = DropletFragment.this.prefs.getInt(DropletFragment.this.getString(PrefKeys.pref_droplet_step), 5);
+                        int currentValue = DropletFragment.this.prefs.getInt(DropletFragment.this.getString(PrefKeys.pref_droplet_value), 400);
+                        int stepValue = DropletFragment.this.prefs.getInt(DropletFragment.this.getString(PrefKeys.pref_droplet_step), 5);
                         // A step of zero or less leaves the value as it is, but the configuration
                         // is still resent below.
-                        if (stepValue3 > 0) {
-                            int newValue3 = currentValue3 + stepValue3;
-                            DropletFragment.this.valueEdit.setNumber(newValue3);
-                            editor.putInt("droplet_" + DropletFragment.this.currentKey + "_key", newValue3);
+                        if (stepValue > 0) {
+                            int newValue = currentValue + stepValue;
+                            DropletFragment.this.valueEdit.setNumber(newValue);
+                            editor.putInt("droplet_" + DropletFragment.this.currentKey + "_key", newValue);
                             editor.apply();
                         }
 
@@ -297,8 +297,8 @@ public class DropletFragment extends Fragment implements View.OnClickListener
         this.toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ObjectAnimator slideAnimation1;
-                ObjectAnimator slideAnimation2;
+                ObjectAnimator modeAnimation;
+                ObjectAnimator settingsAnimation;
                 // Both layouts move by the pager width, read at click time. For example, with a
                 // width of 1080 the mode page goes from 0 to -1080 while settings goes from 1080
                 // to 0.
@@ -309,9 +309,9 @@ public class DropletFragment extends Fragment implements View.OnClickListener
                     DropletFragment.this.rightIcon.setImageResource(DrawableRes.ic_page_location);
                     DropletFragment.this.toggleButton.setImageResource(DrawableRes.ic_toggle_left);
                     int slideDistance = root.findViewById(ViewIds.pager_root_layout).getWidth();
-                    slideAnimation1 = ObjectAnimator.ofFloat(DropletFragment.this.modeSlideLayout, "translationX", 0.0f, -slideDistance);
-                    slideAnimation1.setDuration(200L);
-                    slideAnimation2 = ObjectAnimator.ofFloat(DropletFragment.this.settingsLayout, "translationX", slideDistance, 0.0f);
+                    modeAnimation = ObjectAnimator.ofFloat(DropletFragment.this.modeSlideLayout, "translationX", 0.0f, -slideDistance);
+                    modeAnimation.setDuration(200L);
+                    settingsAnimation = ObjectAnimator.ofFloat(DropletFragment.this.settingsLayout, "translationX", slideDistance, 0.0f);
                 } else {
                     // Settings is not set back to GONE here. It stays visible but shifted a full
                     // width off to the side.
@@ -319,14 +319,14 @@ public class DropletFragment extends Fragment implements View.OnClickListener
                     DropletFragment.this.leftIcon.setImageResource(DrawableRes.ic_page_location);
                     DropletFragment.this.rightIcon.setImageResource(DrawableRes.ic_page_location_sel);
                     DropletFragment.this.toggleButton.setImageResource(DrawableRes.ic_toggle_right);
-                    int slideDistance2 = root.findViewById(ViewIds.pager_root_layout).getWidth();
-                    slideAnimation1 = ObjectAnimator.ofFloat(DropletFragment.this.modeSlideLayout, "translationX", -slideDistance2, 0.0f);
-                    slideAnimation1.setDuration(200L);
-                    slideAnimation2 = ObjectAnimator.ofFloat(DropletFragment.this.settingsLayout, "translationX", 0.0f, slideDistance2);
+                    int slideDistance = root.findViewById(ViewIds.pager_root_layout).getWidth();
+                    modeAnimation = ObjectAnimator.ofFloat(DropletFragment.this.modeSlideLayout, "translationX", -slideDistance, 0.0f);
+                    modeAnimation.setDuration(200L);
+                    settingsAnimation = ObjectAnimator.ofFloat(DropletFragment.this.settingsLayout, "translationX", 0.0f, slideDistance);
                 }
-                slideAnimation2.setDuration(200L);
-                slideAnimation1.start();
-                slideAnimation2.start();
+                settingsAnimation.setDuration(200L);
+                modeAnimation.start();
+                settingsAnimation.start();
             }
         });
         // A timer still running from an earlier view is cancelled, since it would otherwise keep

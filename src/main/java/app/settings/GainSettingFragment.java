@@ -46,7 +46,7 @@ public class GainSettingFragment extends Fragment implements View.OnClickListene
     private SharedPreferences prefs;
     private int gain = 50;
     // choice dialog and button
-    Button actionButton;
+    Button choiceButton;
     AlertDialog choiceDialog;
 
     /**
@@ -117,13 +117,13 @@ public class GainSettingFragment extends Fragment implements View.OnClickListene
         ((MainActivity) getActivity()).setExtFocusChangeListener(view.findViewById(ViewIds.gain_ext_focus_view));
 
         // button that opens a choice dialog
-        actionButton = (Button) view.findViewById(ViewIds.choice_button);
+        choiceButton = (Button) view.findViewById(ViewIds.choice_button);
         // The stored index picks a label from choice_labels and must lie inside that array, or
         // this throws. When nothing is stored, 0 is used.
         final String[] items = getResources().getStringArray(ArrayIds.choice_labels);
-        actionButton.setText(items[prefs.getInt(getString(PrefKeys.pref_gain_choice_index), 0)]);
+        choiceButton.setText(items[prefs.getInt(getString(PrefKeys.pref_gain_choice_index), 0)]);
         // open the choice dialog on click
-        actionButton.setOnClickListener(new ChoiceDialogListener(this, items, editor));
+        choiceButton.setOnClickListener(new ChoiceDialogListener(this, items, editor));
         view.findViewById(ViewIds.gain_choice_panel).setVisibility(View.VISIBLE);
 
         return view;
@@ -192,7 +192,7 @@ public class GainSettingFragment extends Fragment implements View.OnClickListene
                 dialogListener.editor.putInt(dialogListener.fragment.getString(PrefKeys.pref_gain_choice_index), position);
                 dialogListener.editor.apply();
                 // Preferences are written before the button text changes and the dialog closes.
-                dialogListener.fragment.actionButton.setText(dialogListener.items[position]);
+                dialogListener.fragment.choiceButton.setText(dialogListener.items[position]);
                 dialogListener.fragment.choiceDialog.dismiss();
             }
         }

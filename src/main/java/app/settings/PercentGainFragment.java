@@ -48,7 +48,7 @@ public class PercentGainFragment extends Fragment implements View.OnClickListene
     private TextView percentText;
     private int percent = 50;
     // choice dialog and button
-    Button actionButton;
+    Button choiceButton;
     AlertDialog choiceDialog;
 
     @Override
@@ -122,13 +122,13 @@ public class PercentGainFragment extends Fragment implements View.OnClickListene
         ((MainActivity) getActivity()).setExtFocusChangeListener(view.findViewById(ViewIds.percent_ext_focus_view));
 
         // button that opens a choice dialog
-        actionButton = (Button) view.findViewById(ViewIds.choice_button);
+        choiceButton = (Button) view.findViewById(ViewIds.choice_button);
         // The stored index must lie inside choice_labels, or this throws. When nothing is stored,
         // 0 is used.
         final String[] items = getResources().getStringArray(ArrayIds.choice_labels);
-        actionButton.setText(items[prefs.getInt(getString(PrefKeys.pref_percent_gain_choice_index), 0)]);
+        choiceButton.setText(items[prefs.getInt(getString(PrefKeys.pref_percent_gain_choice_index), 0)]);
         // open the choice dialog on click
-        actionButton.setOnClickListener(new ChoiceDialogListener(this, items, editor));
+        choiceButton.setOnClickListener(new ChoiceDialogListener(this, items, editor));
         view.findViewById(ViewIds.percent_choice_panel).setVisibility(View.VISIBLE);
 
         return view;
@@ -197,7 +197,7 @@ public class PercentGainFragment extends Fragment implements View.OnClickListene
                 dialogListener.editor.putInt(dialogListener.fragment.getString(PrefKeys.pref_percent_gain_choice_index), position);
                 dialogListener.editor.apply();
                 // Preferences are written before the button text changes and the dialog closes.
-                dialogListener.fragment.actionButton.setText(dialogListener.items[position]);
+                dialogListener.fragment.choiceButton.setText(dialogListener.items[position]);
                 dialogListener.fragment.choiceDialog.dismiss();
             }
         }

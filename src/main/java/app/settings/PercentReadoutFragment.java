@@ -49,7 +49,6 @@ public class PercentReadoutFragment extends Fragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.settings_fragment, container, false);
-        SharedPreferences.Editor editor = prefs.edit();
 
         // close button
         view.findViewById(ViewIds.close_button).setOnClickListener(this);

@@ -46,7 +46,7 @@ public class ThresholdSettingFragment extends Fragment implements View.OnClickLi
     private SharedPreferences prefs;
     private int threshold = 50;
     // choice dialog and button
-    Button actionButton;
+    Button choiceButton;
     AlertDialog choiceDialog;
 
     @Override
@@ -115,13 +115,13 @@ public class ThresholdSettingFragment extends Fragment implements View.OnClickLi
         ((MainActivity) getActivity()).setExtFocusChangeListener(view.findViewById(ViewIds.threshold_ext_focus_view));
 
         // button that opens a choice dialog
-        actionButton = (Button) view.findViewById(ViewIds.choice_button);
+        choiceButton = (Button) view.findViewById(ViewIds.choice_button);
         // The stored index must lie inside choice_labels, or this throws. When nothing is stored,
         // 0 is used.
         final String[] items = getResources().getStringArray(ArrayIds.choice_labels);
-        actionButton.setText(items[prefs.getInt(getString(PrefKeys.pref_threshold_choice_index), 0)]);
+        choiceButton.setText(items[prefs.getInt(getString(PrefKeys.pref_threshold_choice_index), 0)]);
         // open the choice dialog on click
-        actionButton.setOnClickListener(new ChoiceDialogListener(this, items, editor));
+        choiceButton.setOnClickListener(new ChoiceDialogListener(this, items, editor));
         view.findViewById(ViewIds.threshold_choice_panel).setVisibility(View.VISIBLE);
 
         return view;
@@ -190,7 +190,7 @@ public class ThresholdSettingFragment extends Fragment implements View.OnClickLi
                 dialogListener.editor.putInt(dialogListener.fragment.getString(PrefKeys.pref_threshold_choice_index), position);
                 dialogListener.editor.apply();
                 // Preferences are written before the button text changes and the dialog closes.
-                dialogListener.fragment.actionButton.setText(dialogListener.items[position]);
+                dialogListener.fragment.choiceButton.setText(dialogListener.items[position]);
                 dialogListener.fragment.choiceDialog.dismiss();
             }
         }
