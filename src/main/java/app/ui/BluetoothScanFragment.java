@@ -91,9 +91,9 @@ public class BluetoothScanFragment extends Fragment implements View.OnClickListe
 		animatorList.add(ObjectAnimator.ofFloat(this.deviceIcons.get(index), "ScaleY", 0f, 1.2f, 1f));
 		animatorSet.playTogether(animatorList);
 		
-		((ImageView)this.deviceIcons.get(index)).setVisibility(View.VISIBLE);
-		((TextView)this.deviceNames.get(index)).setText(((BluetoothDevice)this.devices.get(index)).getName());
-		((TextView)this.deviceNames.get(index)).setVisibility(View.VISIBLE);
+		this.deviceIcons.get(index).setVisibility(View.VISIBLE);
+		this.deviceNames.get(index).setText(this.devices.get(index).getName());
+		this.deviceNames.get(index).setVisibility(View.VISIBLE);
 		
 		animatorSet.start();
 
@@ -109,8 +109,8 @@ public class BluetoothScanFragment extends Fragment implements View.OnClickListe
 			this.app.resetConnection();	
 			
 			// Hide devices
-			for(int i = 0; i < 8; i++) ((ImageView)this.deviceIcons.get(i)).setVisibility(View.INVISIBLE);
-			for(int i = 0; i < 8; i++) ((TextView)this.deviceNames.get(i)).setVisibility(View.INVISIBLE);
+			for(int i = 0; i < 8; i++) this.deviceIcons.get(i).setVisibility(View.INVISIBLE);
+			for(int i = 0; i < 8; i++) this.deviceNames.get(i).setVisibility(View.INVISIBLE);
 			
 			this.devices.clear();
 			this.ripple.startRippleAnimation();
@@ -223,7 +223,7 @@ public class BluetoothScanFragment extends Fragment implements View.OnClickListe
 		this.deviceIcons.add((ImageView)view.findViewById(ViewIds.device7));
 		// All eight icons share this fragment as click listener; onClick tells them apart by view
 		// id.
-		for(int i = 0; i < 8; i++) ((ImageView)this.deviceIcons.get(i)).setOnClickListener(this);
+		for(int i = 0; i < 8; i++) this.deviceIcons.get(i).setOnClickListener(this);
 		
 		this.deviceNames.add((TextView)view.findViewById(ViewIds.deviceName0));
 		this.deviceNames.add((TextView)view.findViewById(ViewIds.deviceName1));
@@ -235,8 +235,8 @@ public class BluetoothScanFragment extends Fragment implements View.OnClickListe
 		this.deviceNames.add((TextView)view.findViewById(ViewIds.deviceName7));
 
 		// Hide devices
-		for(int i = 0; i < 8; i++) ((ImageView)this.deviceIcons.get(i)).setVisibility(View.INVISIBLE);
-		for(int i = 0; i < 8; i++) ((TextView)this.deviceNames.get(i)).setVisibility(View.INVISIBLE);
+		for(int i = 0; i < 8; i++) this.deviceIcons.get(i).setVisibility(View.INVISIBLE);
+		for(int i = 0; i < 8; i++) this.deviceNames.get(i).setVisibility(View.INVISIBLE);
 		
 		// Restart scan on tap
 		view.findViewById(ViewIds.backgroundRipple).setOnClickListener(new View.OnClickListener() {

@@ -127,7 +127,6 @@ public class ExtToggleButton extends ToggleButton {
         int width = View.getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
 
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-        Math.min(width, height);
         centerX = width / 2;
         centerY = height / 2;
         // The radius is a fixed 20 dp and the icon box is 24 dp square around the centre. At
