@@ -389,7 +389,6 @@ public class App extends Application {
                     tempData[i] = data[partCount + i];
                 }
                 bleService.writeBytes(tempData);
-                String logMsg=String.format("sendBytes: %s",Arrays.toString(tempData));
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
@@ -403,7 +402,6 @@ public class App extends Application {
                 tempData[i - partCount] = data[i];
             }
             bleService.writeBytes(tempData);
-            String logMsg=String.format("sendBytes: %s",Arrays.toString(tempData));
         }
     }
 
@@ -617,7 +615,6 @@ public class App extends Application {
     public void writeToDevice(String s) {
         lastSendTime = System.currentTimeMillis();
         bleService.writeString(s);
-        String logMsg=String.format("sendString: %s",s);
     }
 
     SoundPool soundPool;
@@ -950,10 +947,8 @@ public class App extends Application {
     }
 
     private void onDataReceived(String s) {
-        long currentTimestamp = System.currentTimeMillis();
-        lastReceiveTime = currentTimestamp;
+        lastReceiveTime = System.currentTimeMillis();
         receiveBuffer+=s;
-        String dataMsg=String.format("data :  %s",s);
 
         if (!receiveBuffer.contains("\r\n")) {
             return;

@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
                     break;
 
                 case SHUTTER_RELEASE:
-                    double fraction1;
+                    double wheelValue;
                     double amount;
 
                     // Shutter release sub-modes are told apart by app.statusText. Any other text
@@ -424,10 +424,10 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
                             // Here sensorValues[0] is seconds with a fraction. The fractional part
                             // drives the wheel and the tenths digit. For example, 75.3 gives 1 min
                             // 15 s with tenths 3, and the wheel at 108 degrees.
-                            fraction1 = app.sensorValues[0];
-                            amount = fraction1;
+                            wheelValue = app.sensorValues[0];
+                            amount = wheelValue;
                             int value = (int) amount;
-                            fraction = fraction1 - (double) value;
+                            fraction = wheelValue - value;
                             progressWheel.setProgress((int) (fraction * 360.0));
 
                             if (amount < 60) {
@@ -455,9 +455,9 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
                         // In Burst mode, sensorValues[0] is already a 0..1 fraction and
                         // sensorValues[1] is the shot count.
                         case "Burst":
-                            fraction1 = app.sensorValues[0];
+                            wheelValue = app.sensorValues[0];
                             amount = app.sensorValues[1];
-                            progressWheel.setProgress((int) (fraction1 * 360.0));
+                            progressWheel.setProgress((int) (wheelValue * 360.0));
                             progressValue.setText(String.format("%d", (int) amount));
                             break;
 
@@ -466,9 +466,9 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
                         // with tenths 7.
                         case "Bulb":
                         case "Timer":
-                            fraction1 = app.sensorValues[0];
+                            wheelValue = app.sensorValues[0];
                             amount = app.sensorValues[1];
-                            progressWheel.setProgress((int) (fraction1 * 360.0));
+                            progressWheel.setProgress((int) (wheelValue * 360.0));
 
                             if (amount < 60.0) {
                                 firstUnitLabel.setText(getString(R.string.unitSeconds));
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
                 case SENSOR_PIR:
                 case SENSOR_AUX:
                     int sensorValue = (int) app.sensorValues[0];
-                    progressValue.setText(String.format("%d", (int) sensorValue));
+                    progressValue.setText(String.format("%d", sensorValue));
                     // sensorValues[3] is in milliseconds and is truncated to whole seconds, so the
                     // wheel moves once per second. The hold time comes from the holdtime array
                     // entry at the stored index, read as tenths of a second. For example, entry
@@ -514,9 +514,9 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
                     break;
                 case SENSOR_LIGHTNING:
                     sensorValue = (int) app.sensorValues[0];
-                    progressValue.setText(String.format("%d", (int) sensorValue));
+                    progressValue.setText(String.format("%d", sensorValue));
                     sensorValue = (int) app.sensorValues[2];
-                    countText.setText(String.format("%d", (int) sensorValue));
+                    countText.setText(String.format("%d", sensorValue));
                     break;
                 case PROGRAM_NONE:
                     break;
@@ -846,7 +846,7 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
     }
 
     @Override
-    public void onSensorReading(ProgramType programType, int status) {
+    public void onSensorReading(ProgramType programType, int reading) {
         ArcProgress scaledSensorValueDisplay = findViewById(R.id.arc_progress);
         if (scaledSensorValueDisplay != null) {
             // The cases below derive sensitivity = 100^((s - 50) / 50) from a 0..100 setting s.
@@ -882,11 +882,11 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
                     break;
             }
 
-            // The status is scaled and capped at 100, with no lower bound. For example, status 30
+            // The reading is scaled and capped at 100, with no lower bound. For example, reading 30
             // with s = 75 gives 300, which is shown as 100.
-            status = (int) ((double) status * sensitivity);
-            if (status > 100) status = 100;
-            scaledSensorValueDisplay.setProgress(status);
+            reading = (int) (reading * sensitivity);
+            if (reading > 100) reading = 100;
+            scaledSensorValueDisplay.setProgress(reading);
         }
     }
 
@@ -1228,73 +1228,73 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
     }
 
     @Override
-    public void onNavigationDrawerItemSelected(int group, int position) {
+    public void onNavigationDrawerItemSelected(int position, int frameworkId) {
         if (app.selectedProgram != ProgramType.PROGRAM_NONE) {
             app.playSoundForKey(R.string.errorclick);
             return;
         }
 
         // Settings opens as a sub-page and does not change the active program.
-        if (position == R.id.nav_item_settings) {
+        if (frameworkId == R.id.nav_item_settings) {
             if (app.screen != ScreenPage.SETTINGS) {
                 app.screen = ScreenPage.SETTINGS;
                 showScreen();
             }
             return;
 
-        } else if (position == R.id.navigation_entry_angle)
+        } else if (frameworkId == R.id.navigation_entry_angle)
             app.activeProgram = ProgramType.SHUTTER_RELEASE;
-        else if (position == R.id.navigation_entry_uniform_sp_flat)
+        else if (frameworkId == R.id.navigation_entry_uniform_sp_flat)
             app.activeProgram = ProgramType.SOUND;
-        else if (position == R.id.navigation_entry_fixed_duration_band)
+        else if (frameworkId == R.id.navigation_entry_fixed_duration_band)
             app.activeProgram = ProgramType.LIGHT;
-        else if (position == R.id.navigation_entry_coherent_epoch_mer)
+        else if (frameworkId == R.id.navigation_entry_coherent_epoch_mer)
             app.activeProgram = ProgramType.VIBRATE;
-        else if (position == R.id.navigation_entry_relative_switchin)
+        else if (frameworkId == R.id.navigation_entry_relative_switchin)
             app.activeProgram = ProgramType.DISTANCE;
-        else if (position == R.id.navigation_entry_go_no_go_fixed_dur)
+        else if (frameworkId == R.id.navigation_entry_go_no_go_fixed_dur)
             app.activeProgram = ProgramType.SPEECH;
-        else if (position == R.id.navigation_entry_classify_multi_var)
+        else if (frameworkId == R.id.navigation_entry_classify_multi_var)
             app.activeProgram = ProgramType.MOTION;
-        else if (position == R.id.navigation_entry_phase)
+        else if (frameworkId == R.id.navigation_entry_phase)
             app.activeProgram = ProgramType.TIMELAPSE;
-        else if (position == R.id.navigation_entry_amplitude)
+        else if (frameworkId == R.id.navigation_entry_amplitude)
             app.activeProgram = ProgramType.HDR;
-        else if (position == R.id.navigation_entry_velocity)
+        else if (frameworkId == R.id.navigation_entry_velocity)
             app.activeProgram = ProgramType.STARTRAIL;
-        else if (position == R.id.navigation_entry_position)
+        else if (frameworkId == R.id.navigation_entry_position)
             app.activeProgram = ProgramType.VIDEO;
-        else if (position == R.id.navigation_entry_phase_arr_top_map_new)
+        else if (frameworkId == R.id.navigation_entry_phase_arr_top_map_new)
             app.activeProgram = ProgramType.ND;
-        else if (position == R.id.navigation_entry_freq_band_power)
+        else if (frameworkId == R.id.navigation_entry_freq_band_power)
             app.activeProgram = ProgramType.RULE_600;
-        else if (position == R.id.nav_item_dongle)
+        else if (frameworkId == R.id.nav_item_dongle)
             app.activeProgram = ProgramType.DONGLE;
-        else if (position == R.id.navigation_entry_autoregress_obs)
+        else if (frameworkId == R.id.navigation_entry_autoregress_obs)
             app.activeProgram = ProgramType.SENSOR_AUX;
-        else if (position == R.id.navigation_entry_relative_change)
+        else if (frameworkId == R.id.navigation_entry_relative_change)
             app.activeProgram = ProgramType.SENSOR_FUSION;
-        else if (position == R.id.navigation_entry_stim_history_leng)
+        else if (frameworkId == R.id.navigation_entry_stim_history_leng)
             app.activeProgram = ProgramType.SENSOR_PIR;
-        else if (position == R.id.navigation_entry_classify_mulit)
+        else if (frameworkId == R.id.navigation_entry_classify_mulit)
             app.activeProgram = ProgramType.SENSOR_LASER;
-        else if (position == R.id.navigation_entry_oscillatory_feat)
+        else if (frameworkId == R.id.navigation_entry_oscillatory_feat)
             app.activeProgram = ProgramType.SENSOR_VALVE;
-        else if (position == R.id.navigation_entry_fixed_duration_midd)
+        else if (frameworkId == R.id.navigation_entry_fixed_duration_midd)
             app.activeProgram = ProgramType.SENSOR_LIGHT;
-        else if (position == R.id.navigation_entry_directional_command)
+        else if (frameworkId == R.id.navigation_entry_directional_command)
             app.activeProgram = ProgramType.SENSOR_SOUND;
-        else if (position == R.id.navigation_entry_interactive_mode)
+        else if (frameworkId == R.id.navigation_entry_interactive_mode)
             app.activeProgram = ProgramType.SENSOR_LIGHTNING;
-        else if (position == R.id.navigation_entry_ar_move_blink_stan)
+        else if (frameworkId == R.id.navigation_entry_ar_move_blink_stan)
             app.activeProgram = ProgramType.SUN;
-        else if (position == R.id.navigation_entry_calm_vs_neutral_det)
+        else if (frameworkId == R.id.navigation_entry_calm_vs_neutral_det)
             app.activeProgram = ProgramType.LIGHTMETER;
-        else if (position == R.id.navigation_entry_cross_frequency)
+        else if (frameworkId == R.id.navigation_entry_cross_frequency)
             app.activeProgram = ProgramType.DOF;
-        else if (position == R.id.nav_item_test_delay)
+        else if (frameworkId == R.id.nav_item_test_delay)
             app.activeProgram = ProgramType.SENSOR_TRIGGER_DELAY_TEST;
-        else if (position == R.id.navigation_entry_coherence)
+        else if (frameworkId == R.id.navigation_entry_coherence)
             app.activeProgram = ProgramType.TIMER;
         else
             app.activeProgram = ProgramType.SHUTTER_RELEASE;
