@@ -23,13 +23,13 @@ import res.ViewIds;
 class NdClickListener
         implements View.OnClickListener
 {
-    final ExposureFragment2 fragment;
+    final Rule600Fragment fragment;
     final String[] ndFilters;
     final SharedPreferences.Editor editor;
 
-    NdClickListener(ExposureFragment2 aExposureFragment, String[] aNdFilters, SharedPreferences.Editor aEditor)
+    NdClickListener(Rule600Fragment aRule600Fragment, String[] aNdFilters, SharedPreferences.Editor aEditor)
     {
-        fragment = aExposureFragment;
+        fragment = aRule600Fragment;
         ndFilters = aNdFilters;
         editor = aEditor;
     }

@@ -23,13 +23,13 @@ import res.ViewIds;
 class ShutterClickListener
         implements View.OnClickListener
 {
-    final ExposureFragment2 fragment;
+    final Rule600Fragment fragment;
     final String[] shutterSpeeds;
     final SharedPreferences.Editor editor;
 
-    ShutterClickListener(ExposureFragment2 aExposureFragment, String[] aShutterSpeeds, SharedPreferences.Editor aEditor)
+    ShutterClickListener(Rule600Fragment aRule600Fragment, String[] aShutterSpeeds, SharedPreferences.Editor aEditor)
     {
-        fragment = aExposureFragment;
+        fragment = aRule600Fragment;
         shutterSpeeds = aShutterSpeeds;
         editor = aEditor;
     }

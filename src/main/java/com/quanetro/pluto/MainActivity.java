@@ -77,7 +77,7 @@ import app.fragments2.SoundMeterFragment;
 import app.fragments2.VoiceFragment;
 import app.exposure.CalculatorFragment;
 import app.exposure.ExposureFragment;
-import app.exposure.ExposureFragment2;
+import app.exposure.Rule600Fragment;
 import app.exposure.LightMeterFragment;
 import app.exposure.SunTimesFragment;
 
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
      * Renders as a bold current count over a doubly shrunk total, for example "3/5", and must go
      * through Html.fromHtml.
      */
-    public static String HMS_FORMAT = "<b>%d</b><small><small>/%d</small></small>";
+    public static String COUNT_FORMAT = "<b>%d</b><small><small>/%d</small></small>";
 
     private Toolbar toolbar;
     private NavigationDrawerFragment navigationDrawer;
@@ -395,13 +395,13 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
                         case HDR:
                             // The HDR frame count is stored as a string and parsed. A non-numeric
                             // value throws NumberFormatException.
-                            countText.setText(Html.fromHtml(String.format(HMS_FORMAT, frames, Integer.parseInt(preferences.getString(getString(R.string.keyHdrFrameCount), "3")))));
+                            countText.setText(Html.fromHtml(String.format(COUNT_FORMAT, frames, Integer.parseInt(preferences.getString(getString(R.string.keyHdrFrameCount), "3")))));
                             break;
                         case STARTRAIL:
-                            countText.setText(Html.fromHtml(String.format(HMS_FORMAT, frames, preferences.getInt(getString(R.string.keyStarTrailExposureCount), 240))));
+                            countText.setText(Html.fromHtml(String.format(COUNT_FORMAT, frames, preferences.getInt(getString(R.string.keyStarTrailExposureCount), 240))));
                             break;
                         case TIMELAPSE:
-                            countText.setText(Html.fromHtml(String.format(HMS_FORMAT, frames, preferences.getInt(getString(R.string.keyTimerEntryInOnBeginSeconds), 240))));
+                            countText.setText(Html.fromHtml(String.format(COUNT_FORMAT, frames, preferences.getInt(getString(R.string.keyTimerEntryInOnBeginSeconds), 240))));
                             break;
                         case VIDEO:
                             // VIDEO keeps countText unchanged, because setProgressPanelVisible
@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
                 title = getString(R.string.dofTitle);
                 break;
             case RULE_600:
-                getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left).replace(R.id.main_fragment_frame, new ExposureFragment2()).commit();
+                getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left).replace(R.id.main_fragment_frame, new Rule600Fragment()).commit();
                 title = getString(R.string.rule600Title);
                 break;
             case TIMER:
@@ -1160,12 +1160,12 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
                 case TIMELAPSE:
                     showTime(preferences.getInt(getString(R.string.keyDelayEntryTimeSeconds), 3600) +
                              preferences.getInt(getString(R.string.keyTimerEntryInOnEndSeconds), 0)); progressValue.setText("");
-                    countText.setText(Html.fromHtml(String.format(HMS_FORMAT, 0, preferences.getInt(getString(R.string.keyTimerEntryInOnBeginSeconds), 240))));
+                    countText.setText(Html.fromHtml(String.format(COUNT_FORMAT, 0, preferences.getInt(getString(R.string.keyTimerEntryInOnBeginSeconds), 240))));
                     countText.setVisibility(View.VISIBLE);
                     break;
                 case HDR:
                     showTime(-1); progressValue.setText("");
-                    countText.setText(Html.fromHtml(String.format(HMS_FORMAT, 0, Integer.parseInt(preferences.getString(getString(R.string.keyHdrFrameCount), "3")))));
+                    countText.setText(Html.fromHtml(String.format(COUNT_FORMAT, 0, Integer.parseInt(preferences.getString(getString(R.string.keyHdrFrameCount), "3")))));
                     countText.setVisibility(View.VISIBLE);
                     break;
                 case STARTRAIL:
@@ -1174,7 +1174,7 @@ public class MainActivity extends AppCompatActivity implements App.UiListener, O
                     showTime(preferences.getInt(getString(R.string.keyStarTrailExposureCount), 240) * (preferences.getInt(getString(R.string.keyStarTrailExposureSeconds), 10)      +
                                                                                                      preferences.getInt(getString(R.string.keyStarTrailExposureIntervalSeconds), 10)) +
                              preferences.getInt(getString(R.string.keyStarTrailEndSeconds), 10)); progressValue.setText("");
-                    countText.setText(Html.fromHtml(String.format(HMS_FORMAT, 0, preferences.getInt(getString(R.string.keyStarTrailExposureCount), 240))));
+                    countText.setText(Html.fromHtml(String.format(COUNT_FORMAT, 0, preferences.getInt(getString(R.string.keyStarTrailExposureCount), 240))));
                     countText.setVisibility(View.VISIBLE);
                     break;
                 case VIDEO:

@@ -31,15 +31,15 @@ import res.PrefKeys;
 import res.ViewIds;
 
 /**
- * Screen that turns the metering values and the chosen shutter speed and ND filter into an
- * exposure time. Tapping the progress wheel opens the shutter for that time and shows the
- * progress.
+ * The 600-rule page: turns the chosen rule (600 to 300, or NPF), the f-number, the focal length
+ * and the sensor format into the longest exposure time. Tapping the progress wheel opens the
+ * shutter for that time and shows the progress.
  */
-public class ExposureFragment2
+public class Rule600Fragment
         extends Fragment
         implements View.OnClickListener
 {
-    private static final String LOG_TAG = "ExposureFragment2";
+    private static final String LOG_TAG = "Rule600Fragment";
 
     private SharedPreferences prefs;
     private App app;
